@@ -1,0 +1,294 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Basic MIDlet class. Stores some common math routines.
+ */
+public abstract class BaseMidlet extends MIDlet {
+
+	/**
+	 * used for generating random numbers
+	 */
+	
+	public static Random random = new Random();
+	
+	private static final short[] shortTable;
+	
+	// The first char of the string holds the table length, the following chars the entries.
+	static {
+	    String str = "";
+	    shortTable = new short[str.charAt(0)];
+	    int index = 1;
+	    for (int i = 0; i < shortTable.length; i++) {
+	        shortTable[i] = (short) str.charAt(index++);
+	    }
+	}
+	
+	private static byte[] byteTable;
+
+	/**
+	 * sineTable[] contains scaled sine values
+	 */
+	public static short[] sineTable;
+	
+	public static final int distSq(int x, int y) {
+		return (int)(((long)x * x + (long)y * y) >> 16);
+	}
+	
+	public static final int square(int x) {
+		return (int)((long)x * x >> 16);
+	}
+	
+	public static final int clamp(int x, int min, int max) {
+		if (x < min) x = min;
+		if (x > max) x = max;
+		return x;
+	}
+	
+	public static final int random() {
+		return random.nextInt();
+	}
+	
+	public static final int sign(int n) {
+		return n >= 0 ? (n > 0 ? 1 : 0) : -1;
+	}
+	
+	public static final int abs(int n) {
+		return n >= 0 ? n : -n;
+	}
+	
+	public static final int lookupScaled(int n) {
+		if (n < 0x10000) {
+			if (n >= 0x100) {
+				if (n >= 0x1000) {
+					// n is between 0x1000 and 0x10000
+					if (n >= 0x4000) {
+						return shortTable[n >> 8];
+					} 
+					else {
+						return shortTable[n >> 6] >> 1;
+					}
+				} 
+				else {
+					// n is between 0x100 and 0x1000
+					if (n < 0x400) {
+						return shortTable[n >> 2] >> 3;
+					} 
+					else {
+						return shortTable[n >> 4] >> 2;
+					}
+				}
+			} 
+			else {
+				// n is between 0(+) and 0x100
+				if (n >= 0x0) {
+					return shortTable[n] >> 4;
+				} 
+				else {
+					return -1;
+				}
+			}
+		}
+		else {
+			if (n >= 0x1000000) {
+				if (n < 0x10000000) {
+					if (n < 0x4000000) {
+						return shortTable[n >> 18] << 5;
+					} 
+					else {
+						return shortTable[n >> 20] << 6;
+					}
+				} 
+				else {
+					if (n < 0x40000000) {
+						return shortTable[n >> 22] << 7;
+					} 
+					else {
+						return shortTable[n >> 24] << 8;
+					}
+				}
+			}
+			else {
+				if (n < 0x100000) {
+					if (n >= 0x40000) {
+						return shortTable[n >> 12] << 2;
+					} 
+					else {
+						return shortTable[n >> 10] << 1;
+					}
+				} 
+				else {
+					if (n >= 0x400000) {
+						return shortTable[n >> 16] << 4;
+					} 
+					else {
+						return shortTable[n >> 14] << 3;
+					}
+				}
+			}
+		}
+	}
+
+	public static final int dot(int[] v1, int[] v2) {
+		return (int)((long)v1[0] * v2[0] + (long)v1[1] * v2[1]);
+	}
+	
+	public static final int angleRatio(int dx, int dy) {
+		int res;
+		int sign;
+		int temp = dy < 0 ? -dy : dy;
+		if (temp == 0)
+			temp = 1;
+		if (dx < 0) {
+			sign = 24576;
+			res = (((256 * (temp + dx)) / (temp - dx)));
+		} 
+		else {
+			sign = 8192;
+			res = (((256 * (dx - temp)) / (dx + temp)));
+		}
+		res = sign - (8192 * res) / 256;
+		res >>= 8;
+		if (dy < 0) {
+			res = 256 - res;
+		}
+		return res;
+	}
+
+	public static final void normalize(int[] v) {
+		int dy, dx;
+		int p;
+		dx = Math.abs(v[0]);
+		dy = Math.abs(v[1]);
+		if (v[0] != 0 || v[1] != 0) {
+			int divresult;
+			if (dx > dy) {
+				v[1] = (v[1] << 8) / dx;
+				v[0] = v[0] >= 0 ? 256 : -256;
+				divresult = 1;
+				p = v[1];
+			} 
+			else {
+				v[0] = (v[0] << 8) / dy;
+				v[1] = v[1] < 0 ? -256 : 256;
+				divresult = 0;
+				p = v[0];
+			}
+			p = 256 + ((p * v[divresult]) >> 8);
+			p = (p < 256 ? 256 : (p > 512 ? 512 : p));
+			p = 256 + byteTable[p - 256];
+			v[0] = 256 * v[0] / p;
+			v[1] = 256 * v[1] / p;
+		}
+	}
+	
+	public static final void scale(int[] v, int n) {
+		v[0] *= n;
+		v[1] *= n;
+	}
+	
+	public static final void divide(int[] v, int n) {
+		v[0] /= n;
+		v[1] /= n;
+	}
+
+	public static final void subtract(int[] v1, int[] v2) {
+		v1[0] -= v2[0];
+		v1[1] -= v2[1];
+	}
+	
+	public static final void add(int[] v1, int[] v2) {
+		v1[0] += v2[0];
+		v1[1] += v2[1];
+	}
+	
+	public static final void copy(int[] v1, int[] v2) {
+		v1[0] = v2[0];
+		v1[1] = v2[1];
+	}
+	
+	/**
+	 * return the signed difference b - a of two angles on a circle of 256 steps
+	 */
+	
+	public static final int angleDiff(int a, int b) {
+		if (Math.abs(b - a) > 128) if (b > a) a += 256; else b += 256;
+		return b - a;
+	}
+
+	/**
+	 * return a random number from the interval [0...n)
+	 */
+	public static final int randomBelow(int n) {
+		return n > 1 ? Math.abs(random.nextInt() % n) : 0;
+	}
+	
+	/**
+	 * return the sine of an integer angle. If the angle is out of bounds, 
+	 * the necessary adjustments are made.
+	 */
+	
+	public static final int sine(int n) {
+		short temp;
+		boolean b =  false;
+		if (n < 0) {
+			n = -n;
+			b = true;
+		}
+		if (n > 360) n %= 360;
+		if (n > 180) {
+			n -= 180;
+			b = !b;
+		}
+		if (n > 90) {
+			n = 180 - n;
+		}
+		if (n < 88) 
+			temp = sineTable[n];
+		else 
+			temp = 256;
+		return b ? -temp : temp;
+	}
+	
+	public static final int cosine(int n) {
+		return sine(n + 90);
+	}
+	
+
+	public static final int log2(int n) {
+		int r = 0;
+		while (n > 1) {
+			n >>= 1;
+			++r;
+		}
+		return r;
+	}
+	
+	public static final void loadTables() {
+		DataInputStream m = null;
+		try {
+			m = GameEngine.openResource("");
+			int size = m.readShort();
+			sineTable = new short[size];
+			for (int i = 0; i < size; ++i) {
+				sineTable[i] = (short)(m.readByte() & 0xFF);
+			}
+			size = m.readShort();
+			byteTable = new byte[size];
+			for (int i = 0; i < size; ++i) {
+				byteTable[i] = m.readByte();
+			}
+		}
+		catch (Throwable t) { }
+		finally {
+			try {
+				m.close();
+			} catch(Throwable t) { }
+		}
+	}
+
+}

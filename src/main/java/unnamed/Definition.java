@@ -1,0 +1,2022 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Definition {
+	
+	public int[][] items;
+	public int[] cellData;
+	public int count, columnCount, screenId;
+	public int[] prices, percents;
+	public boolean cleared;
+	public int savedScreen;
+	public int offset, lastCommand, savedSelect, itemTotal;
+	public int slotCount;
+	public int maxWidth;
+	public int margin;
+
+	public int selectedSub;
+	public int rowsPerPage;
+	public int slot;
+	public int selected;
+	public int cursorRow, rowStride, span, pageCount, top, bottom;
+	public int centerX, charsPerLine, perRow;
+	public String lines[];
+
+	public static String message;
+	public static int zStart;
+	public static int zStep;
+	private static SpriteSheet arrowSprites;
+	public static SpriteSheet portraitSprites;
+	private static SpriteSheet bgSprites;
+	private Image newscasterImage;
+	private static int lastResult;
+	private static int visibleRows = 5;
+	public static final int labelIds[] = {159, 160, 162, 163};	
+	public static final boolean[] levelDone = new boolean[4];
+	public static int lastTick;
+	private static Unit currentView;
+	public static boolean finished;
+	public static boolean blocked;
+	public static int[] zTable;
+
+
+	public void setMaxWidth(int w) {
+		maxWidth = w;
+		refreshZTable(this);
+	}
+
+
+    public static String truncate(String s, int len)
+    {
+        if (s.length() > len)
+        {
+            StringBuffer sb = new StringBuffer(s);
+            sb.setLength(len - 2);
+            sb.append("...");
+            return sb.toString();
+        }
+        else
+        {
+            return s;
+        }
+    }
+
+ 
+
+	private static void refreshZTable(Definition m) {
+		if (zTable != null)
+			 m.setFrame(zTable, zStart, zStep, -1);
+	}
+
+
+	 private static void loadBackground(int idx)
+	    {
+	        final String palettes[] = { "bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal" };
+	        Image image = Game.loadPaletteImage("bs.png", palettes[idx]);
+	        bgSprites.image = image;
+	    }
+
+
+	public void setTextBlock(int x, int width, int rows, int spacing) {
+		columnCount = x;
+		lastCommand = width;
+		pageCount = rows;
+		rowStride = spacing;
+		refreshZTable(this);
+	}
+
+	public void setCommandRows(int command, int rows, int stride) {
+		lastCommand = command;
+		itemTotal = rows;
+		rowStride = stride;
+		refreshZTable(this);
+	}
+
+	public void setCommandStride(int command, int stride) {
+		lastCommand = command;
+		rowStride = stride;
+		refreshZTable(this);
+	}
+
+	private void openSubView()
+    {
+        currentView = null;
+        System.gc();
+        currentView = new CountingSprite();
+        currentView.init(slot, -1, -1);
+        int item = 1000;
+        if (levelDone[slot] && GameScreen.gameSpeed != slot)
+            item = 296;
+        Game.setSoftKeys(item, 35);
+    }
+
+	public final void setHeaderIds(int topId, int midId, int flags) {
+		cellData[2] = topId;
+		cellData[3] = midId;
+		cellData[4] = flags;
+	}
+
+	// Each cell packs a text id and a command: text + command * 10000.
+	public final void setCell0(int mode, int xOff) {
+		cellData[0] = mode + xOff * 10000;
+	}
+
+	public final void setCell1(int mode, int xOff) {
+		cellData[1] = mode + xOff * 10000;
+	}
+
+	public final void commitRow() {
+		items[count] = new int[5 + columnCount];
+		System.arraycopy(cellData, 0, items[count], 0, items[count].length);
+		count++;
+		columnCount = 0;
+	}
+
+	 public final int cellValue(int i, int j)
+	    {
+	        if (i == -1)
+	            i = screenId;
+	        int k;
+	        if (j == -1)
+	            k = 0;
+	        else
+	        if (j == -2)
+	            k = 1;
+	        else
+	        if (j < items[i].length - 5)
+	            k = 5 + j;
+	        else
+	            k = 0;
+	        return items[i][k] / 10000;
+	    }
+
+	public final int cellMod(int screen, int cell) {
+		int k;
+		if (screen == -1) screen = screenId;
+		if (cell == -1)
+			k = 0;
+		else
+			if (cell == -2)
+				k = 1;
+			else
+				k = 5 + cell;
+		return items[screen][k] % 10000;
+	}
+
+	public final boolean hasFlag(int i, int j) {
+		if (i == -1)
+			i = screenId;
+		return (items[i][4] & j) != 0;
+	}
+
+	public final int itemCount(int i) {
+		if (i == -1)
+			i = screenId;
+		return items[i].length - 5;
+	}
+
+	public final int headerId(int id) {
+		if (id == -1)
+			id = screenId;
+		return items[id][2];
+	}
+
+	public final int footerId(int i) {
+		if (i == -1)
+			i = screenId;
+		return items[i][3];
+	}
+
+	public final boolean isAvailable(int i) {
+		return cellValue(-1, i) == 551;
+	}
+
+	public final void addCell(int va, int vb) {
+		cellData[5 + columnCount] = va + vb * 10000;
+		columnCount++;
+	}
+
+	public boolean addEntry(int[] entry, int percent, int value) {
+		if (offset < 5) {
+			items[offset] = entry;
+			percents[offset] = percent;
+			cellData[offset] = value;
+			offset++;
+			return true;
+		}
+		return false;
+	}
+
+	 public boolean setFrame(int zOrder[], int margin, int top, int bottom)
+	    {
+	        prices = zOrder;
+	        this.margin = margin;
+	        this.top = top;
+	        this.bottom = bottom;
+	        return true;
+	    }
+
+  public void setSelection(int x, int width, int rows, int spacing) {
+		   this.cursorRow = x;
+		   this.charsPerLine = width;
+		   pageCount = rows;
+		   rowStride = spacing;
+		   refreshZTable(this);
+	  }
+
+  public void setGrid(int columns, int x, int width, int spacing) {
+			perRow = columns;
+			lastCommand = x;
+		     pageCount = width;
+		     rowStride = spacing;
+		     refreshZTable(this);
+	  }
+
+
+    public void setLimits(int v, int v1)
+    {
+        centerX = v;
+        span = v1;
+    }
+
+
+	public final synchronized void loadText() {
+		lines = null;
+		String text = Game.getText(footerId(-1));
+		if (text != null && text.length() != 0) {
+				if (screenId == 49) {
+					int form = ServerWorker.operatorId != 2 ? 55 : 48;
+		          text = (new StringBuffer()).append(text).append("\n\n").append(Game.getText(cellMod(form, savedSelect))).append("\n\n").append(Game.getText(152)).toString();
+				}
+
+				if (screenId == 59) {
+					 text = (new StringBuffer()).append(text).append("\n\n").toString();
+		             int j = ServerWorker.recommendedGames.capacity();
+		             if (j == 0) {
+		                 text = (new StringBuffer()).append(text).append("").append(Game.getText(146)).toString();
+		             } else {
+		            	 for (int k = 0; k < j; k++) {
+		                     text = (new StringBuffer()).append(text).append("").append(ServerWorker.recommendedGames.elementAt(k)).toString();
+		                     if (k < j - 1)
+		                         text = (new StringBuffer()).append(text).append(",").toString();
+		                 }
+	             }
+				}
+
+	            if (screenId == 53 || screenId == 57)
+	                Game.screenWidth -= 0;
+
+			lines = Game.wrapText(text, 5, Game.screenWidth);
+  
+
+			if (screenId == 53 || screenId == 57)
+	                Game.screenWidth += 0;
+
+			pageCount = 1;
+			if (lines.length > rowsPerPage) {
+				pageCount = lines.length - rowsPerPage + 1;
+			}
+		}
+	}
+
+	public final synchronized int drawText(Graphics g) {
+		if (lines != null) {
+			int flags = 1;
+			if (hasFlag(-1, 2)) flags = 4;
+			int n = lines.length;
+			int first = cursorRow;
+			boolean scroll = n > rowsPerPage;
+			if (scroll) n = rowsPerPage;
+			if (scroll && first != 0) drawArrowPair(g, Game.screenHeight*35/40, -1, -1);
+			int y = top + (span - rowStride * n) / 2 + 0;
+			for (int i = first; i < first + n; i++) {
+			  if (lines[i] != null) {
+				  Game.drawString(g, lines[i], 5, y, flags);
+					y += Game.fontHeight + 3;
+				}
+			}
+			if (scroll && first != (lines.length - rowsPerPage)) drawArrowPair(g, -1, Game.screenHeight*37/40, -1);
+			return y;
+		}
+		return 0;
+	}
+
+	 public final void setRange(int int_x, int int_y)
+	    {
+	        top = int_x;
+	        bottom = int_y;
+	        span = bottom - top;
+	        rowStride = Game.fontHeight + 3;
+	        rowsPerPage = span / rowStride;
+	    }
+
+	 public static int drawLines(Graphics g, String lines[], int startX, int startY, int align)
+	 {
+	        int y = startY;
+	        if (lines != null)
+	        	for (int i = 0; i < lines.length; i++)
+	            {
+	                if (lines[i] != null)
+	                {
+	                	Game.drawString(g, lines[i], startX, y, align);
+	                	y += Game.fontHeight + 3;
+	                }
+	            }
+
+	        return y;
+	    }
+
+	 public final int drawLabel(Graphics g, String s, int int_i)
+	    {
+	        int int_j = 1;
+	        int int_k = 0;
+	        if (hasFlag(-1, 128))
+	        {
+	            int_j = 4;
+	            int_k = offset;
+	        }
+	        Game.drawString(g, s, int_k, int_i, int_j);
+	        return Game.fontHeight + 5;
+	    }
+
+
+	public static void drawSideIcons(Graphics g, int pad, int y) {
+		if (arrowSprites != null) {
+			if (y == -1) y = Game.screenHeight>>1;
+			int y1 = y - (arrowSprites.getFrameHeight(0)>>1);
+			arrowSprites.drawFrame(g, 3, pad, y1, false);
+			arrowSprites.drawFrame(g, 0, Game.screenWidth - pad - arrowSprites.getFrameWidth(0), y1, false);
+		}
+	}
+
+	public static void drawArrowPair(Graphics g, int yFirst, int ySecond, int x) {
+		if (arrowSprites != null) {
+			if (x == -1) x = Game.screenWidth>>1;
+			x -= arrowSprites.getFrameWidth(1)>>1;
+			if (yFirst != -1) {
+				int y = yFirst - (arrowSprites.getFrameHeight(1)>>1);
+				y += 0;
+				arrowSprites.drawFrame(g, 1, x, y, false);
+			}
+			if (ySecond != -1) {
+				int y = ySecond - (arrowSprites.getFrameHeight(2)>>1);
+				y += 0;
+				arrowSprites.drawFrame(g, 2, x, y, false);
+			}
+		}
+	}
+
+	public Definition() {
+		this(false, false, false);
+		 savedScreen = -1;
+		selectedSub = -1;
+		prices = (new int[] {
+         100, 500, 2500, 6000
+     });
+     percents = (new int[] {
+         20, 80, 40, 40, 60, 60, 80, 60, 100, 100, 
+         100, 100
+     });
+		items = new int[65][];
+		buildMainMenu();
+		setCell0(29, 506);
+		setCell1(30, 511);
+		setHeaderIds(0, 1, 256);
+		commitRow();
+
+
+		setCell0(33, 0);
+		setCell1(35, 0);
+		setHeaderIds(31, -1, 0);
+		if (!Game.inGame && Game.multiLanguage)
+			addCell(4, 11);
+		addCell(36, 551);
+		if (!Game.inGame)
+			addCell(39, 14);
+		commitRow();
+		setCell0(34, 0);
+		setCell1(35, 0);
+		setHeaderIds(89, -1, 0);
+		addCell(90, 15);
+		addCell(91, 7);
+		addCell(92, 8);
+		addCell(93, 9);
+		commitRow();
+		buildPauseMenu();
+
+			  setCell0(34, 0);
+		        setCell1(1000, 500);
+		        setHeaderIds(43, -1, 0);
+		        addCell(44, 502);
+		        addCell(31, 2);
+		        addCell(45, 505);
+		        commitRow();
+
+		        setCell0(29, 501);
+		        setCell1(30, 0);
+		        setHeaderIds(32, 40, 256);
+		        commitRow();
+
+				setCell0(34, 3);
+				setCell1(1000, 500);
+				setHeaderIds(91, 96, 2);
+				commitRow();
+
+				setCell0(34, 3);
+				setCell1(1000, 500);
+				setHeaderIds(92, 97, 2);
+				commitRow();
+
+				setCell0(34, 3);
+				setCell1(1000, 500);
+				setHeaderIds(93, 98, 2);
+				commitRow();
+
+				setCell0(29, 505);
+				setCell1(30, 4);
+				setHeaderIds(32, 48, 256);
+				commitRow();
+
+
+
+		setCell0(34, 0);
+		setCell1(1000, 500);
+		setHeaderIds(4, -1, 0);
+		addCell(5, 507);
+		addCell(6, 507);
+		addCell(7, 507);
+		addCell(8, 507);
+		addCell(9, 507);
+		commitRow();
+
+		setCell0(29, 508);
+		setCell1(30, 0);
+		setHeaderIds(3, 99, 256);
+		commitRow();
+
+		setCell0(34, 522);
+		setCell1(1000, 500);
+		setHeaderIds(-1, 70, 0);
+		commitRow();
+
+
+
+		setCell0(29, 509);
+		setCell1(30, 2);
+		setHeaderIds(39, 10, 256);
+		commitRow();
+
+		setCell0(34, 3);
+		setCell1(1000, 500);
+		setHeaderIds(90, 297, 2);
+		commitRow();
+
+		 commitRow();
+
+		setCell0(29, 503);
+		setCell1(30, 0);
+		setHeaderIds(46, 299, 2048);
+		commitRow();
+
+
+
+
+
+
+		buildTitleMenu();
+		buildDifficultyMenu();
+		buildSlotMenu();
+		buildItemMenu();
+		buildGameMenu();
+		buildPlayerMenu();
+		buildLevelMenu();
+		buildReportMenu();
+
+
+		setCell0(34, 546);
+		setCell1(1000, 500);
+		setHeaderIds(-1, 1017, 8192);
+		commitRow();
+		setCell0(34, 546);
+		setCell1(1000, 500);
+		setHeaderIds(-1, 1018, 8192);
+		commitRow();
+		setCell0(34, 546);
+		setCell1(1000, 500);
+		setHeaderIds(-1, 310, 8192);
+		commitRow();
+		setCell0(34, 546);
+		setCell1(1000, 500);
+		setHeaderIds(-1, 67, 8192);
+		commitRow();
+		setCell0(34, 546);
+		setCell1(1000, 500);
+		setHeaderIds(-1, 68, 8192);
+		commitRow();
+		setCell0(34, 546);
+		setCell1(1000, 500);
+		setHeaderIds(-1, 69, 8192);
+		commitRow();
+
+			setCell0(34, 0);
+			setCell1(1000, 500);
+			setHeaderIds(51, 1014, 8192);
+			addCell(71, 536);
+			addCell(88, 22);
+			addCell(45, 0);
+			commitRow();
+			setCell0(34, 0);
+			setCell1(1000, 500);
+			setHeaderIds(52, 1016, 8192);
+			addCell(71, 536);
+			addCell(88, 22);
+			addCell(45, 0);
+			commitRow();
+
+		setCell0(34, 37);
+		setCell1(1000, 500);
+		setHeaderIds(285, 288, 0);
+		commitRow();
+
+
+				setCell0(34, 0);
+		        setCell1(35, 18);
+		        setHeaderIds(-1, -1, 0);
+		        addCell(284, 540);
+		        addCell(285, 550);
+		        commitRow();
+
+		        setCell0(34, 538);
+		        setCell1(35, 541);
+		        setHeaderIds(-1, -1, 68);
+		        commitRow();
+
+		        setCell0(34, 543);
+		        setCell1(35, 35);
+		        setHeaderIds(-1, -1, 68);
+		        commitRow();
+
+		        setCell0(29, 542);
+		        setCell1(30, 37);
+		        setHeaderIds(-1, 289, 0);
+		        commitRow();
+
+				setCell0(34, 37);
+				setCell1(1000, 500);
+				setHeaderIds(-1, 290, 0);
+				commitRow();
+
+
+				setCell0(29, 547);
+				setCell1(30, 25);
+				setHeaderIds(-1, 50, 0);
+				commitRow();
+
+
+
+
+				commitRow();
+
+
+		setCell0(34, 0);
+		setCell1(35, 2);
+		setHeaderIds(-1, -1, 0);
+		commitRow();
+		boolean flag = ServerWorker.operatorId == 1;
+		boolean flag1 = ServerWorker.operatorId == 3;
+
+		setCell0(34, 0);
+		setCell1(35, 0);
+		setHeaderIds(1001, -1, 0);
+		addCell(1004, 557);
+		addCell(101, 564);
+		if (flag || flag1)
+			addCell(flag ? 131 : 132, 559);
+		if (flag)
+			addCell(133, 560);
+		commitRow();
+		setCell0(1000, 500);
+		setCell1(35, 43);
+		setHeaderIds(-1, -1, 96);
+		commitRow();
+		setCell0(33, 552);
+		setCell1(35, 46);
+		setHeaderIds(113, -1, 256);
+		commitRow();
+		setCell0(33, 0);
+		setCell1(1000, 500);
+		setHeaderIds(109, -1, 0);
+		addCell(1002, 45);
+		addCell(112, 556);
+		commitRow();
+		setCell0(33, 0);
+		setCell1(1000, 500);
+		setHeaderIds(110, -1, 0);
+		addCell(1020, 553);
+		addCell(112, 556);
+		commitRow();
+		setCell0(33, 0);
+		setCell1(35, 43);
+		setHeaderIds(151, -1, 1152);
+		addCell(106, 554);
+		addCell(105, 554);
+		addCell(104, 554);
+		addCell(103, 554);
+		addCell(102, 554);
+		commitRow();
+	
+		setCell0(34, 43);
+		setCell1(35, 564);
+		setHeaderIds(151, 107, 0);
+		commitRow();
+	
+		setCell0(34, 0);
+		setCell1(1000, 500);
+		setHeaderIds(1001, 118, 0);
+		commitRow();
+		setCell0(34, 43);
+		setCell1(1000, 500);
+		setHeaderIds(1001, 119, 0);
+		commitRow();
+		setCell0(1000, 500);
+		setCell1(1000, 500);
+		setHeaderIds(1001, 120, 0);
+		commitRow();
+		setCell0(71, 45);
+		setCell1(1000, 500);
+		setHeaderIds(1001, 1005, 0);
+		commitRow();
+		setCell0(122, 556);
+		setCell1(71, 45);
+		setHeaderIds(1001, 121, 0);
+		commitRow();
+	
+		setCell0(33, 0);
+		setCell1(35, 43);
+		setHeaderIds(151, -1, 1152);
+		addCell(143, 554);
+		addCell(142, 554);
+		addCell(141, 554);
+		addCell(140, 554);
+		addCell(139, 554);
+		addCell(138, 554);
+		addCell(137, 554);
+		addCell(136, 554);
+		addCell(135, 554);
+		addCell(134, 554);
+		commitRow();
+		setCell0(29, 561);
+		setCell1(30, 562);
+		setHeaderIds(1001, 144, 0);
+		commitRow();
+		setCell0(34, 562);
+		setCell1(1000, 500);
+		setHeaderIds(1001, 1003, 0);
+		commitRow();
+		setCell0(34, 563);
+		setCell1(71, 561);
+		setHeaderIds(1001, 119, 0);
+		commitRow();
+	
+		setCell0(34, 43);
+		setCell1(1000, 500);
+		setHeaderIds(1001, 145, 0);
+		commitRow();
+		setCell0(122, 556);
+		setCell1(71, 555);
+		setHeaderIds(1001, 149, 0);
+		commitRow();
+	
+		setCell0(34, 0);
+		setCell1(1000, 500);
+		setHeaderIds(1001, 1005, 0);
+		commitRow();
+		setCell0(34, 563);
+		setCell1(1000, 500);
+		setHeaderIds(1001, 119, 0);
+		commitRow();
+	}
+
+	public final void buildReportMenu() {
+		setCell0(49, 40);
+		setCell1(35, 22);
+		setHeaderIds(GameScreen.getSubParam(), 1013, 8192);
+		commitRow();
+	}
+
+	public final void buildLevelMenu() {
+		setCell0(34, 0);
+		setCell1(35, 22);
+		setHeaderIds(GameScreen.getSubParam(), -1, 8192);
+		addCell(1010, 535);
+		if (GameScreen.isUnitDone(1, 3))
+			addCell(1011, 535);
+		if (GameScreen.isUnitDone(2, 3))
+			addCell(1012, 535);
+		commitRow();
+	}
+
+	public final void buildPlayerMenu() {
+        setCell0(34, 0);
+        setCell1(35, 22);
+        setHeaderIds(GameScreen.getSubParam(), -1, 8192);
+        for (int j = 1; j <= GameScreen.countSubUnits(); j++)
+            addCell(GameScreen.getUnitParam(j), 534);
+        commitRow();
+    }
+
+    public final void buildItemMenu() {
+        setCell0(34, 0);
+        setCell1(35, 18);
+        setHeaderIds(GameScreen.getMatchedParam(), -1, 8192);
+        for (int j = 1; j <= GameScreen.countLevelUnits(); j++)
+            addCell(166, 529);
+        commitRow();
+    }
+
+    public final void buildSlotMenu() {
+        setCell0(34, 0);
+        setCell1(35, 18);
+        for (int j = 1; j <= GameScreen.countStepUnits(); j++)
+            addCell(GameScreen.getStepParam(j), 528);
+        setHeaderIds(GameScreen.getMatchedParam(), -1, 8192);
+        commitRow();
+    }
+
+
+	public final void buildDifficultyMenu() {
+		switch (GameScreen.getGroupStartX()) {
+		default:
+			break;
+		case 1:
+		case 5:
+			setCell0(34, 526);
+			break;
+		case 3:
+			setCell0(34, 525);
+			break;
+		case 2:
+		case 4:
+		case 6:
+			setCell0(34, 546);
+			break;
+		}
+		setCell1(1000, 500);
+		setHeaderIds(-1, GameScreen.getGroupOffset(), 0);
+		commitRow();
+	}
+
+
+	 public final void buildMainMenu()
+	    {
+	        boolean flag = ServerWorker.nicknameSaved && !Definition.blocked;
+	        setCell0(34, 0);
+	        setCell1(32, 6);
+	        setHeaderIds(-1, -1, 4);
+	        addCell(2, 531);
+	        addCell(87, 530);
+	        addCell(88, 22);
+	        addCell(31, 2);
+	        if (Game.linkUrl != null)
+	            addCell(3, 12);
+	        addCell(89, 3);
+	        if (flag)
+	            addCell(1001, 43);
+	        addCell(32, 6);
+	        commitRow();
+	    }
+
+	    public final void buildPauseMenu()
+	    {
+	        setCell0(34, 0);
+	        setCell1(35, 504);
+	        setHeaderIds(43, -1, 0);
+	        addCell(44, 504);
+	        addCell(46, 17);
+	        addCell(31, 2);
+	        addCell(89, 3);
+	        if (GameScreen.mode == 2)
+	        {
+	            boolean flag = (GameScreen.flags & 0x80) != 0;
+	            boolean flag1 = (GameScreen.flags & 0xf) == 1;
+	            if (flag || !flag1)
+	                addCell(298, 549);
+	        }
+	        addCell(45, 548);
+	        commitRow();
+	    }
+	 
+	public final void buildGameMenu() {
+		setCell0(34, 0);
+		setCell1(35, 0);
+		int id = GameScreen.getSubParam();
+		setHeaderIds(id, -1, 8192);
+		if (GameScreen.checkSubSlot()) {
+			boolean flag = true;
+			if (GameScreen.hasMatchingKind(id)) {
+				addCell(156, 532);
+				addCell(155, 533);
+				addCell(154, 23);
+				flag = false;
+			}
+			if (GameScreen.hasCompletedUnit(id)) {
+				addCell(12, 24);
+				flag = false;
+			}
+			if (!flag) {
+				addCell(13, 25);
+			} else {
+				addCell(19, 500);
+				setCell0(1000, 500);
+			}
+		} else {
+			addCell(19, 500);
+			setCell0(1000, 500);
+		}
+		commitRow();
+	}
+
+	 public final void buildTitleMenu() {
+			setCell0(34, 0);
+			setCell1(35, 0);
+			int id = GameScreen.getMatchedParam();
+			setHeaderIds(id, -1, 8192);
+			if (GameScreen.atScriptEnd()) {
+				int val = 523;
+				if (GameScreen.getDonePercent() >= 100) val = 20;
+				addCell(1007, val);
+				addCell(1008, 524);
+				if (GameScreen.getLevelCompletion(1) == 100 &&
+                    GameScreen.getMaxLevel() == 2)
+					addCell(1009, 524);
+				addCell(167, 527);
+				if (GameScreen.bonusScore >= GameScreen.getMatchedExtra()) {
+					if (id == 58) {
+						addCell(18, 526);
+					} else {
+						addCell(168, 526);
+					}
+				}
+			} else {
+				addCell(19, 500);
+				setCell0(1000, 500);
+			}
+			commitRow();
+		}
+
+	public final int resolveText(int id) {
+		switch (id) {
+		case 1007:
+			message = (new StringBuffer()).append(Game.getText(164)).append(" (").append(GameScreen.getDonePercent()).append("%)").toString();
+			id = 999;
+			break;
+		case 1008:
+			message = (new StringBuffer()).append(Game.getText(165)).append(" 1").append(" (").append(GameScreen.getLevelCompletion(1)).append("%)").toString();
+			id = 999;
+			break;
+		case 1009:
+			message = (new StringBuffer()).append(Game.getText(165)).append(" 2").append(" (").append(GameScreen.getLevelCompletion(2)).append("%)").toString();
+			id = 999;
+			break;
+		case 1010:
+			message = (new StringBuffer()).append("1 ").append(Game.getText(16)).toString();
+			id = 999;
+			break;
+		case 1011:
+			message = (new StringBuffer()).append("2 ").append(Game.getText(17)).toString();
+			id = 999;
+			break;
+		case 1012:
+			message = (new StringBuffer()).append("3 ").append(Game.getText(17)).toString();
+			id = 999;
+			break;
+		case 1013:
+			String label;
+			if (!Game.language.equals("FR")) label = ": ";
+			else label = "\u00a0: ";
+			message = (new StringBuffer()).append(Game.getText(156)).append("\n").append(Game.formatTime(GameScreen.getUnitLevel(1, 0), true, true)).append("\n").toString();
+			message = (new StringBuffer()).append(message).append("\n").append(Game.getText(155)).append("\n").append(Game.formatTime(GameScreen.getUnitLevel(1, 1), true, true)).append("\n").toString();
+			message = (new StringBuffer()).append(message).append("\n").append(Game.getText(154)).append("\n").toString();
+			for (int i = 1; i <= GameScreen.countSubUnits(); i++)
+				message = (new StringBuffer()).append(message).append(Game.getText(GameScreen.getUnitParam(i))).append(label).append(Game.formatTime(GameScreen.getUnitLevel(i, 2), true, true)).append("\n").toString();
+
+			message = (new StringBuffer()).append(message).append("\n").append(Game.getText(12)).append("\n").append("1 ").append(Game.getText(16)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(1, 3), true, true)).append("\n").append("2 ").append(Game.getText(17)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(2, 3), true, true)).append("\n").append("3 ").append(Game.getText(17)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(3, 3), true, true)).append("\n").toString();
+			id = 999;
+			break;
+		case 1014:
+		case 1016:
+			message = (new StringBuffer()).append(Game.getText(14)).append(" ").append(Game.formatTime(GameScreen.elapsed, true, true)).append("\n").append(Game.getText(15)).append(" ").append(Game.formatTime(GameScreen.recordTime, true, true)).append("\n").toString();
+			id = 999;
+			break;
+		case 1017:
+			message = (new StringBuffer()).append(Game.getText(310)).append("\n").append(Game.getText(311)).append("\n").append("$").append(GameScreen.getCurrentObject().rowStride).toString();
+			id = 999;
+			break;
+		case 1018:
+			int index = GameScreen.stepTable[GameScreen.findLevelStepIndex(GameScreen.countLevelUnits())][3];
+			int reqScore = GameScreen.levelData[index].rowStride;
+		    message = (new StringBuffer()).append(Game.getText(310)).append("\n").append(Game.getText(311)).append("\n").append("$").append(reqScore).toString();
+			id = 999;
+			break;
+		case 1019:
+			int j = GameScreen.stepTable[GameScreen.findLevelStepIndex(GameScreen.countLevelUnits())][3];
+		    int k = GameScreen.levelData[j].rowStride;
+		    message = (new StringBuffer()).append(Game.getText(311)).append("\n").append("$").append(k).toString();
+			id = 999;
+			break;
+
+		}
+
+		if (id == 1020) {
+			message = (new StringBuffer()).append(Game.getText(111)).append(" ").append(truncate(ServerWorker.nickname, charsPerLine / 2)).toString();
+			id = 999;
+		}
+
+		if (id == 1001) 
+	        {
+	            if (ServerWorker.operatorId == 2) id = 100;
+	            if (ServerWorker.operatorId == 1) id = 127;
+	            if (ServerWorker.operatorId == 3) id = 128;
+	        }
+	        if (id == 1002)
+	        {
+	            if (ServerWorker.operatorId == 2) id = 115;
+	            if (ServerWorker.operatorId == 1) id = 147;
+	            if (ServerWorker.operatorId == 3) id = 148;
+	        }
+	        if (id == 1003)
+	        {
+	            id = 118;
+	            if (ServerWorker.operatorId != 1)
+	            {
+	                id = 999;
+	                message = ServerWorker.submitMessage.toString();
+	            }
+	        }
+	        if (id == 1004)
+	        {
+	            id = 129;
+	            if (ServerWorker.operatorId == 2)
+	                id = 72;
+	        }
+	        if (id == 1005)
+	            if (ServerWorker.registerMessage != null && ServerWorker.registerMessage.length() > 0)
+	            {
+	                id = 999;
+	                message = ServerWorker.registerMessage.toString();
+	            } else
+	            {
+	                id = 121;
+	            }
+	        return id;
+	}
+
+	 public static void setZTable(int[] table, int start, int step)
+	    {
+	        zTable = table;
+	        zStart = start;
+	        zStep = step;
+	    }
+
+	 public final void handleCommand(int retCode) {
+         if (retCode == 501) Game.setState(6);
+		   if (retCode == 502) {
+	            Game.setPhase(3);
+	            Game.showResults = false;
+	        }
+	        if (retCode == 504) {
+	            Game.setPhase(0);
+	            Game.playSound(0);
+	        }
+	        if (retCode == 503) {
+	            Game.gameScreen.quit();
+	            Game.setPhase(0);
+	            Game.playSound(0);
+	        }
+	        if (retCode == 548 || retCode == 549) {
+	            if (retCode == 549 && GameScreen.anchor == 13 || retCode == 549 && GameScreen.anchor == 12) {
+	                Game.setPhase(0);
+	                Game.gameScreen.resume(false);
+	            }
+	            goTo(10);
+	        }
+	        if (retCode == 505) {
+	            GameScreen.cursorIndex = GameScreen.matchIndex;
+	            GameScreen.charge = Game.gameScreen.chargeLevel;
+	            Game.setRunning(true);
+	            Game.gameScreen.resume(lastCommand == 548 || screenId == 5);
+	        }
+	        if (retCode == 506 || retCode == 511) {
+	            Game.soundOn = false;
+	            if (retCode == 506) {
+	                Game.soundOn = true;
+	                Game.playSound(0);
+	            }
+	            Game.settings.save();
+	            retCode = 555;
+	        }
+	        if (retCode == 555) {
+	            if (!Game.autoStart)
+	                if (ServerWorker.operatorId != 0) {
+	                    ServerWorker.loadNickname();
+	                } else {
+	                    goTo(0);
+	                }
+	            else {
+	                blocked = true;
+	                goTo(531);
+	            }
+	        }
+	        if (retCode == 507) {
+	            String languages[] = {
+	                    "EN", "DE", "ES", "FR", "IT"
+	                };
+	                Game.language = languages[selected];
+	                String langs[] = languages;
+	                Game.loadLanguage(Game.language, Game.textData);
+	                ServerWorker.configure(Game.midlet, langs[selected]);
+	                Game.settings.save();
+	                if (Game.resumeLevel != -1)
+	                {
+	                    goTo(2);
+	                } else
+	                {
+	                    Game.setState(7);
+	                }
+	            
+	        }
+	        if (retCode == 508) {
+	            Game.midlet.openLink(Game.linkUrl);
+	            goTo(0);
+	        }
+	        if (retCode == 531) {
+	            GameScreen.mode = 1;
+	            GameScreen.entryIndex = GameScreen.findSkipTarget();
+	            if (GameScreen.getCurrentKind() == 0) {
+	                Game.gameScreen = new GameScreen(1, GameScreen.getCurrentSubtype());
+	                Game.showBriefing = true;
+	                Game.setState(2);
+	            }
+	        }
+	        if (retCode == 530) {
+	            GameScreen.mode = 2;
+	            goTo(GameScreen.cursorIndex != 0 || GameScreen.matchIndex != 0 ? 18 : 526);
+	        }
+	        if (retCode == 550) {
+	            if (Game.firstShopVisit) {
+	                goTo(34);
+	                Game.firstShopVisit = false;
+	            } else {
+	                goTo(37);
+	            }
+	        }
+	        if (retCode == 542) {
+	            GameScreen.bonusScore -= prices[GameScreen.gameSpeed];
+	            GameScreen.charge *= 0;
+	            GameScreen.originRow = savedScreen;
+	            Game.paletteIndex = savedScreen;
+	            savedScreen = -1;
+	            Game.settings.save();
+	            goTo(37);
+	        }
+	        if (retCode == 543) {
+	            savedScreen = slot;
+	            if (prices[GameScreen.gameSpeed] > GameScreen.bonusScore) {
+	                goTo(39);
+	            } else {
+	                goTo(38);
+	            }
+	        }
+	        if (retCode == 540) {
+	            Game.openShop();
+	            goTo(36);
+	        }
+	        if (retCode == 541) {
+	            Game.closeShop();
+	            goTo(35);
+	        }
+	        if (retCode == 538) {
+	            selectedSub = slot;
+	            if (levelDone[selectedSub]) {
+	                GameScreen.gameSpeed = selectedSub;
+	                GameScreen.frameCounter = selectedSub;
+	                GameScreen.originRow = -1;
+	                Game.settings.save();
+	                goTo(36);
+	            }
+	        }
+	        if (retCode == 513) {
+	            if (Game.autoStart) {
+	                GameScreen.mode = 2;
+	                GameScreen.cursorIndex = GameScreen.findActionIndex(0, true);
+	            }
+	            if (screenId == 0) {
+	                GameScreen.mode = 2;
+	                GameScreen.cursorIndex = GameScreen.findActionIndex(slot, true);
+	            }
+	            if (GameScreen.getCurrentKind() == 0) {
+	                Game.gameScreen = new GameScreen(2, GameScreen.getCurrentSubtype());
+	                Game.setState(2);
+	            }
+	        }
+	        if (retCode == 523 || retCode == 525 || retCode == 526 || retCode == 528 || retCode == 529) {
+	            GameScreen.mode = 2;
+	            switch (retCode) {
+	            default:
+	                break;
+
+	            case 523:
+	                GameScreen.cursorIndex = GameScreen.findFirstPendingIndex();
+	                break;
+
+	            case 526:
+	                GameScreen.cursorIndex = GameScreen.findActionIndex(-1, false);
+	                break;
+
+	            case 525:
+	                GameScreen.cursorIndex = GameScreen.nextActionTarget();
+	                break;
+
+	            case 528:
+	                GameScreen.cursorIndex = GameScreen.findStepIndex(selected + 1);
+	                break;
+
+	            case 529:
+	                GameScreen.cursorIndex = GameScreen.findGroupStart(selected + 1);
+	                break;
+	            }
+	            if (GameScreen.getCurrentKind() == 0) {
+	                Game.gameScreen = new GameScreen(2, GameScreen.getCurrentSubtype());
+	                lastResult = GameScreen.getCurrentCount();
+	                Game.showBriefing = lastResult != 1 && lastResult != 0;
+	                Game.setState(2);
+	            } else if (GameScreen.getCurrentKind() != 1 && GameScreen.getCurrentKind() == 2) {
+	                goTo(19);
+	            }
+	        }
+	        if (retCode == 524) {
+
+	            GameScreen.setLastValue(selected);
+	            if (!finished)
+	                handleCommand(525);
+	            else
+	                goTo(21);
+	        }
+	        if (retCode == 545) {
+	            if (GameScreen.anchor == 12) {
+	                if (GameScreen.mode == 1) {
+	                    goTo(28);
+	                } else {
+	                    if (GameScreen.mode == 3) { goTo(32);
+	                    } else {
+	                        int nd = GameScreen.getCurrentCount();
+	                        switch (nd) {
+	                        case 2:
+	                            goTo(26);
+	                            break;
+
+	                        case 0:
+	                        case 1:
+	                            handleCommand(546);
+	                            break;
+
+	                        default:
+	                            goTo((GameScreen.cursorIndex != GameScreen.findLevelStepIndex(GameScreen.countLevelUnits()) || GameScreen.getCurrentLowNibble() == 15) ? 546 : 27);
+	                            break;
+	                        }
+	                    }
+	                }
+	            } else {
+	                if (GameScreen.anchor == 13) { if (GameScreen.mode == 3) { goTo(33);
+	                    } else {
+	                        goTo(29);
+	                    }
+	                } else {
+	                    if (GameScreen.anchor == 14) { goTo(GameScreen.getCurrentObject() == null || GameScreen.getCurrentObject().centerX != 6 ? 30 : 31);} else {
+	                        switch (GameScreen.mode) {
+	                        case 2:
+	                            goTo(18);
+	                            break;
+
+	                        case 1:
+	                            goTo(0);
+	                            break;
+
+	                        case 3:
+	                            goTo(22);
+	                            break;
+	                        }
+	                    }
+	                }
+	            }
+	        }
+	        if (retCode == 546)
+	            switch (GameScreen.mode) {
+	            case 1:
+	                goTo(0);
+	                break;
+
+	            case 2:
+	                if (GameScreen.anchor == 12) {
+	                    if (GameScreen.findNextGroup() == -1) {
+	                        if (lastResult != 3 && lastResult != 5 && lastResult != 4 && lastResult != 6) {
+	                            goTo(18);
+	                        } else {
+	                            if (!finished) {
+	                                int ba = GameScreen.nextActionTarget();
+	                                if (ba == -1) {
+	                                    goTo(18);
+	                                } else {
+	                                    goTo(525);
+	                                }
+	                            } else {
+	                                goTo(21);
+	                            }
+	                        }
+	                    } else {
+	                        GameScreen.cursorIndex = GameScreen.findNextGroup();
+	                        goTo(19);
+	                    }
+	                } else {
+	                    goTo(GameScreen.cursorIndex != 0 || GameScreen.matchIndex != 0 ? 18 : 0);
+	                }
+	                break;
+
+	            case 3:
+	                goTo(22);
+	                break;
+	            }
+	        if (retCode == 527) {
+	            goTo(35);
+	        }
+	        if (retCode == 532 || retCode == 533 || retCode == 534 || retCode == 535 || retCode == 536) {
+	            GameScreen.mode = 3;
+	            switch (retCode) {
+	            case 532:
+	                GameScreen.pendingEvent = GameScreen.findUnitIndex(1, 0);
+	                break;
+
+	            case 533:
+	                GameScreen.pendingEvent = GameScreen.findUnitIndex(1, 1);
+	                break;
+
+	            case 534:
+	                GameScreen.pendingEvent = GameScreen.findUnitIndex(selected + 1, 2);
+	                break;
+
+	            case 535:
+	                GameScreen.pendingEvent = GameScreen.findUnitIndex(selected + 1, 3);
+	                break;
+	            }
+	            if (GameScreen.getCurrentKind() == 0) {
+	                Game.gameScreen = new GameScreen(3, GameScreen.getCurrentSubtype());
+	                Game.showBriefing = true;
+	                Game.setState(2);
+	            }
+	        }
+	        if (retCode == 547) {
+	            for (int dd = 0; dd < GameScreen.definitions.length; dd++) {
+	                if (GameScreen.definitions[dd] != null) {
+
+	                    GameScreen.definitions[dd].savedScreen = 0;
+	                }
+	            }
+
+	            Game.settings.save();
+	            goTo(25);
+	        }
+	        if (retCode == 509) {
+	            for (int dd = 0; dd < GameScreen.levelData.length; dd++) {
+	                if (GameScreen.levelData[dd] != null) {
+	                    GameScreen.levelData[dd].cleared = false;
+	                }
+	            }
+
+	            GameScreen.cursorIndex = 0;
+	            GameScreen.matchIndex = 0;
+	            GameScreen.bonusScore = 0;
+	            GameScreen.charge = 0;
+	            GameScreen.phase = 0;
+	            GameScreen.frameCounter = 0;
+	            GameScreen.gameSpeed = 0;
+	            GameScreen.originRow = -1;
+	            for (int dd = 0; dd < levelDone.length; dd++) {
+	                levelDone[dd] = false;
+	            }
+
+	            for (int dd = 0; dd < GameScreen.definitions.length; dd++) {
+	                GameScreen.definitions[dd].cleared = false;
+	                GameScreen.definitions[dd].savedScreen = 0;
+	            }
+
+	            GameScreen.pendingEvent = 0;
+	            GameScreen.groupIndex = 0;
+	            finished = false;
+
+	            Game.settings.save();
+	            goTo(0);
+	        }
+	        if (retCode == 552) ServerWorker.startRegistration();
+	        if (retCode == 557) ServerWorker.startHighScores();
+	        if (retCode == 556) {
+	            blocked = true;
+	            goTo(0);
+	        }
+	        if (retCode == 553) {
+	            blocked = false;
+	            goTo(0);
+	        }
+	        if (retCode == 554) {
+	            savedSelect = selected;
+	            ServerWorker.startRateGame(savedSelect);
+	        }
+	        if (retCode == 559) ServerWorker.startRecommendations();
+	        if (retCode == 560) ServerWorker.openLobby();
+	        if (retCode == 564) {
+	            boolean flag1 = ServerWorker.operatorId == 2;
+	            int target = flag1 ? 48 : 55;
+	            goTo(target);
+	        }
+	        if (retCode == 561) ServerWorker.startSubmitScore();
+	        int next;
+	        if (retCode == 563) {
+	            ServerWorker.retryScore = ServerWorker.score;
+	            ServerWorker.retryPending = true;
+	            next = 562;
+	            Game.settings.save();
+	        } else {
+	            next = retCode;
+	        }
+	        if (next == 562) goTo(Game.returnScreen);
+	        if (next == 565) Game.setPhase(0);
+	        if (next == 522) goTo(Game.pendingScreen);
+	        lastCommand = retCode;
+	}
+
+	public final void goTo(int target) {
+		if (target != 500) {
+			if (target < 500) {
+				if (!Game.interruptPending) {
+					if (Game.remapScreens && !Game.inGame)
+						target = Game.mapScreen(target);
+				} else {
+					Game.pendingScreen = target;
+					Game.interruptPending = false;
+					target = 13;
+				}
+			}
+			if (target < 500) {
+				cursorRow = 0;
+				int next = target;
+				if (target == 0 && Game.inGame)
+					next = !Game.showResults ? 4 : 5;
+				setRange(Game.screenHeight * 3 / 20, Game.screenHeight * 17 / 20);
+				if (next == 4) {
+					count = 4;
+					buildPauseMenu();
+				}
+				switch (next) {
+				case 18:
+					GameScreen.cursorIndex = GameScreen.matchIndex;
+					count = 18;
+					buildTitleMenu();
+					break;
+				case 20:
+					count = 20;
+					buildSlotMenu();
+					break;
+				case 21:
+					count = 21;
+					buildItemMenu();
+					break;
+				case 22:
+					count = 22;
+					buildGameMenu();
+					break;
+				case 23:
+					count = 23;
+					buildPlayerMenu();
+					break;
+				case 24:
+					count = 24;
+					buildLevelMenu();
+					break;
+				case 25:
+					count = 25;
+					buildReportMenu();
+					break;
+				}
+				if (next == 19) {
+					Game.prepareNews();
+					count = 19;
+					buildDifficultyMenu();
+				}
+				if (next == 0) {
+					slot = 0;
+					count = 0;
+					buildMainMenu();
+				}
+				lastTick = Game.currentTime();
+				selected = 0;
+				screenId = next;
+				itemTotal = itemCount(-1);
+				Game.setSoftKeys(cellMod(-1, -1), cellMod(-1, -2));
+				if (0 == 0) {
+					slot = 0;
+					slotCount = 0;
+				}
+				if (hasFlag(-1, 1024)) {
+					maxWidth = 0;
+					int n = itemCount(next);
+					for (int i = 0; i < n; i++) {
+						int w = Game.stringWidth(Game.getText(cellMod(next, i)));
+						if (w > maxWidth)
+							maxWidth = w;
+					}
+				}
+				if (next == 55 || next == 48) {
+					offset = (Game.screenWidth - maxWidth) / 2;
+					if (next == 55 && ServerWorker.operatorId == 3)
+						selected = 5;
+				}
+				if (next == 44) {
+					ServerWorker.threshold = (3 + Game.fontHeight) * 2;
+					ServerWorker.listHeight = Game.screenHeight * 2 / 3;
+					perRow = ServerWorker.listHeight / ServerWorker.threshold;
+					pageCount = ServerWorker.highScore / perRow;
+					if (ServerWorker.highScore % perRow != 0)
+						pageCount++;
+					String s = (new StringBuffer()).append(Game.getText(125)).append(" ").append(ServerWorker.scoreParser.rank).toString();
+					if (ServerWorker.scoreParser.rank < 1)
+						s = Game.getText(126);
+					lines = Game.wrapText(s, 5, Game.screenWidth);
+				}
+				if (screenId == 37) {
+					slotCount = visibleRows;
+					slot = savedScreen == -1 ? Game.paletteIndex : savedScreen;
+					loadBackground(slot);
+				}
+				if (screenId == 36) {
+					slotCount = labelIds.length;
+					slot = selectedSub == -1 ? GameScreen.gameSpeed : selectedSub;
+					openSubView();
+				}
+				if (footerId(-1) != -1)
+					loadText();
+			} else {
+				handleCommand(target);
+			}
+			if (target != 1)
+				Game.playSound(3);
+		}
+	}
+
+	public Definition(int numItems, int aData, int aMode, int aCount) {
+		selectedSub = 99;
+		centerX = -1;
+		count = numItems;
+	    slot = aData;
+	    selectedSub = aMode;
+	    if (count == 2)
+	        itemTotal = 1;
+	    slotCount = aCount;
+	    items = new int[5][];
+	    percents = new int[5];
+	    cellData = new int[5];
+	}
+
+public Definition(boolean sel) {
+	items = null;
+    cellData = new int[25];
+    selected = -1;
+}
+
+public Definition(boolean isFreeImageCheckEnabled, boolean selectedEvenColumns) {
+	this(false);
+	margin = (Game.screenHeight / 40) + 0;
+   centerX = Game.centerX;
+   setRange(Game.screenHeight * 3 / 20, Game.screenHeight * 17 / 20);
+   charsPerLine = Game.screenWidth / Game.drawChar((Graphics) null, 'W', 0, 0);
+}
+
+public Definition(boolean first, boolean second, boolean third) {
+	this(false, false);
+}
+
+public final void loadSprites() {
+	
+	 if (arrowSprites == null)
+     {
+         try
+         {
+        	 Image arrows = Game.loadImage("arrows.png");
+             arrowSprites = new SpriteSheet();
+             arrowSprites.image = arrows;
+             arrowSprites.loadData("arrows.dat");
+             arrowSprites.shift(0, 0);
+             arrowSprites.flipEnabled = false;
+     }
+         catch (Throwable e)
+         {
+             arrowSprites = null;
+         }
+     }
+     if (Game.logo == null)
+     {
+         Game.logo = Game.loadImage("logo.png");
+     }
+     if (portraitSprites == null)
+     {
+         portraitSprites = new SpriteSheet();
+         portraitSprites.image = Game.loadImage("portraits.png");
+         portraitSprites.loadData("portraits.dat");
+         portraitSprites.shift(portraitSprites.cols / 2, portraitSprites.rows / 2);
+     }
+     try
+     {
+         bgSprites = new SpriteSheet();
+         loadBackground(Game.paletteIndex);
+         bgSprites.loadData("bs.dat");
+     }
+     catch (Throwable _ex)
+     {
+         bgSprites = null;
+     }
+     newscasterImage = Game.loadImage("newscaster.png");
+}
+
+public final void releaseResources() {
+	Game.logo = null;
+    bgSprites = null;
+    currentView = null;
+	
+}
+
+
+public final void handleInput() {
+	int maxTextW = 0;
+    if (screenId != -1) {
+	    	if (itemTotal > 0 && !hasFlag(-1, 32)) {
+	    		boolean flag2;
+	            int i9;
+	            if (!hasFlag(-1, 4096))
+	            {
+	                flag2 = Game.wasPressed(5);
+	                i9 = 6;
+	            } else
+	            {
+	                i9 = 4;
+	                flag2 = Game.wasPressed(3);
+	            }
+	            boolean nextPressed = Game.wasPressed(i9);
+	            boolean isVertical = hasFlag(-1, 8);
+	            boolean wrap = !hasFlag(-1, 16);
+	            if ((!isVertical && flag2) || (isVertical && nextPressed)) {
+	                selected--;
+	                if (selected < 0) selected = wrap ? (itemTotal - 1) : 0; 
+	            } else if ((!isVertical && nextPressed) || (isVertical && flag2)) {
+	            	selected++;
+	                if (selected == itemTotal) selected = wrap ? 0 : (itemTotal - 1); 
+	            } 
+	    	} 
+            if (itemCount(-1) > 0 && isAvailable(selected)) {
+	        if ((Game.wasPressed(1) || Game.wasPressed(7))) {
+	            if (cellValue(-1, selected) == 551) {
+	                Game.soundOn = !Game.soundOn;
+	                if (Game.soundOn) {
+	                    if (Game.gameScreen != null) {
+	                        if (!Game.playSound(3)) Game.playSound(0);
+	                    } else Game.playSound(0);
+	                }
+	                else Game.stopSound();
+	            }
+	        } 
+	    	} else {
+            if (!hasFlag(-1, 256) && !hasFlag(-1, 2048)) {
+                if (Game.wasPressed(7) || Game.wasPressed(1)) goTo(cellValue(-1, selected));
+            } else if (Game.wasPressed(1)) goTo(cellValue(-1, -1));
+            }
+
+	    	if (Game.wasPressed(2)) { 
+	        if (screenId == 2) Game.settings.save();
+	        if (0 == 0) goTo(cellValue(-1, -2));         
+	    	}
+		    if (!hasFlag(-1, 2048)) {
+		    	if (Game.wasPressed(3) && 0 == 0) {
+		            maxTextW = -1;
+		            slot--;
+		            if (slot < 0) slot = slotCount - 1;
+		        }
+		        if (Game.wasPressed(4) && 0 == 0) {
+		        	slot++;
+		            maxTextW = 1;
+		            if (slot >= slotCount) slot = 0;
+		        }
+		        if (0 == 0) {
+                    boolean flag4;
+                    boolean flag5;
+                    if (!hasFlag(-1, 64))
+                    {
+                        if (Game.keyRepeat)
+                        {
+                            flag4 = Game.isRepeated(5);
+                            flag5 = Game.isRepeated(6);
+                        } else
+                        {
+                            flag4 = Game.isHeld(5);
+                            flag5 = Game.isHeld(6);
+                        }
+                    } else
+                    {
+                        flag4 = Game.wasPressed(5);
+                        flag5 = Game.wasPressed(6);
+                    }
+                    if (flag4)
+                    {
+                        cursorRow--;
+                        if (cursorRow < 0)
+                            cursorRow = 0;
+                    }
+                    if (flag5)
+					 {
+					       cursorRow++;
+					       if (cursorRow >= pageCount)
+					           cursorRow = pageCount - 1;
+		            
+					}
+		        }
+		    }
+	 
+            if (Game.updatePhase == 1) { if (ServerWorker.operatorId != 0 && screenId == 45) {
+                	boolean flag_3 = ServerWorker.enabled;
+                    if (ServerWorker.enabled && Game.currentTime() > ServerWorker.nextTime)
+                    {
+                        ServerWorker.appendMode = true;
+                        ServerWorker.keyIndex = -1;
+                    }
+                    if (ServerWorker.pendingKey++ > 8)
+                        ServerWorker.pendingKey = 0;
+                    if (ServerWorker.operatorId != 2 && (Game.lastKey == Game.switchKey || Game.lastKey == Game.altSwitchKey))
+                        ServerWorker.enabled = !flag_3;
+                    StringBuffer builder = null;
+                    if (ServerWorker.enabled)
+                        builder = ServerWorker.secondaryInput;
+                    else
+                        builder = ServerWorker.primaryInput;
+                    ServerWorker.handleKey(builder);
+                    Game.lastKey = Game.noKey;
+                }
+                if (screenId == 1 && Game.currentTime() - lastTick > 10000) goTo(Game.soundOn ? 506 : 511);
+                
+                if (screenId == 18) { if (maxTextW > 0) { if (GameScreen.seekNextSection(true)) goTo(18); } else { if (maxTextW < 0 && GameScreen.seekPrevSection(true)) goTo(18); }}
+                if (screenId == 19) {
+                    int mode = GameScreen.getGroupStartX();
+                    if (mode == 5 || mode == 6) { 
+                        if (Game.ticker == null)
+                        {
+                            String text = Game.getText(footerId(-1));
+                            int startY;
+                            if (newscasterImage != null)
+                            {
+                                startY = Game.centerY + newscasterImage.getHeight() / 2;
+                                startY += (Game.contentBottom - startY) / 2;
+                            } else
+                            {
+                                startY = Game.screenHeight / 2;
+                            }
+                            Game.startTicker(text, 0, startY - Game.fontHeight / 2, Game.screenWidth);
+                        } else
+                        {
+                           Game.updateTicker();
+                        }
+                    }
+                }
+                if (screenId == 22) { if (maxTextW > 0) { if (GameScreen.seekNextSubSection()) goTo(22); } else { if (maxTextW < 0 && GameScreen.seekPrevSubSection()) goTo(22); }}
+                if (screenId == 25) { if (maxTextW > 0) { if (GameScreen.seekNextSubSection()) goTo(25); } else { if (maxTextW < 0 && GameScreen.seekPrevSubSection()) goTo(25); }}
+                if (screenId == 37 && maxTextW != 0) { savedScreen = slot; loadBackground(slot); }
+                if (screenId == 36 && maxTextW != 0) { selectedSub = slot; openSubView(); }
+         	}
+       
+	}
+	
+}
+
+public final void drawScreen(Graphics g) {
+ if (screenId != -1) {
+    int sel = selected;
+    int px1 = Game.screenHeight>>1;
+    int i15 = 0;
+    int py = 1;
+    boolean flag = Game.logo != null && hasFlag(-1, 4);
+    int yy = margin*2 + Game.fontHeight;
+    if (flag) yy = (Game.logo.getHeight()*110/100) + 1;
+    else py = Game.screenHeight/8 + 0;
+    Graphics g1 = g;
+    g1.setColor(0);
+    g1.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    if (screenId == 18 || screenId == 22 || screenId == 41 || screenId == 25) drawSideIcons(g1, Game.screenWidth / 20 - 0, Game.screenHeight / 4 - 0);
+    if (screenId == 36 || screenId == 37) {
+    int i16 = Game.screenHeight - (Game.fontHeight*3)/2;
+    g1.setColor(0xffffff);
+ 	g1.drawLine(0, yy, Game.screenWidth, yy);
+    g1.drawLine(0, i16 - 0, Game.screenWidth, i16 - 0);
+	int i18 = i16 - (Game.fontHeight*3)/2;
+
+   if (screenId == 37) {
+    		 int y1 = yy + Game.fontHeight/2;
+	    	  Game.drawString(g1, (new StringBuffer()).append("$").append(prices[GameScreen.gameSpeed]).toString(), Game.screenWidth, y1, 8);
+	    	  Game.drawString(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).toString(), Game.screenWidth, i18, 8);
+	            int y2 = yy + (((i16 - yy) - bgSprites.getFrameHeight(0))/2);
+	            int x1 = Game.centerX - bgSprites.getFrameWidth(0)/2;
+                bgSprites.drawFrame(g1, 0, x1, y2, false);
+	    	  drawSideIcons(g1, x1/2, yy + (i16 - yy)/2);
+	    	  Game.drawTextAt(g1, Game.getText(labelIds[GameScreen.gameSpeed]), Game.fontHeight/2, y1);
+    }
+
+   if (screenId == 36) {
+      int i17 = slot;
+	    g1.setColor(0);
+	    int i19 = yy + 1;
+	    int i20 = ((i18 - i19)*8)/100;
+	    int i21 = ((i18 - i19)*28)/100;
+	    int i22 = (((i18 - i19)*40)/100) + i19;
+		g1.fillRect(0, i20 + i19, Game.screenWidth, i21);
+	    g1.fillRect(0, i22, Game.screenWidth, i18 - i22);
+	    g1.setColor(0x4d6878);
+	    int i24 = ((i18 - i19)*23)/100;
+		g1.fillRect(0, i20 + i19, Game.screenWidth, i24);
+	    int i23 = ((i18 - i19)*57)/100;
+		if (Game.screenHeight <= 128) i23 = (i16 - i22) - 1;
+		g1.setColor(0x2f4a5a);
+		g1.fillRect(0, i22, Game.screenWidth, i23);
+		Game.drawTextAt(g1, Game.getText(levelDone[i17] ? labelIds[i17] : 0x13), (Game.screenWidth*3)/10, (i20 + i19) + i24/2 - Game.fontHeight/2);
+		currentView.draw(g1, (Game.screenWidth*2)/10, (i20 + i19) + i24/2);
+		drawSideIcons(g1, 5, (i20 + i19) + i24/2);
+	    int r1[] = {
+	            294, 293, 291, 292
+	        };
+	    int ale[] = {
+	            0xdf0029, 0x960018, 0x5f8ac5, 0x324395, 0x78c470, 0x7524
+	        };
+	    int maxTextW = 0;
+		for (int k16 = 0; k16 < r1.length; k16++)
+	        {
+	            int ta = Game.stringWidth(Game.getText(r1[k16]));
+	            if (maxTextW < ta)
+	                maxTextW = ta;
+	        }
+
+		int i25 = maxTextW + Game.fontHeight*2;
+	        for (int l16 = 0; l16 < r1.length; l16++)
+	        {
+	            String s3 = Game.getText(r1[l16]);
+	            int i26 = i22 + (i23*(l16 + 1))/(r1.length + 1);
+	            if (l16 != 0)
+	            {
+	                Game.drawTextAt(g1, s3, Game.fontHeight/2, (i26 + 0) - Game.fontHeight/2);
+	                int j21 = (i26 + 0) - Game.fontHeight/2;
+	                int i27 = (Game.screenWidth*19)/20 - i25;
+	                int l = Game.fontHeight;
+	                g1.setColor(0xffffff);
+	                g1.drawRect(i25, j21, i27, l);
+	                int j8 = (l16 - 1)*2;
+	                g1.setColor(ale[j8 + 1]);
+	                g1.fillRect(i25 + 2, j21 + 2, i27 - 2 - 1, l - 2 - 1);
+	                int k19 = i27 - 2 - 1;
+	                int i33 = ((k19*percents[i17*3 + (l16 - 1)])/100);
+	                g1.setColor(ale[j8]);
+	                g1.fillRect(i25 + 2, j21 + 2, i33, l - 2 - 1);
+	            } else
+	            if (levelDone[i17] && i17 == GameScreen.gameSpeed)
+	                Game.drawString(g1, Game.getText(295), Game.screenWidth/2, i26 - Game.fontHeight/2, 1);
+	        }
+		}
+	  }
+    int flag10 = itemTotal;
+    int i13 = Game.fontHeight + 3 + 2;
+ if (flag) {
+     	g1.drawImage(Game.logo, (Game.screenWidth - Game.logo.getWidth())/2, py, 0);
+          py += Game.logo.getHeight();
+          px1 = py + ((Game.screenHeight*9)/10 - py)/2;
+		}
+        else if (headerId(-1) != -1) Game.drawString(g1, Game.getText(headerId(-1)), 0, margin, 1);
+        boolean flag3 = false;
+        boolean showPortraits = false;
+        int flag4 = 0;
+        int flag5 = 15;
+        switch (screenId) {
+        case 18:
+            if (GameScreen.atScriptEnd())
+            {
+                Game.drawString(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).append("/").append("$").append(GameScreen.getMatchedExtra()).toString(), 0, py, 1);
+            }
+            break;
+        case 28: 
+        case 26: 
+        case 27: 
+            flag4 = GameScreen.getCurrentLowNibble();
+            showPortraits = true;
+            break;
+		case 29: 
+			flag4 = GameScreen.getCurrentHighNibble();
+            showPortraits = true;
+            break;
+	    case 31:
+		case 30: 
+			flag4 = 2;
+            showPortraits = true;
+            break;
+        case 19: 
+            int kind = GameScreen.getGroupStartX();
+            if (kind == 1 || kind == 2 || kind == 3 || kind == 4)
+            {
+                flag4 = GameScreen.getGroupWidth();
+                flag5 = GameScreen.getGroupHeight();
+                showPortraits = true;
+            } else
+            {
+                if (newscasterImage != null)
+                {
+                    int k4 = Game.centerX - newscasterImage.getWidth()/2;
+                    int l4 = Game.centerY - newscasterImage.getHeight()/2;
+                    g1.drawImage(newscasterImage, k4, l4, 0);
+                }
+                flag3 = true;
+                Game.drawNews(g1);
+            }
+            break;
+        default:
+        	break;
+	    }
+        if (showPortraits)
+        {
+            int j3 = portraitSprites.rows/2;
+            int i3 = portraitSprites.cols/2;
+            if (flag4 == 0)
+            {
+            	portraitSprites.drawFrame(g1, flag4, i3, j3, false);
+                if (flag5 != 15)
+                	portraitSprites.drawFrame(g1, flag5, Game.screenWidth - i3, j3, false);
+            } else
+            {
+            	portraitSprites.drawFrame(g1, flag4, Game.screenWidth - i3, j3, false);
+                if (flag5 != 15)
+                	portraitSprites.drawFrame(g1, flag5, i3, j3, false);
+            }
+            if (flag5 != 15)
+            	portraitSprites.drawFrame(g1, 11, Game.centerX, j3, false);
+        }
+				   
+	    if (ServerWorker.operatorId != 0)
+	    {
+	        if (screenId == 45)
+	        {
+	            int i5 = Game.drawChar((Graphics) null, 'W', 0, 0) * 10;
+	            int l5 = (Game.screenWidth - i5)/2;
+	            int i9 = Game.fontHeight*16/8;
+	            int k12 = Game.fontHeight*6/2;
+	            int i17 = Game.screenHeight/2 - k12;
+	            int k18 = (i9 - Game.fontHeight)/2;
+	            String s = ServerWorker.secondaryInput.toString();
+	            String s1 = ServerWorker.primaryInput.toString();
+	            String s2 = Game.getText(114);
+	            String s4 = Game.getText(117);
+	            Game.drawString(g1, s2, centerX, i17, 1);
+	            i17 += (Game.fontHeight*3)/2;
+	            if (ServerWorker.enabled)
+	            {
+	                g1.setColor(0);
+	                g1.drawRect(l5, i17, i5, i9);
+	                if (s.length() < 10)
+	                {
+	                    if (ServerWorker.pendingKey < 8)
+	                        s += '_';
+	                    else
+	                        s += ' ';
+	                }
+	            }
+	            Game.drawString(g1, s, centerX, i17 + k18, 1);
+	            if (ServerWorker.operatorId != 2)
+	            {
+	                i17 += Game.fontHeight*3;
+	                Game.drawString(g1, s4, centerX, i17, 1);
+	                i17 += (Game.fontHeight*3)/2;
+	                if (!ServerWorker.enabled)
+	                {
+	                    g1.setColor(0);
+	                    g1.drawRect(l5, i17, i5, i9);
+	                    if (s1.length() < 10)
+	                    {
+	                        if (ServerWorker.pendingKey < 8)
+	                            s1 += '_';
+	                        else
+	                            s1 += ' ';
+	                    }
+	                }
+	                Game.drawString(g1, s1, centerX, i17 + k18, 1);
+	            }
+	        }
+	        if (screenId == 44)
+	        {
+	            int j5 = Game.centerX;
+	            int i6 = ServerWorker.threshold;
+	            int i7 = (Game.screenHeight - perRow*i6 >> 1) + 0;
+	            if (ServerWorker.highScore >= 1)
+	            {
+	                if (ServerWorker.highScore > perRow)
+	                {
+	                    int i10 = Game.screenHeight*35/40;
+	                    int l12 = Game.screenHeight*37/40;
+	                    if (cursorRow == 0)
+	                        i10 = -1;
+	                    if (cursorRow == pageCount - 1)
+	                        l12 = -1;
+	                    drawArrowPair(g1, i10, l12, -1);
+	                }
+	                drawLines(g1, lines, 5, margin, 1);
+	                int j10 = perRow*cursorRow;
+	                int j13 = j10 + perRow;
+	                if (j13 > 10)
+	                    j13 = 10;
+	                if (j13 > ServerWorker.scoreParser.count)
+	                    j13 = ServerWorker.scoreParser.count;
+	                for (; j10 < j13; j10++)
+	                {
+	                    int k18 = 10;
+	                    Game.drawString(g1, (new StringBuffer()).append("").append(j10 + 1).append(". ").toString(), k18, i7, 4);
+	                    k18 = j5;
+	                    Game.drawString(g1, (new StringBuffer()).append(truncate(ServerWorker.scoreParser.names[j10], (charsPerLine*5)/8)).append(":").toString(), k18, i7, 1);
+	                    k18 = j5;
+	                    i7 += i6/2;
+	                    Game.drawString(g1, (new StringBuffer()).append("").append(ServerWorker.scoreParser.scores[j10]).toString(), k18, i7, 1);
+	                    i7 += i6/2;
+	                }
+	            } else
+	            {
+	                drawLines(g1, Game.splitText(Game.getText(123), 5, Game.screenWidth), 5, Game.screenHeight >> 1, 1);
+	            }
+	        }
+	    }
+	    if (!flag3)
+	    {
+	        if (flag10 != 0)
+	        {
+	            int k6 = flag10*i13 - 5;
+	            int j7 = (Game.screenHeight*6)/10;
+	            if (k6 > j7)
+	            {
+	                flag10 = j7/i13;
+	                k6 = flag10*i13 - 5;
+	                if (sel != itemTotal - 1)
+	                    drawArrowPair(g1, -1, (Game.screenHeight*9)/10, -1);
+	                if (sel >= flag10)
+	                {
+	                    i15 = (sel - flag10) + 1;
+	                    sel = flag10 - 1;
+	                    flag10 += i15;
+	                    drawArrowPair(g1, ((Game.screenHeight*35)/40) + 0, -1, -1);
+	                }
+	            }
+	            py = px1 - k6/2;
+	        }
+	        if (footerId(-1) != -1)
+	            py = i13 + drawText(g1);
+	        if (flag10 != 0)
+	        {
+	            int i11 = Game.fontHeight + 3;
+	            i11++;
+	            if (!hasFlag(-1, 4096))
+	            {
+	                int k13 = (py + sel*i13) - 2;
+	                int k15 = Game.fontHeight/4;
+	                g1.setColor(0xffffff);
+	                g1.fillRect(0 - 1, k13 - 1, (Game.screenWidth - 0) + 1, i11 + k15);
+	                g1.setColor(0);
+	                g1.fillRect(0 - 1, (k13 - 1) + k15, (Game.screenWidth - 0) + 1, i11 - k15);
+	            }
+	            for (; i15 < flag10; i15++)
+	            {
+	                String s5 = Game.getText(cellMod(-1, i15));
+	                int l18;
+	                if (isAvailable(i15))
+	                {
+	                    s5 = Game.getText(cellMod(-1, i15));
+	                    if (cellValue(-1, i15) == 551)
+	                        s5 = (new StringBuffer()).append(s5).append(" ").append(Game.getText(37 + (Game.soundOn ? 1 : 0))).toString();
+	                    l18 = drawLabel(g1, s5, py);
+	                } else
+	                {
+	                    l18 = drawLabel(g1, s5, py);
+	                }
+	                py += l18;
+	            }
+	            
+	        }
+	    }
+	    Game.drawSoftKeys(g1);
+   }
+}
+
+}

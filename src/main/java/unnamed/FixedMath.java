@@ -1,0 +1,252 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.midlet.MIDlet;
+
+public abstract class FixedMath extends MIDlet {
+	public static Random random;
+
+	static {
+		char[] ba = "".toCharArray();
+		int i = 0;
+		short[] sa = new short[ba[i++]];
+		for (int i1 = 0; i1 < sa.length; i1++)
+			sa[i1] = (short) ba[i++];
+		sqrtTable = sa;
+		random = new Random();
+	}
+
+	public FixedMath() {
+	}
+
+	public static short[] sinTable;
+	private static final short[] sqrtTable;
+	private static byte[] normTable;
+
+	public static final int cos(int i) {
+		return sin(i + 90);
+	}
+
+	public static final int nextRandom() {
+		return random.nextInt();
+	}
+
+	public static final void copy(int[] is, int[] src) {
+		is[0] = src[0];
+		is[1] = src[1];
+	}
+
+	public static final void add(int[] is, int[] other) {
+		is[0] += other[0];
+		is[1] += other[1];
+	}
+
+	public static final void subtract(int[] is, int[] other) {
+		is[0] -= other[0];
+		is[1] -= other[1];
+	}
+
+	public static final void divide(int[] is, int i) {
+		is[0] /= i;
+		is[1] /= i;
+	}
+
+	public static final void scale(int[] is, int i) {
+		is[0] *= i;
+		is[1] *= i;
+	}
+
+	public static final int dot(int[] is, int[] other) {
+		long x = (long) is[0];
+		long y = (long) is[1];
+		return (int) (x * other[0] + y * other[1]);
+	}
+
+	public static final int square(int i) {
+		long v = (long) i;
+		return (int) (v * v >> 16);
+	}
+
+	public static final int lengthSquared(int x, int y) {
+		long lx = (long) x;
+		long ly = (long) y;
+		return (int) (lx * lx + ly * ly >> 16);
+	}
+
+	public static final int clamp(int n, int min, int max) {
+		if (n < min)
+			n = min;
+		if (n > max)
+			n = max;
+		return n;
+	}
+
+	public static final int abs(int i) {
+		return i >= 0 ? i : -i;
+	}
+
+	public static final int randomInt(int max) {
+		if (max > 1)
+			return Math.abs(random.nextInt() % max);
+		return 0;
+	}
+
+	public static final int sign(int i) {
+		if (i >= 0)
+			if (i > 0)
+				return 1;
+			else
+				return 0;
+		return -1;
+	}
+
+	public static final int sqrt(int i) {
+		if (i < 65536) {
+			if (i >= 256) {
+				if (i < 4096) {
+					if (i < 1024)
+						return sqrtTable[i >> 2] >> 3;
+					return sqrtTable[i >> 4] >> 2;
+				}
+				if (i < 16384)
+					return sqrtTable[i >> 6] >> 1;
+				return sqrtTable[i >> 8];
+			}
+			if (i >= 0)
+				return sqrtTable[i] >> 4;
+			return -1;
+		}
+		if (i >= 16777216) {
+			if (i < 268435456) {
+				if (i >= 67108864)
+					return sqrtTable[i >> 20] << 6;
+				return sqrtTable[i >> 18] << 5;
+			}
+			if (i >= 1073741824)
+				return sqrtTable[i >> 24] << 8;
+			return sqrtTable[i >> 22] << 7;
+		}
+		if (i < 1048576) {
+			if (i >= 262144)
+				return sqrtTable[i >> 12] << 2;
+			return sqrtTable[i >> 10] << 1;
+		}
+		if (i < 4194304)
+			return sqrtTable[i >> 14] << 3;
+		return sqrtTable[i >> 16] << 4;
+	}
+
+	public static final int angleDiff(int from, int to) {
+		if (Math.abs((to - from)) > 128)
+			if (to > from)
+				from += 256;
+			else
+				to += 256;
+		return to - from;
+	}
+
+	public static final int log2(int i) {
+		int count;
+		for (count = 0; i > 1; count++)
+			i >>= 1;
+		return count;
+	}
+
+	public static final void loadTables() {
+		try {
+			DataInputStream is = Game.openStream("");
+			try {
+				short sinLen = is.readShort();
+				sinTable = new short[sinLen];
+				for (int n = 0; n < sinLen; n++) {
+					short value = (short) (is.readByte() & 0xff);
+					sinTable[n] = value;
+				}
+				short length = is.readShort();
+				normTable = new byte[length];
+				for (int n = 0; n < length; n++) {
+					byte value = is.readByte();
+					normTable[n] = value;
+				}
+			} finally {
+				is.close();
+			}
+		} catch (Throwable e) {
+		}
+	}
+
+	public static final void normalize(int[] v) {
+
+		int absX = Math.abs(v[0]);
+		int absY = Math.abs(v[1]);
+		if (v[0] == 0 && v[1] == 0)
+			return;
+		if (absX > absY) {
+			v[1] = 256 * v[1] / absX;
+			v[0] = (v[0] >= 0) ? 256 : -256;
+			absY = v[1];
+			absX = 1;
+		} else {
+			v[0] = 256 * v[0] / absY;
+			v[1] = (v[1] >= 0) ? 256 : -256;
+			absY = v[0];
+			absX = 0;
+		}
+		int index = 256 + (v[absX] * absY >> 8);
+		if (index < 256)
+			index = 256;
+		if (index > 512)
+			index = 512;
+		index -= 256;
+		int len = 256 + normTable[index];
+		v[0] = 256 * v[0] / len;
+		v[1] = 256 * v[1] / len;
+	}
+
+	public static final int atan2(int y, int x) {
+
+		int absX = (x >= 0) ? x : -x;
+		if (absX == 0)
+			absX = 1;
+		int num1;
+		int num2;
+		if (y < 0) {
+			num2 = (y + absX << 8) / (absX - y);
+			num1 = 24576;
+		} else {
+			num1 = 8192;
+			num2 = (y - absX << 8) / (y + absX);
+		}
+		int angle = num1 - (8192 * num2 >> 8) >> 8;
+		if (x < 0)
+			return 256 - angle;
+		return angle;
+	}
+
+	public static final int sin(int angle) {
+		int n = 0;
+
+		if (angle < 0) {
+			angle = -angle;
+			n = 1;
+		}
+		if (angle > 360) {
+			angle = angle % 360;
+		}
+		if (angle > 180) {
+			angle -= 180;
+			n = (n == 0) ? 1 : 0;
+		}
+		if (angle > 90) {
+			angle = 180 - angle;
+		}
+		short i = 256;
+		if (angle < 88) {
+			i = sinTable[angle];
+		}
+
+		return (n != 0) ? -i : i;
+	}
+}
