@@ -52,7 +52,7 @@ public final class Animator {
 
 	public final boolean update(boolean superMode) {
 		if (this.sequence >= 0) {
-			int tick = superMode ? Game.getAltTime() : Game.getTime();
+			int tick = superMode ? Game.getGameClock() : Game.elapsedMillis();
 			if (tick >= this.nextFrameTime) {
 				MapController frame = this.sprites.getFrame(this.sequence);
 				this.nextFrameTime = tick + frame.version;

@@ -18,13 +18,11 @@ public abstract class BaseMidlet extends MIDlet {
 	
 	private static final short[] shortTable;
 	
-	// The first char of the string holds the table length, the following chars the entries.
+	// Entry i holds floor(16 * sqrt(i)).
 	static {
-	    String str = "";
-	    shortTable = new short[str.charAt(0)];
-	    int index = 1;
+	    shortTable = new short[256];
 	    for (int i = 0; i < shortTable.length; i++) {
-	        shortTable[i] = (short) str.charAt(index++);
+	        shortTable[i] = (short) Math.sqrt(i << 8);
 	    }
 	}
 	
@@ -271,7 +269,7 @@ public abstract class BaseMidlet extends MIDlet {
 	public static final void loadTables() {
 		DataInputStream m = null;
 		try {
-			m = GameEngine.openResource("");
+			m = Game.openResource("");
 			int size = m.readShort();
 			sineTable = new short[size];
 			for (int i = 0; i < size; ++i) {
@@ -288,6 +286,14 @@ public abstract class BaseMidlet extends MIDlet {
 			try {
 				m.close();
 			} catch(Throwable t) { }
+		}
+		sineTable = new short[90];
+		for (int i = 0; i < sineTable.length; ++i) {
+			sineTable[i] = (short)Math.min(255, (int)(256 * Math.sin(Math.toRadians(i)) + 0.5));
+		}
+		byteTable = new byte[257];
+		for (int i = 0; i < byteTable.length; ++i) {
+			byteTable[i] = (byte)((int)(Math.sqrt((256 + i) << 8) + 0.5) - 256);
 		}
 	}
 

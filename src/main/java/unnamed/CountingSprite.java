@@ -1,7 +1,8 @@
 /*
- * Counts qualifying hits in three tiers of three, adding 1000 to the score for each counted hit,
- * and sets triggered once all nine are full. Key presses record the sprite on the shared map when
- * that map is enabled.
+ * The player's car. Counts qualifying hits in three tiers of three, starting a 1000 ms hit
+ * cooldown (setTimer) for each counted hit, and sets marked (busted) on the hit after all nine are
+ * full. Each frame (keyPressed) records the car on the map's breadcrumb trail when that trail is
+ * enabled.
  */
 package unnamed;
 
@@ -15,26 +16,26 @@ public final class CountingSprite extends Unit {
 
     public CountingSprite() {
         super(1, true, true, true);
-        screenId = 0;
+        exitPoint = 0;
     }
 
     public final void paint(Graphics canvas) {
-        super.paint(canvas);
+        super.draw(canvas);
     }
 
     public final void keyPressed(int key) {
-        super.keyPressed(key);
+        super.step(key);
         if (MapController.map.enabled) {
             MapController.map.recordPoint(this);
         }
 
-        setActive(true);
+        updateFrameAlt(true);
     }
 
-    public final void onHit(Unit other) {
+    public final void onArrive(Unit other) {
         int level = GameScreen.getCurrentCount();
         // Type 4 always counts; type 5 counts only outside levels 1, 3 and 11.
-        if (other.typeId == 4 || other.typeId == 5 && level != 3 && level != 11 && level != 1) {
+        if (other.kind == 4 || other.kind == 5 && level != 3 && level != 11 && level != 1) {
             // The first qualifying contact while dirty is set calls startLevel(324, -1), and
             // clearing the flag keeps that from happening twice.
             if (GameScreen.dirty) {
@@ -42,7 +43,7 @@ public final class CountingSprite extends Unit {
                 GameScreen.dirty = false;
             }
 
-            if (!paused && !done) {
+            if (!requested && !done) {
                 if (firstCount < 3) {
                     ++firstCount;
                 } else if (secondCount < 3) {
@@ -50,26 +51,26 @@ public final class CountingSprite extends Unit {
                 } else if (thirdCount < 3) {
                     ++thirdCount;
                 } else {
-                    triggered = true;
+                    marked = true;
                 }
 
-                addScore(1000);
+                setTimer(1000);
             }
 
         }
     }
 
     public final void reset() {
-        super.reset();
+        super.resetProgress();
         firstCount = 0;
         secondCount = 0;
         thirdCount = 0;
-        animSpeed = 3;
+        charges = 3;
         done = false;
-        // Unless bit 128 of GameScreen.flags is set, the current value starts at 80% of maxValue,
-        // for example 40 for a maxValue of 50.
+        // Unless bit 128 of GameScreen.flags is set, the speed starts at 80% of healthLimit,
+        // for example 40 for a healthLimit of 50.
         if ((GameScreen.flags & 128) == 0) {
-            setCurrent(maxValue * 80 / 100);
+            applyHealth(healthLimit * 80 / 100);
         }
 
     }

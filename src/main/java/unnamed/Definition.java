@@ -74,7 +74,7 @@ public final class Definition {
 	 private static void loadBackground(int idx)
 	    {
 	        final String palettes[] = { "bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal" };
-	        Image image = Game.loadPaletteImage("bs.png", palettes[idx]);
+	        Image image = Game.loadSplitImage("bs.png", palettes[idx]);
 	        bgSprites.image = image;
 	    }
 
@@ -105,11 +105,11 @@ public final class Definition {
         currentView = null;
         System.gc();
         currentView = new CountingSprite();
-        currentView.init(slot, -1, -1);
+        currentView.load(slot, -1, -1);
         int item = 1000;
         if (levelDone[slot] && GameScreen.gameSpeed != slot)
             item = 296;
-        Game.setSoftKeys(item, 35);
+        Game.setMessageIds(item, 35);
     }
 
 	public final void setHeaderIds(int topId, int midId, int flags) {
@@ -244,18 +244,18 @@ public final class Definition {
 
 	public final synchronized void loadText() {
 		lines = null;
-		String text = Game.getText(footerId(-1));
+		String text = Game.getString(footerId(-1));
 		if (text != null && text.length() != 0) {
 				if (screenId == 49) {
-					int form = ServerWorker.operatorId != 2 ? 55 : 48;
-		          text = (new StringBuffer()).append(text).append("\n\n").append(Game.getText(cellMod(form, savedSelect))).append("\n\n").append(Game.getText(152)).toString();
+					int form = ServerWorker.transportVer != 2 ? 55 : 48;
+		          text = (new StringBuffer()).append(text).append("\n\n").append(Game.getString(cellMod(form, savedSelect))).append("\n\n").append(Game.getString(152)).toString();
 				}
 
 				if (screenId == 59) {
 					 text = (new StringBuffer()).append(text).append("\n\n").toString();
 		             int j = ServerWorker.recommendedGames.capacity();
 		             if (j == 0) {
-		                 text = (new StringBuffer()).append(text).append("").append(Game.getText(146)).toString();
+		                 text = (new StringBuffer()).append(text).append("").append(Game.getString(146)).toString();
 		             } else {
 		            	 for (int k = 0; k < j; k++) {
 		                     text = (new StringBuffer()).append(text).append("").append(ServerWorker.recommendedGames.elementAt(k)).toString();
@@ -268,7 +268,7 @@ public final class Definition {
 	            if (screenId == 53 || screenId == 57)
 	                Game.screenWidth -= 0;
 
-			lines = Game.wrapText(text, 5, Game.screenWidth);
+			lines = Game.wrapTextLines(text, 5, Game.screenWidth);
   
 
 			if (screenId == 53 || screenId == 57)
@@ -293,8 +293,8 @@ public final class Definition {
 			int y = top + (span - rowStride * n) / 2 + 0;
 			for (int i = first; i < first + n; i++) {
 			  if (lines[i] != null) {
-				  Game.drawString(g, lines[i], 5, y, flags);
-					y += Game.fontHeight + 3;
+				  Game.drawAlignedText(g, lines[i], 5, y, flags);
+					y += Game.lineHeight + 3;
 				}
 			}
 			if (scroll && first != (lines.length - rowsPerPage)) drawArrowPair(g, -1, Game.screenHeight*37/40, -1);
@@ -308,7 +308,7 @@ public final class Definition {
 	        top = int_x;
 	        bottom = int_y;
 	        span = bottom - top;
-	        rowStride = Game.fontHeight + 3;
+	        rowStride = Game.lineHeight + 3;
 	        rowsPerPage = span / rowStride;
 	    }
 
@@ -320,8 +320,8 @@ public final class Definition {
 	            {
 	                if (lines[i] != null)
 	                {
-	                	Game.drawString(g, lines[i], startX, y, align);
-	                	y += Game.fontHeight + 3;
+	                	Game.drawAlignedText(g, lines[i], startX, y, align);
+	                	y += Game.lineHeight + 3;
 	                }
 	            }
 
@@ -337,8 +337,8 @@ public final class Definition {
 	            int_j = 4;
 	            int_k = offset;
 	        }
-	        Game.drawString(g, s, int_k, int_i, int_j);
-	        return Game.fontHeight + 5;
+	        Game.drawAlignedText(g, s, int_k, int_i, int_j);
+	        return Game.lineHeight + 5;
 	    }
 
 
@@ -390,10 +390,10 @@ public final class Definition {
 		setCell0(33, 0);
 		setCell1(35, 0);
 		setHeaderIds(31, -1, 0);
-		if (!Game.inGame && Game.multiLanguage)
+		if (!Game.suspended && Game.languageDetected)
 			addCell(4, 11);
 		addCell(36, 551);
-		if (!Game.inGame)
+		if (!Game.suspended)
 			addCell(39, 14);
 		commitRow();
 		setCell0(34, 0);
@@ -584,8 +584,8 @@ public final class Definition {
 		setCell1(35, 2);
 		setHeaderIds(-1, -1, 0);
 		commitRow();
-		boolean flag = ServerWorker.operatorId == 1;
-		boolean flag1 = ServerWorker.operatorId == 3;
+		boolean flag = ServerWorker.transportVer == 1;
+		boolean flag1 = ServerWorker.transportVer == 3;
 
 		setCell0(34, 0);
 		setCell1(35, 0);
@@ -779,7 +779,7 @@ public final class Definition {
 	        addCell(87, 530);
 	        addCell(88, 22);
 	        addCell(31, 2);
-	        if (Game.linkUrl != null)
+	        if (Game.catalogUrl != null)
 	            addCell(3, 12);
 	        addCell(89, 3);
 	        if (flag)
@@ -869,87 +869,87 @@ public final class Definition {
 	public final int resolveText(int id) {
 		switch (id) {
 		case 1007:
-			message = (new StringBuffer()).append(Game.getText(164)).append(" (").append(GameScreen.getDonePercent()).append("%)").toString();
+			message = (new StringBuffer()).append(Game.getString(164)).append(" (").append(GameScreen.getDonePercent()).append("%)").toString();
 			id = 999;
 			break;
 		case 1008:
-			message = (new StringBuffer()).append(Game.getText(165)).append(" 1").append(" (").append(GameScreen.getLevelCompletion(1)).append("%)").toString();
+			message = (new StringBuffer()).append(Game.getString(165)).append(" 1").append(" (").append(GameScreen.getLevelCompletion(1)).append("%)").toString();
 			id = 999;
 			break;
 		case 1009:
-			message = (new StringBuffer()).append(Game.getText(165)).append(" 2").append(" (").append(GameScreen.getLevelCompletion(2)).append("%)").toString();
+			message = (new StringBuffer()).append(Game.getString(165)).append(" 2").append(" (").append(GameScreen.getLevelCompletion(2)).append("%)").toString();
 			id = 999;
 			break;
 		case 1010:
-			message = (new StringBuffer()).append("1 ").append(Game.getText(16)).toString();
+			message = (new StringBuffer()).append("1 ").append(Game.getString(16)).toString();
 			id = 999;
 			break;
 		case 1011:
-			message = (new StringBuffer()).append("2 ").append(Game.getText(17)).toString();
+			message = (new StringBuffer()).append("2 ").append(Game.getString(17)).toString();
 			id = 999;
 			break;
 		case 1012:
-			message = (new StringBuffer()).append("3 ").append(Game.getText(17)).toString();
+			message = (new StringBuffer()).append("3 ").append(Game.getString(17)).toString();
 			id = 999;
 			break;
 		case 1013:
 			String label;
 			if (!Game.language.equals("FR")) label = ": ";
 			else label = "\u00a0: ";
-			message = (new StringBuffer()).append(Game.getText(156)).append("\n").append(Game.formatTime(GameScreen.getUnitLevel(1, 0), true, true)).append("\n").toString();
-			message = (new StringBuffer()).append(message).append("\n").append(Game.getText(155)).append("\n").append(Game.formatTime(GameScreen.getUnitLevel(1, 1), true, true)).append("\n").toString();
-			message = (new StringBuffer()).append(message).append("\n").append(Game.getText(154)).append("\n").toString();
+			message = (new StringBuffer()).append(Game.getString(156)).append("\n").append(Game.formatTime(GameScreen.getUnitLevel(1, 0), true, true)).append("\n").toString();
+			message = (new StringBuffer()).append(message).append("\n").append(Game.getString(155)).append("\n").append(Game.formatTime(GameScreen.getUnitLevel(1, 1), true, true)).append("\n").toString();
+			message = (new StringBuffer()).append(message).append("\n").append(Game.getString(154)).append("\n").toString();
 			for (int i = 1; i <= GameScreen.countSubUnits(); i++)
-				message = (new StringBuffer()).append(message).append(Game.getText(GameScreen.getUnitParam(i))).append(label).append(Game.formatTime(GameScreen.getUnitLevel(i, 2), true, true)).append("\n").toString();
+				message = (new StringBuffer()).append(message).append(Game.getString(GameScreen.getUnitParam(i))).append(label).append(Game.formatTime(GameScreen.getUnitLevel(i, 2), true, true)).append("\n").toString();
 
-			message = (new StringBuffer()).append(message).append("\n").append(Game.getText(12)).append("\n").append("1 ").append(Game.getText(16)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(1, 3), true, true)).append("\n").append("2 ").append(Game.getText(17)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(2, 3), true, true)).append("\n").append("3 ").append(Game.getText(17)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(3, 3), true, true)).append("\n").toString();
+			message = (new StringBuffer()).append(message).append("\n").append(Game.getString(12)).append("\n").append("1 ").append(Game.getString(16)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(1, 3), true, true)).append("\n").append("2 ").append(Game.getString(17)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(2, 3), true, true)).append("\n").append("3 ").append(Game.getString(17)).append(label).append(Game.formatTime(GameScreen.getUnitLevel(3, 3), true, true)).append("\n").toString();
 			id = 999;
 			break;
 		case 1014:
 		case 1016:
-			message = (new StringBuffer()).append(Game.getText(14)).append(" ").append(Game.formatTime(GameScreen.elapsed, true, true)).append("\n").append(Game.getText(15)).append(" ").append(Game.formatTime(GameScreen.recordTime, true, true)).append("\n").toString();
+			message = (new StringBuffer()).append(Game.getString(14)).append(" ").append(Game.formatTime(GameScreen.elapsed, true, true)).append("\n").append(Game.getString(15)).append(" ").append(Game.formatTime(GameScreen.recordTime, true, true)).append("\n").toString();
 			id = 999;
 			break;
 		case 1017:
-			message = (new StringBuffer()).append(Game.getText(310)).append("\n").append(Game.getText(311)).append("\n").append("$").append(GameScreen.getCurrentObject().rowStride).toString();
+			message = (new StringBuffer()).append(Game.getString(310)).append("\n").append(Game.getString(311)).append("\n").append("$").append(GameScreen.getCurrentObject().rowStride).toString();
 			id = 999;
 			break;
 		case 1018:
-			int index = GameScreen.stepTable[GameScreen.findLevelStepIndex(GameScreen.countLevelUnits())][3];
+			int index = GameScreen.eventTable[GameScreen.findLevelStepIndex(GameScreen.countLevelUnits())][3];
 			int reqScore = GameScreen.levelData[index].rowStride;
-		    message = (new StringBuffer()).append(Game.getText(310)).append("\n").append(Game.getText(311)).append("\n").append("$").append(reqScore).toString();
+		    message = (new StringBuffer()).append(Game.getString(310)).append("\n").append(Game.getString(311)).append("\n").append("$").append(reqScore).toString();
 			id = 999;
 			break;
 		case 1019:
-			int j = GameScreen.stepTable[GameScreen.findLevelStepIndex(GameScreen.countLevelUnits())][3];
+			int j = GameScreen.eventTable[GameScreen.findLevelStepIndex(GameScreen.countLevelUnits())][3];
 		    int k = GameScreen.levelData[j].rowStride;
-		    message = (new StringBuffer()).append(Game.getText(311)).append("\n").append("$").append(k).toString();
+		    message = (new StringBuffer()).append(Game.getString(311)).append("\n").append("$").append(k).toString();
 			id = 999;
 			break;
 
 		}
 
 		if (id == 1020) {
-			message = (new StringBuffer()).append(Game.getText(111)).append(" ").append(truncate(ServerWorker.nickname, charsPerLine / 2)).toString();
+			message = (new StringBuffer()).append(Game.getString(111)).append(" ").append(truncate(ServerWorker.nickname, charsPerLine / 2)).toString();
 			id = 999;
 		}
 
 		if (id == 1001) 
 	        {
-	            if (ServerWorker.operatorId == 2) id = 100;
-	            if (ServerWorker.operatorId == 1) id = 127;
-	            if (ServerWorker.operatorId == 3) id = 128;
+	            if (ServerWorker.transportVer == 2) id = 100;
+	            if (ServerWorker.transportVer == 1) id = 127;
+	            if (ServerWorker.transportVer == 3) id = 128;
 	        }
 	        if (id == 1002)
 	        {
-	            if (ServerWorker.operatorId == 2) id = 115;
-	            if (ServerWorker.operatorId == 1) id = 147;
-	            if (ServerWorker.operatorId == 3) id = 148;
+	            if (ServerWorker.transportVer == 2) id = 115;
+	            if (ServerWorker.transportVer == 1) id = 147;
+	            if (ServerWorker.transportVer == 3) id = 148;
 	        }
 	        if (id == 1003)
 	        {
 	            id = 118;
-	            if (ServerWorker.operatorId != 1)
+	            if (ServerWorker.transportVer != 1)
 	            {
 	                id = 999;
 	                message = ServerWorker.submitMessage.toString();
@@ -958,7 +958,7 @@ public final class Definition {
 	        if (id == 1004)
 	        {
 	            id = 129;
-	            if (ServerWorker.operatorId == 2)
+	            if (ServerWorker.transportVer == 2)
 	                id = 72;
 	        }
 	        if (id == 1005)
@@ -981,45 +981,45 @@ public final class Definition {
 	    }
 
 	 public final void handleCommand(int retCode) {
-         if (retCode == 501) Game.setState(6);
+         if (retCode == 501) Game.changeState(6);
 		   if (retCode == 502) {
-	            Game.setPhase(3);
-	            Game.showResults = false;
+	            Game.endScreen(3);
+	            Game.quitFlag = false;
 	        }
 	        if (retCode == 504) {
-	            Game.setPhase(0);
-	            Game.playSound(0);
+	            Game.endScreen(0);
+	            Game.playMusic(0);
 	        }
 	        if (retCode == 503) {
-	            Game.gameScreen.quit();
-	            Game.setPhase(0);
-	            Game.playSound(0);
+	            Game.progress.quit();
+	            Game.endScreen(0);
+	            Game.playMusic(0);
 	        }
 	        if (retCode == 548 || retCode == 549) {
 	            if (retCode == 549 && GameScreen.anchor == 13 || retCode == 549 && GameScreen.anchor == 12) {
-	                Game.setPhase(0);
-	                Game.gameScreen.resume(false);
+	                Game.endScreen(0);
+	                Game.progress.resume(false);
 	            }
 	            goTo(10);
 	        }
 	        if (retCode == 505) {
 	            GameScreen.cursorIndex = GameScreen.matchIndex;
-	            GameScreen.charge = Game.gameScreen.chargeLevel;
-	            Game.setRunning(true);
-	            Game.gameScreen.resume(lastCommand == 548 || screenId == 5);
+	            GameScreen.charge = Game.progress.baseScore;
+	            Game.setClockRunning(true);
+	            Game.progress.resume(lastCommand == 548 || screenId == 5);
 	        }
 	        if (retCode == 506 || retCode == 511) {
-	            Game.soundOn = false;
+	            Game.musicPlayed = false;
 	            if (retCode == 506) {
-	                Game.soundOn = true;
-	                Game.playSound(0);
+	                Game.musicPlayed = true;
+	                Game.playMusic(0);
 	            }
-	            Game.settings.save();
+	            Game.instance.saveGame();
 	            retCode = 555;
 	        }
 	        if (retCode == 555) {
 	            if (!Game.autoStart)
-	                if (ServerWorker.operatorId != 0) {
+	                if (ServerWorker.transportVer != 0) {
 	                    ServerWorker.loadNickname();
 	                } else {
 	                    goTo(0);
@@ -1035,29 +1035,29 @@ public final class Definition {
 	                };
 	                Game.language = languages[selected];
 	                String langs[] = languages;
-	                Game.loadLanguage(Game.language, Game.textData);
+	                Game.loadSpriteSheet(Game.language, Game.levelOrderA);
 	                ServerWorker.configure(Game.midlet, langs[selected]);
-	                Game.settings.save();
-	                if (Game.resumeLevel != -1)
+	                Game.instance.saveGame();
+	                if (Game.splashIndex != -1)
 	                {
 	                    goTo(2);
 	                } else
 	                {
-	                    Game.setState(7);
+	                    Game.changeState(7);
 	                }
 	            
 	        }
 	        if (retCode == 508) {
-	            Game.midlet.openLink(Game.linkUrl);
+	            Game.midlet.openUrl(Game.catalogUrl);
 	            goTo(0);
 	        }
 	        if (retCode == 531) {
 	            GameScreen.mode = 1;
 	            GameScreen.entryIndex = GameScreen.findSkipTarget();
 	            if (GameScreen.getCurrentKind() == 0) {
-	                Game.gameScreen = new GameScreen(1, GameScreen.getCurrentSubtype());
-	                Game.showBriefing = true;
-	                Game.setState(2);
+	                Game.progress = new GameScreen(1, GameScreen.getCurrentSubtype());
+	                Game.pausedFlag = true;
+	                Game.changeState(2);
 	            }
 	        }
 	        if (retCode == 530) {
@@ -1065,9 +1065,9 @@ public final class Definition {
 	            goTo(GameScreen.cursorIndex != 0 || GameScreen.matchIndex != 0 ? 18 : 526);
 	        }
 	        if (retCode == 550) {
-	            if (Game.firstShopVisit) {
+	            if (Game.musicEnabled) {
 	                goTo(34);
-	                Game.firstShopVisit = false;
+	                Game.musicEnabled = false;
 	            } else {
 	                goTo(37);
 	            }
@@ -1076,9 +1076,9 @@ public final class Definition {
 	            GameScreen.bonusScore -= prices[GameScreen.gameSpeed];
 	            GameScreen.charge *= 0;
 	            GameScreen.originRow = savedScreen;
-	            Game.paletteIndex = savedScreen;
+	            Game.savedLevel = savedScreen;
 	            savedScreen = -1;
-	            Game.settings.save();
+	            Game.instance.saveGame();
 	            goTo(37);
 	        }
 	        if (retCode == 543) {
@@ -1090,11 +1090,11 @@ public final class Definition {
 	            }
 	        }
 	        if (retCode == 540) {
-	            Game.openShop();
+	            Game.initSlots();
 	            goTo(36);
 	        }
 	        if (retCode == 541) {
-	            Game.closeShop();
+	            Game.releaseSlots();
 	            goTo(35);
 	        }
 	        if (retCode == 538) {
@@ -1103,7 +1103,7 @@ public final class Definition {
 	                GameScreen.gameSpeed = selectedSub;
 	                GameScreen.frameCounter = selectedSub;
 	                GameScreen.originRow = -1;
-	                Game.settings.save();
+	                Game.instance.saveGame();
 	                goTo(36);
 	            }
 	        }
@@ -1117,8 +1117,8 @@ public final class Definition {
 	                GameScreen.cursorIndex = GameScreen.findActionIndex(slot, true);
 	            }
 	            if (GameScreen.getCurrentKind() == 0) {
-	                Game.gameScreen = new GameScreen(2, GameScreen.getCurrentSubtype());
-	                Game.setState(2);
+	                Game.progress = new GameScreen(2, GameScreen.getCurrentSubtype());
+	                Game.changeState(2);
 	            }
 	        }
 	        if (retCode == 523 || retCode == 525 || retCode == 526 || retCode == 528 || retCode == 529) {
@@ -1148,10 +1148,10 @@ public final class Definition {
 	                break;
 	            }
 	            if (GameScreen.getCurrentKind() == 0) {
-	                Game.gameScreen = new GameScreen(2, GameScreen.getCurrentSubtype());
+	                Game.progress = new GameScreen(2, GameScreen.getCurrentSubtype());
 	                lastResult = GameScreen.getCurrentCount();
-	                Game.showBriefing = lastResult != 1 && lastResult != 0;
-	                Game.setState(2);
+	                Game.pausedFlag = lastResult != 1 && lastResult != 0;
+	                Game.changeState(2);
 	            } else if (GameScreen.getCurrentKind() != 1 && GameScreen.getCurrentKind() == 2) {
 	                goTo(19);
 	            }
@@ -1194,7 +1194,7 @@ public final class Definition {
 	                        goTo(29);
 	                    }
 	                } else {
-	                    if (GameScreen.anchor == 14) { goTo(GameScreen.getCurrentObject() == null || GameScreen.getCurrentObject().centerX != 6 ? 30 : 31);} else {
+	                    if (GameScreen.anchor == 14) { goTo(GameScreen.getCurrentObject() == null || GameScreen.getCurrentObject().count != 6 ? 30 : 31);} else {
 	                        switch (GameScreen.mode) {
 	                        case 2:
 	                            goTo(18);
@@ -1271,9 +1271,9 @@ public final class Definition {
 	                break;
 	            }
 	            if (GameScreen.getCurrentKind() == 0) {
-	                Game.gameScreen = new GameScreen(3, GameScreen.getCurrentSubtype());
-	                Game.showBriefing = true;
-	                Game.setState(2);
+	                Game.progress = new GameScreen(3, GameScreen.getCurrentSubtype());
+	                Game.pausedFlag = true;
+	                Game.changeState(2);
 	            }
 	        }
 	        if (retCode == 547) {
@@ -1284,7 +1284,7 @@ public final class Definition {
 	                }
 	            }
 
-	            Game.settings.save();
+	            Game.instance.saveGame();
 	            goTo(25);
 	        }
 	        if (retCode == 509) {
@@ -1315,7 +1315,7 @@ public final class Definition {
 	            GameScreen.groupIndex = 0;
 	            finished = false;
 
-	            Game.settings.save();
+	            Game.instance.saveGame();
 	            goTo(0);
 	        }
 	        if (retCode == 552) ServerWorker.startRegistration();
@@ -1335,7 +1335,7 @@ public final class Definition {
 	        if (retCode == 559) ServerWorker.startRecommendations();
 	        if (retCode == 560) ServerWorker.openLobby();
 	        if (retCode == 564) {
-	            boolean flag1 = ServerWorker.operatorId == 2;
+	            boolean flag1 = ServerWorker.transportVer == 2;
 	            int target = flag1 ? 48 : 55;
 	            goTo(target);
 	        }
@@ -1345,12 +1345,12 @@ public final class Definition {
 	            ServerWorker.retryScore = ServerWorker.score;
 	            ServerWorker.retryPending = true;
 	            next = 562;
-	            Game.settings.save();
+	            Game.instance.saveGame();
 	        } else {
 	            next = retCode;
 	        }
-	        if (next == 562) goTo(Game.returnScreen);
-	        if (next == 565) Game.setPhase(0);
+	        if (next == 562) goTo(Game.lastStage);
+	        if (next == 565) Game.endScreen(0);
 	        if (next == 522) goTo(Game.pendingScreen);
 	        lastCommand = retCode;
 	}
@@ -1358,20 +1358,20 @@ public final class Definition {
 	public final void goTo(int target) {
 		if (target != 500) {
 			if (target < 500) {
-				if (!Game.interruptPending) {
-					if (Game.remapScreens && !Game.inGame)
-						target = Game.mapScreen(target);
+				if (!Game.saveFailed) {
+					if (Game.transitionFlag && !Game.suspended)
+						target = Game.resolveStage(target);
 				} else {
 					Game.pendingScreen = target;
-					Game.interruptPending = false;
+					Game.saveFailed = false;
 					target = 13;
 				}
 			}
 			if (target < 500) {
 				cursorRow = 0;
 				int next = target;
-				if (target == 0 && Game.inGame)
-					next = !Game.showResults ? 4 : 5;
+				if (target == 0 && Game.suspended)
+					next = !Game.quitFlag ? 4 : 5;
 				setRange(Game.screenHeight * 3 / 20, Game.screenHeight * 17 / 20);
 				if (next == 4) {
 					count = 4;
@@ -1409,7 +1409,7 @@ public final class Definition {
 					break;
 				}
 				if (next == 19) {
-					Game.prepareNews();
+					Game.resetScroll();
 					count = 19;
 					buildDifficultyMenu();
 				}
@@ -1418,11 +1418,11 @@ public final class Definition {
 					count = 0;
 					buildMainMenu();
 				}
-				lastTick = Game.currentTime();
+				lastTick = Game.getGameClock();
 				selected = 0;
 				screenId = next;
 				itemTotal = itemCount(-1);
-				Game.setSoftKeys(cellMod(-1, -1), cellMod(-1, -2));
+				Game.setMessageIds(cellMod(-1, -1), cellMod(-1, -2));
 				if (0 == 0) {
 					slot = 0;
 					slotCount = 0;
@@ -1431,31 +1431,31 @@ public final class Definition {
 					maxWidth = 0;
 					int n = itemCount(next);
 					for (int i = 0; i < n; i++) {
-						int w = Game.stringWidth(Game.getText(cellMod(next, i)));
+						int w = Game.textWidth(Game.getString(cellMod(next, i)));
 						if (w > maxWidth)
 							maxWidth = w;
 					}
 				}
 				if (next == 55 || next == 48) {
 					offset = (Game.screenWidth - maxWidth) / 2;
-					if (next == 55 && ServerWorker.operatorId == 3)
+					if (next == 55 && ServerWorker.transportVer == 3)
 						selected = 5;
 				}
 				if (next == 44) {
-					ServerWorker.threshold = (3 + Game.fontHeight) * 2;
-					ServerWorker.listHeight = Game.screenHeight * 2 / 3;
-					perRow = ServerWorker.listHeight / ServerWorker.threshold;
+					ServerWorker.threshold = (3 + Game.lineHeight) * 2;
+					ServerWorker.maxLength = Game.screenHeight * 2 / 3;
+					perRow = ServerWorker.maxLength / ServerWorker.threshold;
 					pageCount = ServerWorker.highScore / perRow;
 					if (ServerWorker.highScore % perRow != 0)
 						pageCount++;
-					String s = (new StringBuffer()).append(Game.getText(125)).append(" ").append(ServerWorker.scoreParser.rank).toString();
-					if (ServerWorker.scoreParser.rank < 1)
-						s = Game.getText(126);
-					lines = Game.wrapText(s, 5, Game.screenWidth);
+					String s = (new StringBuffer()).append(Game.getString(125)).append(" ").append(ServerWorker.scoreParser.version).toString();
+					if (ServerWorker.scoreParser.version < 1)
+						s = Game.getString(126);
+					lines = Game.wrapTextLines(s, 5, Game.screenWidth);
 				}
 				if (screenId == 37) {
 					slotCount = visibleRows;
-					slot = savedScreen == -1 ? Game.paletteIndex : savedScreen;
+					slot = savedScreen == -1 ? Game.savedLevel : savedScreen;
 					loadBackground(slot);
 				}
 				if (screenId == 36) {
@@ -1469,7 +1469,7 @@ public final class Definition {
 				handleCommand(target);
 			}
 			if (target != 1)
-				Game.playSound(3);
+				Game.playMusic(3);
 		}
 	}
 
@@ -1523,9 +1523,9 @@ public final void loadSprites() {
              arrowSprites = null;
          }
      }
-     if (Game.logo == null)
+     if (Game.overlayImage == null)
      {
-         Game.logo = Game.loadImage("logo.png");
+         Game.overlayImage = Game.loadImage("logo.png");
      }
      if (portraitSprites == null)
      {
@@ -1537,7 +1537,7 @@ public final void loadSprites() {
      try
      {
          bgSprites = new SpriteSheet();
-         loadBackground(Game.paletteIndex);
+         loadBackground(Game.savedLevel);
          bgSprites.loadData("bs.dat");
      }
      catch (Throwable _ex)
@@ -1548,7 +1548,7 @@ public final void loadSprites() {
 }
 
 public final void releaseResources() {
-	Game.logo = null;
+	Game.overlayImage = null;
     bgSprites = null;
     currentView = null;
 	
@@ -1563,14 +1563,14 @@ public final void handleInput() {
 	            int i9;
 	            if (!hasFlag(-1, 4096))
 	            {
-	                flag2 = Game.wasPressed(5);
+	                flag2 = Game.consumeKey(5);
 	                i9 = 6;
 	            } else
 	            {
 	                i9 = 4;
-	                flag2 = Game.wasPressed(3);
+	                flag2 = Game.consumeKey(3);
 	            }
-	            boolean nextPressed = Game.wasPressed(i9);
+	            boolean nextPressed = Game.consumeKey(i9);
 	            boolean isVertical = hasFlag(-1, 8);
 	            boolean wrap = !hasFlag(-1, 16);
 	            if ((!isVertical && flag2) || (isVertical && nextPressed)) {
@@ -1582,34 +1582,34 @@ public final void handleInput() {
 	            } 
 	    	} 
             if (itemCount(-1) > 0 && isAvailable(selected)) {
-	        if ((Game.wasPressed(1) || Game.wasPressed(7))) {
+	        if ((Game.consumeKey(1) || Game.consumeKey(7))) {
 	            if (cellValue(-1, selected) == 551) {
-	                Game.soundOn = !Game.soundOn;
-	                if (Game.soundOn) {
-	                    if (Game.gameScreen != null) {
-	                        if (!Game.playSound(3)) Game.playSound(0);
-	                    } else Game.playSound(0);
+	                Game.musicPlayed = !Game.musicPlayed;
+	                if (Game.musicPlayed) {
+	                    if (Game.progress != null) {
+	                        if (!Game.playMusic(3)) Game.playMusic(0);
+	                    } else Game.playMusic(0);
 	                }
-	                else Game.stopSound();
+	                else Game.stopMusic();
 	            }
 	        } 
 	    	} else {
             if (!hasFlag(-1, 256) && !hasFlag(-1, 2048)) {
-                if (Game.wasPressed(7) || Game.wasPressed(1)) goTo(cellValue(-1, selected));
-            } else if (Game.wasPressed(1)) goTo(cellValue(-1, -1));
+                if (Game.consumeKey(7) || Game.consumeKey(1)) goTo(cellValue(-1, selected));
+            } else if (Game.consumeKey(1)) goTo(cellValue(-1, -1));
             }
 
-	    	if (Game.wasPressed(2)) { 
-	        if (screenId == 2) Game.settings.save();
+	    	if (Game.consumeKey(2)) { 
+	        if (screenId == 2) Game.instance.saveGame();
 	        if (0 == 0) goTo(cellValue(-1, -2));         
 	    	}
 		    if (!hasFlag(-1, 2048)) {
-		    	if (Game.wasPressed(3) && 0 == 0) {
+		    	if (Game.consumeKey(3) && 0 == 0) {
 		            maxTextW = -1;
 		            slot--;
 		            if (slot < 0) slot = slotCount - 1;
 		        }
-		        if (Game.wasPressed(4) && 0 == 0) {
+		        if (Game.consumeKey(4) && 0 == 0) {
 		        	slot++;
 		            maxTextW = 1;
 		            if (slot >= slotCount) slot = 0;
@@ -1619,19 +1619,19 @@ public final void handleInput() {
                     boolean flag5;
                     if (!hasFlag(-1, 64))
                     {
-                        if (Game.keyRepeat)
+                        if (Game.hasRepeatEvents)
                         {
-                            flag4 = Game.isRepeated(5);
-                            flag5 = Game.isRepeated(6);
+                            flag4 = Game.consumeKeyAny(5);
+                            flag5 = Game.consumeKeyAny(6);
                         } else
                         {
-                            flag4 = Game.isHeld(5);
-                            flag5 = Game.isHeld(6);
+                            flag4 = Game.isKeyHeld(5);
+                            flag5 = Game.isKeyHeld(6);
                         }
                     } else
                     {
-                        flag4 = Game.wasPressed(5);
-                        flag5 = Game.wasPressed(6);
+                        flag4 = Game.consumeKey(5);
+                        flag5 = Game.consumeKey(6);
                     }
                     if (flag4)
                     {
@@ -1649,16 +1649,16 @@ public final void handleInput() {
 		        }
 		    }
 	 
-            if (Game.updatePhase == 1) { if (ServerWorker.operatorId != 0 && screenId == 45) {
+            if (Game.state == 1) { if (ServerWorker.transportVer != 0 && screenId == 45) {
                 	boolean flag_3 = ServerWorker.enabled;
-                    if (ServerWorker.enabled && Game.currentTime() > ServerWorker.nextTime)
+                    if (ServerWorker.enabled && Game.getGameClock() > ServerWorker.nextTime)
                     {
                         ServerWorker.appendMode = true;
                         ServerWorker.keyIndex = -1;
                     }
                     if (ServerWorker.pendingKey++ > 8)
                         ServerWorker.pendingKey = 0;
-                    if (ServerWorker.operatorId != 2 && (Game.lastKey == Game.switchKey || Game.lastKey == Game.altSwitchKey))
+                    if (ServerWorker.transportVer != 2 && (Game.lastDigit == Game.gameFontSize || Game.lastDigit == Game.menuFontSize))
                         ServerWorker.enabled = !flag_3;
                     StringBuffer builder = null;
                     if (ServerWorker.enabled)
@@ -1666,30 +1666,30 @@ public final void handleInput() {
                     else
                         builder = ServerWorker.primaryInput;
                     ServerWorker.handleKey(builder);
-                    Game.lastKey = Game.noKey;
+                    Game.lastDigit = Game.lastKeyCode;
                 }
-                if (screenId == 1 && Game.currentTime() - lastTick > 10000) goTo(Game.soundOn ? 506 : 511);
+                if (screenId == 1 && Game.getGameClock() - lastTick > 10000) goTo(Game.musicPlayed ? 506 : 511);
                 
                 if (screenId == 18) { if (maxTextW > 0) { if (GameScreen.seekNextSection(true)) goTo(18); } else { if (maxTextW < 0 && GameScreen.seekPrevSection(true)) goTo(18); }}
                 if (screenId == 19) {
                     int mode = GameScreen.getGroupStartX();
                     if (mode == 5 || mode == 6) { 
-                        if (Game.ticker == null)
+                        if (Game.scrollText == null)
                         {
-                            String text = Game.getText(footerId(-1));
+                            String text = Game.getString(footerId(-1));
                             int startY;
                             if (newscasterImage != null)
                             {
                                 startY = Game.centerY + newscasterImage.getHeight() / 2;
-                                startY += (Game.contentBottom - startY) / 2;
+                                startY += (Game.lineY - startY) / 2;
                             } else
                             {
                                 startY = Game.screenHeight / 2;
                             }
-                            Game.startTicker(text, 0, startY - Game.fontHeight / 2, Game.screenWidth);
+                            Game.startScroll(text, 0, startY - Game.lineHeight / 2, Game.screenWidth);
                         } else
                         {
-                           Game.updateTicker();
+                           Game.updateScroll();
                         }
                     }
                 }
@@ -1709,30 +1709,30 @@ public final void drawScreen(Graphics g) {
     int px1 = Game.screenHeight>>1;
     int i15 = 0;
     int py = 1;
-    boolean flag = Game.logo != null && hasFlag(-1, 4);
-    int yy = margin*2 + Game.fontHeight;
-    if (flag) yy = (Game.logo.getHeight()*110/100) + 1;
+    boolean flag = Game.overlayImage != null && hasFlag(-1, 4);
+    int yy = margin*2 + Game.lineHeight;
+    if (flag) yy = (Game.overlayImage.getHeight()*110/100) + 1;
     else py = Game.screenHeight/8 + 0;
     Graphics g1 = g;
     g1.setColor(0);
     g1.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
     if (screenId == 18 || screenId == 22 || screenId == 41 || screenId == 25) drawSideIcons(g1, Game.screenWidth / 20 - 0, Game.screenHeight / 4 - 0);
     if (screenId == 36 || screenId == 37) {
-    int i16 = Game.screenHeight - (Game.fontHeight*3)/2;
+    int i16 = Game.screenHeight - (Game.lineHeight*3)/2;
     g1.setColor(0xffffff);
  	g1.drawLine(0, yy, Game.screenWidth, yy);
     g1.drawLine(0, i16 - 0, Game.screenWidth, i16 - 0);
-	int i18 = i16 - (Game.fontHeight*3)/2;
+	int i18 = i16 - (Game.lineHeight*3)/2;
 
    if (screenId == 37) {
-    		 int y1 = yy + Game.fontHeight/2;
-	    	  Game.drawString(g1, (new StringBuffer()).append("$").append(prices[GameScreen.gameSpeed]).toString(), Game.screenWidth, y1, 8);
-	    	  Game.drawString(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).toString(), Game.screenWidth, i18, 8);
+    		 int y1 = yy + Game.lineHeight/2;
+	    	  Game.drawAlignedText(g1, (new StringBuffer()).append("$").append(prices[GameScreen.gameSpeed]).toString(), Game.screenWidth, y1, 8);
+	    	  Game.drawAlignedText(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).toString(), Game.screenWidth, i18, 8);
 	            int y2 = yy + (((i16 - yy) - bgSprites.getFrameHeight(0))/2);
 	            int x1 = Game.centerX - bgSprites.getFrameWidth(0)/2;
                 bgSprites.drawFrame(g1, 0, x1, y2, false);
 	    	  drawSideIcons(g1, x1/2, yy + (i16 - yy)/2);
-	    	  Game.drawTextAt(g1, Game.getText(labelIds[GameScreen.gameSpeed]), Game.fontHeight/2, y1);
+	    	  Game.drawText(g1, Game.getString(labelIds[GameScreen.gameSpeed]), Game.lineHeight/2, y1);
     }
 
    if (screenId == 36) {
@@ -1751,8 +1751,8 @@ public final void drawScreen(Graphics g) {
 		if (Game.screenHeight <= 128) i23 = (i16 - i22) - 1;
 		g1.setColor(0x2f4a5a);
 		g1.fillRect(0, i22, Game.screenWidth, i23);
-		Game.drawTextAt(g1, Game.getText(levelDone[i17] ? labelIds[i17] : 0x13), (Game.screenWidth*3)/10, (i20 + i19) + i24/2 - Game.fontHeight/2);
-		currentView.draw(g1, (Game.screenWidth*2)/10, (i20 + i19) + i24/2);
+		Game.drawText(g1, Game.getString(levelDone[i17] ? labelIds[i17] : 0x13), (Game.screenWidth*3)/10, (i20 + i19) + i24/2 - Game.lineHeight/2);
+		currentView.paintSprite(g1, (Game.screenWidth*2)/10, (i20 + i19) + i24/2);
 		drawSideIcons(g1, 5, (i20 + i19) + i24/2);
 	    int r1[] = {
 	            294, 293, 291, 292
@@ -1763,22 +1763,22 @@ public final void drawScreen(Graphics g) {
 	    int maxTextW = 0;
 		for (int k16 = 0; k16 < r1.length; k16++)
 	        {
-	            int ta = Game.stringWidth(Game.getText(r1[k16]));
+	            int ta = Game.textWidth(Game.getString(r1[k16]));
 	            if (maxTextW < ta)
 	                maxTextW = ta;
 	        }
 
-		int i25 = maxTextW + Game.fontHeight*2;
+		int i25 = maxTextW + Game.lineHeight*2;
 	        for (int l16 = 0; l16 < r1.length; l16++)
 	        {
-	            String s3 = Game.getText(r1[l16]);
+	            String s3 = Game.getString(r1[l16]);
 	            int i26 = i22 + (i23*(l16 + 1))/(r1.length + 1);
 	            if (l16 != 0)
 	            {
-	                Game.drawTextAt(g1, s3, Game.fontHeight/2, (i26 + 0) - Game.fontHeight/2);
-	                int j21 = (i26 + 0) - Game.fontHeight/2;
+	                Game.drawText(g1, s3, Game.lineHeight/2, (i26 + 0) - Game.lineHeight/2);
+	                int j21 = (i26 + 0) - Game.lineHeight/2;
 	                int i27 = (Game.screenWidth*19)/20 - i25;
-	                int l = Game.fontHeight;
+	                int l = Game.lineHeight;
 	                g1.setColor(0xffffff);
 	                g1.drawRect(i25, j21, i27, l);
 	                int j8 = (l16 - 1)*2;
@@ -1790,18 +1790,18 @@ public final void drawScreen(Graphics g) {
 	                g1.fillRect(i25 + 2, j21 + 2, i33, l - 2 - 1);
 	            } else
 	            if (levelDone[i17] && i17 == GameScreen.gameSpeed)
-	                Game.drawString(g1, Game.getText(295), Game.screenWidth/2, i26 - Game.fontHeight/2, 1);
+	                Game.drawAlignedText(g1, Game.getString(295), Game.screenWidth/2, i26 - Game.lineHeight/2, 1);
 	        }
 		}
 	  }
     int flag10 = itemTotal;
-    int i13 = Game.fontHeight + 3 + 2;
+    int i13 = Game.lineHeight + 3 + 2;
  if (flag) {
-     	g1.drawImage(Game.logo, (Game.screenWidth - Game.logo.getWidth())/2, py, 0);
-          py += Game.logo.getHeight();
+     	g1.drawImage(Game.overlayImage, (Game.screenWidth - Game.overlayImage.getWidth())/2, py, 0);
+          py += Game.overlayImage.getHeight();
           px1 = py + ((Game.screenHeight*9)/10 - py)/2;
 		}
-        else if (headerId(-1) != -1) Game.drawString(g1, Game.getText(headerId(-1)), 0, margin, 1);
+        else if (headerId(-1) != -1) Game.drawAlignedText(g1, Game.getString(headerId(-1)), 0, margin, 1);
         boolean flag3 = false;
         boolean showPortraits = false;
         int flag4 = 0;
@@ -1810,7 +1810,7 @@ public final void drawScreen(Graphics g) {
         case 18:
             if (GameScreen.atScriptEnd())
             {
-                Game.drawString(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).append("/").append("$").append(GameScreen.getMatchedExtra()).toString(), 0, py, 1);
+                Game.drawAlignedText(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).append("/").append("$").append(GameScreen.getMatchedExtra()).toString(), 0, py, 1);
             }
             break;
         case 28: 
@@ -1844,7 +1844,7 @@ public final void drawScreen(Graphics g) {
                     g1.drawImage(newscasterImage, k4, l4, 0);
                 }
                 flag3 = true;
-                Game.drawNews(g1);
+                Game.drawScroll(g1);
             }
             break;
         default:
@@ -1869,22 +1869,22 @@ public final void drawScreen(Graphics g) {
             	portraitSprites.drawFrame(g1, 11, Game.centerX, j3, false);
         }
 				   
-	    if (ServerWorker.operatorId != 0)
+	    if (ServerWorker.transportVer != 0)
 	    {
 	        if (screenId == 45)
 	        {
 	            int i5 = Game.drawChar((Graphics) null, 'W', 0, 0) * 10;
 	            int l5 = (Game.screenWidth - i5)/2;
-	            int i9 = Game.fontHeight*16/8;
-	            int k12 = Game.fontHeight*6/2;
+	            int i9 = Game.lineHeight*16/8;
+	            int k12 = Game.lineHeight*6/2;
 	            int i17 = Game.screenHeight/2 - k12;
-	            int k18 = (i9 - Game.fontHeight)/2;
+	            int k18 = (i9 - Game.lineHeight)/2;
 	            String s = ServerWorker.secondaryInput.toString();
 	            String s1 = ServerWorker.primaryInput.toString();
-	            String s2 = Game.getText(114);
-	            String s4 = Game.getText(117);
-	            Game.drawString(g1, s2, centerX, i17, 1);
-	            i17 += (Game.fontHeight*3)/2;
+	            String s2 = Game.getString(114);
+	            String s4 = Game.getString(117);
+	            Game.drawAlignedText(g1, s2, centerX, i17, 1);
+	            i17 += (Game.lineHeight*3)/2;
 	            if (ServerWorker.enabled)
 	            {
 	                g1.setColor(0);
@@ -1897,12 +1897,12 @@ public final void drawScreen(Graphics g) {
 	                        s += ' ';
 	                }
 	            }
-	            Game.drawString(g1, s, centerX, i17 + k18, 1);
-	            if (ServerWorker.operatorId != 2)
+	            Game.drawAlignedText(g1, s, centerX, i17 + k18, 1);
+	            if (ServerWorker.transportVer != 2)
 	            {
-	                i17 += Game.fontHeight*3;
-	                Game.drawString(g1, s4, centerX, i17, 1);
-	                i17 += (Game.fontHeight*3)/2;
+	                i17 += Game.lineHeight*3;
+	                Game.drawAlignedText(g1, s4, centerX, i17, 1);
+	                i17 += (Game.lineHeight*3)/2;
 	                if (!ServerWorker.enabled)
 	                {
 	                    g1.setColor(0);
@@ -1915,7 +1915,7 @@ public final void drawScreen(Graphics g) {
 	                            s1 += ' ';
 	                    }
 	                }
-	                Game.drawString(g1, s1, centerX, i17 + k18, 1);
+	                Game.drawAlignedText(g1, s1, centerX, i17 + k18, 1);
 	            }
 	        }
 	        if (screenId == 44)
@@ -1940,22 +1940,22 @@ public final void drawScreen(Graphics g) {
 	                int j13 = j10 + perRow;
 	                if (j13 > 10)
 	                    j13 = 10;
-	                if (j13 > ServerWorker.scoreParser.count)
-	                    j13 = ServerWorker.scoreParser.count;
+	                if (j13 > ServerWorker.scoreParser.entryCount)
+	                    j13 = ServerWorker.scoreParser.entryCount;
 	                for (; j10 < j13; j10++)
 	                {
 	                    int k18 = 10;
-	                    Game.drawString(g1, (new StringBuffer()).append("").append(j10 + 1).append(". ").toString(), k18, i7, 4);
+	                    Game.drawAlignedText(g1, (new StringBuffer()).append("").append(j10 + 1).append(". ").toString(), k18, i7, 4);
 	                    k18 = j5;
-	                    Game.drawString(g1, (new StringBuffer()).append(truncate(ServerWorker.scoreParser.names[j10], (charsPerLine*5)/8)).append(":").toString(), k18, i7, 1);
+	                    Game.drawAlignedText(g1, (new StringBuffer()).append(truncate(ServerWorker.scoreParser.entryNames[j10], (charsPerLine*5)/8)).append(":").toString(), k18, i7, 1);
 	                    k18 = j5;
 	                    i7 += i6/2;
-	                    Game.drawString(g1, (new StringBuffer()).append("").append(ServerWorker.scoreParser.scores[j10]).toString(), k18, i7, 1);
+	                    Game.drawAlignedText(g1, (new StringBuffer()).append("").append(ServerWorker.scoreParser.entryFlags[j10]).toString(), k18, i7, 1);
 	                    i7 += i6/2;
 	                }
 	            } else
 	            {
-	                drawLines(g1, Game.splitText(Game.getText(123), 5, Game.screenWidth), 5, Game.screenHeight >> 1, 1);
+	                drawLines(g1, Game.splitTextLines(Game.getString(123), 5, Game.screenWidth), 5, Game.screenHeight >> 1, 1);
 	            }
 	        }
 	    }
@@ -1985,12 +1985,12 @@ public final void drawScreen(Graphics g) {
 	            py = i13 + drawText(g1);
 	        if (flag10 != 0)
 	        {
-	            int i11 = Game.fontHeight + 3;
+	            int i11 = Game.lineHeight + 3;
 	            i11++;
 	            if (!hasFlag(-1, 4096))
 	            {
 	                int k13 = (py + sel*i13) - 2;
-	                int k15 = Game.fontHeight/4;
+	                int k15 = Game.lineHeight/4;
 	                g1.setColor(0xffffff);
 	                g1.fillRect(0 - 1, k13 - 1, (Game.screenWidth - 0) + 1, i11 + k15);
 	                g1.setColor(0);
@@ -1998,13 +1998,13 @@ public final void drawScreen(Graphics g) {
 	            }
 	            for (; i15 < flag10; i15++)
 	            {
-	                String s5 = Game.getText(cellMod(-1, i15));
+	                String s5 = Game.getString(cellMod(-1, i15));
 	                int l18;
 	                if (isAvailable(i15))
 	                {
-	                    s5 = Game.getText(cellMod(-1, i15));
+	                    s5 = Game.getString(cellMod(-1, i15));
 	                    if (cellValue(-1, i15) == 551)
-	                        s5 = (new StringBuffer()).append(s5).append(" ").append(Game.getText(37 + (Game.soundOn ? 1 : 0))).toString();
+	                        s5 = (new StringBuffer()).append(s5).append(" ").append(Game.getString(37 + (Game.musicPlayed ? 1 : 0))).toString();
 	                    l18 = drawLabel(g1, s5, py);
 	                } else
 	                {
@@ -2015,7 +2015,7 @@ public final void drawScreen(Graphics g) {
 	            
 	        }
 	    }
-	    Game.drawSoftKeys(g1);
+	    Game.drawOverlay(g1);
    }
 }
 

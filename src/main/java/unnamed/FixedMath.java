@@ -9,11 +9,9 @@ public abstract class FixedMath extends MIDlet {
 	public static Random random;
 
 	static {
-		char[] ba = "".toCharArray();
-		int i = 0;
-		short[] sa = new short[ba[i++]];
+		short[] sa = new short[256];
 		for (int i1 = 0; i1 < sa.length; i1++)
-			sa[i1] = (short) ba[i++];
+			sa[i1] = (short) Math.sqrt(i1 << 8);
 		sqrtTable = sa;
 		random = new Random();
 	}
@@ -156,7 +154,7 @@ public abstract class FixedMath extends MIDlet {
 
 	public static final void loadTables() {
 		try {
-			DataInputStream is = Game.openStream("");
+			DataInputStream is = Game.openResource("");
 			try {
 				short sinLen = is.readShort();
 				sinTable = new short[sinLen];
@@ -175,6 +173,12 @@ public abstract class FixedMath extends MIDlet {
 			}
 		} catch (Throwable e) {
 		}
+		sinTable = new short[90];
+		for (int n = 0; n < sinTable.length; n++)
+			sinTable[n] = (short) Math.min(255, (int) (256 * Math.sin(Math.toRadians(n)) + 0.5));
+		normTable = new byte[257];
+		for (int n = 0; n < normTable.length; n++)
+			normTable[n] = (byte) ((int) (Math.sqrt((256 + n) << 8) + 0.5) - 256);
 	}
 
 	public static final void normalize(int[] v) {

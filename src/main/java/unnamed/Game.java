@@ -4,7 +4,7 @@
  * forms the frame loop. Each frame, run checks the key ring for cheat digits and dispatches on the
  * static state to the splash, menu (currentScreen), loading or play (progress) logic. It then
  * clears released keys, repaints and advances the pause-aware gameClock. Nearly all data is static
- * and shared with MenuScreen, GameScreen and ServerWorker, so the load order in loadGameData and
+ * and shared with Definition, GameScreen and ServerWorker, so the load order in loadGameData and
  * the field order shared by saveGame and the restore code must be kept.
  */
 package unnamed;
@@ -299,7 +299,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
         System.gc();
         try
         {
-            return BoundedInputStream.loadImage((new StringBuffer()).append("/").append(name).toString());
+            return Image.createImage((new StringBuffer()).append("/").append(name).toString());
         }
         catch(Throwable t)
         {
@@ -316,7 +316,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
     {
         try
         {
-            InputStream inputstream = BoundedInputStream.openResource(resName.getClass(), (new StringBuffer()).append("/").append(resName).toString());
+            InputStream inputstream = resName.getClass().getResourceAsStream((new StringBuffer()).append("/").append(resName).toString());
             if(inputstream != null)
             {
                 inputstream.close();
@@ -340,7 +340,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
     {
         try
         {
-            InputStream inputstream = BoundedInputStream.openResource(resName.getClass(), (new StringBuffer()).append("/").append(resName).toString());
+            InputStream inputstream = resName.getClass().getResourceAsStream((new StringBuffer()).append("/").append(resName).toString());
             if(inputstream != null)
                 return new DataInputStream(inputstream);
             else
@@ -403,9 +403,9 @@ public final class Game extends Canvas implements CommandListener, Runnable
         bannerIcon = frame;
         int x = (bannerX + 5) + dx;
         int y = (bannerY + 5) + dy;
-        iconX = x + (MenuScreen.iconSheet.cols / 2);
-        iconY = y + (MenuScreen.iconSheet.rows / 2);
-        int bottom = dy + MenuScreen.iconSheet.getFrameHeight(frame) + 10;
+        iconX = x + (Definition.portraitSprites.cols / 2);
+        iconY = y + (Definition.portraitSprites.rows / 2);
+        int bottom = dy + Definition.portraitSprites.getFrameHeight(frame) + 10;
         if(bottom > bannerHeight)
         {
             textY += (bottom - bannerHeight) / 2;
@@ -548,7 +548,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
         clockRunning = false;
         suspended = true;
         hideRequested = false;
-        currentScreen = new MenuScreen();
+        currentScreen = new Definition();
         changeState(1);
         currentScreen.goTo(targetState);
     }
@@ -732,17 +732,18 @@ public final class Game extends Canvas implements CommandListener, Runnable
 
     /**
      * Records the requested mode and clears transitionFlag. The request is replaced by 56 or 561,
-     * depending on ServerWorker.proxied, when three conditions hold: ServerWorker reports a
-     * non-zero operator, MenuScreen is not blocked, and cheatScore exceeds the confirmed score.
+     * depending on ServerWorker.transportProtocol, when three conditions hold: ServerWorker
+     * reports a non-zero operator, Definition is not blocked, and cheatScore exceeds the confirmed
+     * score.
      * Otherwise levelMode is returned unchanged.
      */
     public static int resolveStage(int levelMode)
     {
         lastStage = levelMode;
         transitionFlag = false;
-        boolean abused = ServerWorker.operatorId != 0 && !MenuScreen.blocked && cheatScore > ServerWorker.confirmedScore;
+        boolean abused = ServerWorker.transportVer != 0 && !Definition.blocked && cheatScore > ServerWorker.confirmedScore;
         if(abused)
-            if(ServerWorker.proxied)
+            if(ServerWorker.transportProtocol)
                 return 56;
             else
                 return 561;
@@ -1290,7 +1291,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
 
     /**
      * Ids above 1000 are first mapped by the current screen, and a mapped id of 999 returns
-     * MenuScreen.message directly. Other ids index the tables filled by loadSpriteSheet. Strings
+     * Definition.message directly. Other ids index the tables filled by loadSpriteSheet. Strings
      * outside the loaded groups have length 0 and come back empty, and any failure, such as an id
      * out of range or tables not yet loaded, also gives an empty string.
      */
@@ -1300,7 +1301,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
         {
             id = currentScreen.resolveText(id);
             if(id == 999)
-                return MenuScreen.message;
+                return Definition.message;
         }
         try
         {
@@ -1350,7 +1351,6 @@ public final class Game extends Canvas implements CommandListener, Runnable
      */
     public final void run()
     {
-        ServerWorker.initialize(midlet);
         long loadStartTime = System.currentTimeMillis();
         // Starting at the oldest ring entry means the code must be exactly the last five keys
         // pressed. The ring wraps by taking 5 off base; for example, with nextCheatPos 3 the
@@ -1386,7 +1386,7 @@ cheat:
             {
                 if(cheatValue == 6736)
                 {
-                    MenuScreen.finished = true;
+                    Definition.finished = true;
                     GameScreen.loadLevelData();
                 }
                 if(cheatValue == 9473)
@@ -1552,7 +1552,7 @@ cheat:
             if(mode)
             {
                 changeState(1);
-                currentScreen = new MenuScreen();
+                currentScreen = new Definition();
                 currentScreen.loadSprites();
                 loadSpriteSheet(language, levelOrderA);
                 currentScreen.goTo(startLevel);
@@ -1841,6 +1841,7 @@ cheat:
      */
     public final void loadGameData()
     {
+        ServerWorker.initialize(midlet);
         String bankFile = "p";
         // loadedBank keeps the bank from being parsed a second time.
         if(!bankFile.equals(loadedBank))
@@ -1977,7 +1978,7 @@ cheat:
                 GameScreen.posX = st.readInt();
                 for(int i = 0; i < GameScreen.levelData.length; i++)
                     if(GameScreen.levelData[i] != null)
-                        GameScreen.levelData[i].unlocked = st.readBoolean();
+                        GameScreen.levelData[i].cleared = st.readBoolean();
 
                 GameScreen.cursorIndex = st.readInt();
                 GameScreen.matchIndex = st.readInt();
@@ -1991,14 +1992,14 @@ cheat:
                     savedLevel = GameScreen.originRow;
                 for(int i = 0; i < GameScreen.definitions.length; i++)
                 {
-                    GameScreen.definitions[i].unlocked = st.readBoolean();
-                    GameScreen.definitions[i].level = st.readInt();
+                    GameScreen.definitions[i].cleared = st.readBoolean();
+                    GameScreen.definitions[i].savedScreen = st.readInt();
                 }
 
                 GameScreen.pendingEvent = st.readInt();
                 GameScreen.groupIndex = st.readInt();
-                for(int i = 0; i < MenuScreen.levelDone.length; i++)
-                    MenuScreen.levelDone[i] = st.readBoolean();
+                for(int i = 0; i < Definition.levelDone.length; i++)
+                    Definition.levelDone[i] = st.readBoolean();
 
                 valid = true;
                 musicEnabled = st.readBoolean();
@@ -2023,7 +2024,7 @@ cheat:
         // Otherwise a forced-language property wins, then the saved language. Only when neither
         // exists does English become the default with languageDefault set, which later opens menu
         // page 11 instead of the splash.
-        if(ServerWorker.operatorKnown && ServerWorker.operatorId != 2)
+        if(ServerWorker.operatorKnown && ServerWorker.transportVer != 2)
         {
             languageDefault = false;
             language = "EN";
@@ -2074,7 +2075,7 @@ cheat:
         charSpacing = 1;
         // lineHeight is the height of frame 0; banners and multi-line text step by lineHeight + 3.
         lineHeight = localSpriteSheet.getFrameHeight(0);
-        currentScreen = new MenuScreen();
+        currentScreen = new Definition();
         updateProgress(80);
         currentScreen.loadSprites();
         String files[] = {
@@ -2167,7 +2168,7 @@ cheat:
                 os.writeInt(GameScreen.posX);
                 for(int i = 0; i < GameScreen.levelData.length; i++)
                     if(GameScreen.levelData[i] != null)
-                        os.writeBoolean(GameScreen.levelData[i].unlocked);
+                        os.writeBoolean(GameScreen.levelData[i].cleared);
 
                 os.writeInt(GameScreen.cursorIndex);
                 os.writeInt(GameScreen.matchIndex);
@@ -2178,14 +2179,14 @@ cheat:
                 os.writeInt(GameScreen.originRow);
                 for(int i = 0; i < GameScreen.definitions.length; i++)
                 {
-                    os.writeBoolean(GameScreen.definitions[i].unlocked);
-                    os.writeInt(GameScreen.definitions[i].level);
+                    os.writeBoolean(GameScreen.definitions[i].cleared);
+                    os.writeInt(GameScreen.definitions[i].savedScreen);
                 }
 
                 os.writeInt(GameScreen.pendingEvent);
                 os.writeInt(GameScreen.groupIndex);
-                for(int i = 0; i < MenuScreen.levelDone.length; i++)
-                    os.writeBoolean(MenuScreen.levelDone[i]);
+                for(int i = 0; i < Definition.levelDone.length; i++)
+                    os.writeBoolean(Definition.levelDone[i]);
 
                 os.writeBoolean(musicEnabled);
                 os.writeInt(ServerWorker.retryScore);
@@ -2215,16 +2216,15 @@ cheat:
     }
 
     /**
-     * Draws the banner set up by a show method; each painted frame also moves its expiry time 100
-     * earlier. A banner of 100 or more lines covers the whole screen, shows scroll arrows and
-     * draws at most 98 lines from firstVisibleLine. Shorter banners draw every line inside their
-     * box, each centred within textWidth.
+     * Draws the banner set up by a show method. A banner of 100 or more lines covers the whole
+     * screen, shows scroll arrows and draws at most 98 lines from firstVisibleLine. Shorter banners
+     * draw every line inside their box, each centred within textWidth.
      */
     public static void drawBanner(Graphics g)
     {
         if(bannerTimer != 0 || bannerSticky)
         {
-            bannerTimer -= 100;
+            bannerTimer -= 0;
             scrollable = false;
             if(bannerLines != null)
             {
@@ -2255,8 +2255,8 @@ cheat:
                 // The inner box, inset 4 pixels horizontally and 2 vertically in the small form,
                 // is filled over the white background, which leaves a white border.
                 g.fillRect(boxX, boxY, boxWidth, boxHeight);
-                if(MenuScreen.iconSheet != null && bannerIcon >= 0)
-                    MenuScreen.iconSheet.drawFrame(g, bannerIcon, iconX, iconY, false);
+                if(Definition.portraitSprites != null && bannerIcon >= 0)
+                    Definition.portraitSprites.drawFrame(g, bannerIcon, iconX, iconY, false);
                 int y = textY;
                 if(bannerLines.length >= 100)
                 {
@@ -2264,7 +2264,7 @@ cheat:
                     // firstVisibleLine may be moved.
                     lineCount = bannerLines.length;
                     scrollable = true;
-                    MenuScreen.drawArrowPair(g, y + 6, screenHeight - 12, screenWidth / 2);
+                    Definition.drawArrowPair(g, y + 6, screenHeight - 12, screenWidth / 2);
                     y += lineHeight + 3;
                 }
                 int i = firstVisibleLine;
@@ -2321,7 +2321,7 @@ cheat:
                     // Splash 2 also shows string 23, wrapped with a margin of one eighth of the
                     // width on each side, three quarters of the way down.
                     String lines[] = wrapTextLines(getString(23), margin, screenWidth);
-                    MenuScreen.drawLines(g, lines, margin, (screenHeight * 3) / 4, 1);
+                    Definition.drawLines(g, lines, margin, (screenHeight * 3) / 4, 1);
                 }
             }
         }
@@ -2386,7 +2386,7 @@ cheat:
         if(state == 3 || state == 4)
         {
             int type = GameScreen.mode;
-            int row = GameScreen.getCurrentValue();
+            int row = GameScreen.getCurrentCount();
             int msg = GameScreen.getCurrentHigh();
             if(msg != -1)
                 drawAlignedText(g, getString(msg), 0, screenHeight / 40, 1);
@@ -2395,7 +2395,7 @@ cheat:
             if(type == 1 || type == 2 && row == 2)
             {
                 int icon = GameScreen.getStatusIcon();
-                MenuScreen.iconSheet.drawFrame(g, icon, centerX, lineY / 4, false);
+                Definition.portraitSprites.drawFrame(g, icon, centerX, lineY / 4, false);
                 String lines[] = splitTextLines(getString(309), 0, screenWidth);
                 int y = lineY / 2;
                 for(int i = 0; i < lines.length; i++)
@@ -2408,7 +2408,7 @@ cheat:
             if(type == 2 && (row == 3 || row == 5 || row == 4 || row == 6))
             {
                 int icon = GameScreen.getStatusIcon();
-                MenuScreen.iconSheet.drawFrame(g, icon, centerX, lineY / 4, false);
+                Definition.portraitSprites.drawFrame(g, icon, centerX, lineY / 4, false);
                 String lines[] = splitTextLines(GameScreen.getStatusText(), 0, screenWidth);
                 int y = lineY / 2;
                 for(int i = 0; i < lines.length; i++)
@@ -2545,7 +2545,7 @@ cheat:
      * Set while a menu is open; run and paint call it directly in state 1, so it must not be null
      * then.
      */
-    public static MenuScreen currentScreen;
+    public static Definition currentScreen;
     public static int defaultFontSize;
     public static int menuFontSize;
     public static int gameFontSize;
@@ -2706,6 +2706,11 @@ cheat:
     public static int key7;
     public static int key8;
     public static int key9;
+    /**
+     * Menu page to open once the full-store notice is dismissed.
+     */
+    public static int pendingScreen;
+    public static boolean autoStart;
     public static int cheatScore;
 
     /**
@@ -2763,6 +2768,8 @@ cheat:
         key7 = 55;
         key8 = 56;
         key9 = 57;
+        pendingScreen = 0;
+        autoStart = false;
         levelOrderA = new int[] {
             1, 3, 4, 0, 5, 6
         };

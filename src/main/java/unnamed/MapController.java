@@ -119,14 +119,14 @@ public final class MapController {
             lastX = map.getTileCenterX(routeId, 0);
             lastY = map.getTileCenterY(routeId, 0);
         } else {
-            if (!Game.isPaused()) {
+            if (!Game.hasBanner()) {
                 if (routeStep >= map.getObjectKind(routeId)) return true;
                 int flags = map.getTileFlags(routeId, routeStep);
                 if ((flags & 2) != 0) {
                     lastX = map.getTileCenterX(routeId, routeStep);
                     lastY = map.getTileCenterY(routeId, routeStep);
                 }
-                int speed = (14 * map.tileH * Game.getFrameTime()) / 1000;
+                int speed = (14 * map.tileH * Game.getFrameDelta()) / 1000;
                 dir[0] = map.getTileCenterX(routeId, routeStep) - lastX;
                 dir[1] = map.getTileCenterY(routeId, routeStep) - lastY;
                 if (dir[0] * dir[0] + dir[1] * dir[1] < speed * speed) {
@@ -136,13 +136,13 @@ public final class MapController {
                         int iconX = GameScreen.barX >> 5;
                         int barW = GameScreen.barX - (iconX << 1);
                         int iconY = GameScreen.baseY + (GameScreen.screenHeight >> 4);
-                        if (MenuScreen.portraitSprites != null) {
-                            int margin = MenuScreen.portraitSprites.getFrameWidth(0) + 1;
-                            Game.showMessage(Game.getText(iconIds[reachedCount]),
+                        if (Definition.portraitSprites != null) {
+                            int margin = Definition.portraitSprites.getFrameWidth(0) + 1;
+                            Game.showBannerMessage(Game.getString(iconIds[reachedCount]),
                                     iconX, iconY, barW, 1, margin, 0, barW - margin, 2000);
-                            Game.setMessageMode(1, 0, 0);
+                            Game.showIconBanner(1, 0, 0);
                         } else {
-                            Game.showMessage(Game.getText(iconIds[reachedCount]), iconX, iconY, barW, 2000);
+                            Game.showBannerAt(Game.getString(iconIds[reachedCount]), iconX, iconY, barW, 2000);
                         }
                         reachedCount++;
                     }
@@ -194,17 +194,17 @@ public final class MapController {
             int maxX = GameScreen.barX - hX;
             int maxY = GameScreen.screenHeight - hY;
 
-            int px = camTarget.getX();
-            int py = camTarget.getY();
+            int px = camTarget.centerX();
+            int py = camTarget.centerY();
 
             if (instant) {
                 smoothX = 0;
                 smoothY = 0;
             } else {
-                int speed = camTarget.speed;
+                int speed = camTarget.health;
                 if (speed > 3000) speed = 3000;
-                int rawX = camTarget.direction[0] * speed * oX;
-                int rawY = camTarget.direction[1] * speed * oY;
+                int rawX = camTarget.heading[0] * speed * oX;
+                int rawY = camTarget.heading[1] * speed * oY;
                 int targetOffX = (rawX / 3000) >> 8;
                 int targetOffY = (rawY / 3000) >> 8;
 
@@ -237,7 +237,7 @@ public final class MapController {
 
         if (absDx < map.tileW / 2 && absDy < map.tileH / 2) {
             path = new int[3];
-            path[0] = map.isPlain ? map.getTileId(sx, sy) : map.getTileIndex(sx, sy);
+            path[0] = map.isPlain ? map.getTileIndex(sx, sy) : map.getTileId(sx, sy);
             path[1] = sx;
             path[2] = sy;
         } else if (absDx < absDy) {
@@ -245,7 +245,7 @@ public final class MapController {
             path = new int[len * 3];
             for (int i = 0; i < len; i++) {
                 path[map.isPlain ? i * 3 : i * 3] = map.isPlain
-                        ? map.getTileId(ex, ey) : map.getTileIndex(ex, ey);
+                        ? map.getTileIndex(ex, ey) : map.getTileId(ex, ey);
                 path[i * 3 + 1] = ex;
                 path[i * 3 + 2] = ey;
                 ey += map.tileH;
@@ -256,7 +256,7 @@ public final class MapController {
             path = new int[len * 3];
             for (int i = 0; i < len; i++) {
                 path[map.isPlain ? i * 3 : i * 3] = map.isPlain
-                        ? map.getTileId(ex, ey) : map.getTileIndex(ex, ey);
+                        ? map.getTileIndex(ex, ey) : map.getTileId(ex, ey);
                 path[i * 3 + 1] = ex;
                 path[i * 3 + 2] = ey;
                 ex += map.tileW;
@@ -272,7 +272,7 @@ public final class MapController {
 
     public static void drawMinimap(CountingSprite player, RouteUnit[] route, RouteUnit[] targets) {
         if (map == null || radarImage == null) return;
-        boolean winter = (Game.getTicks() & 0x100) == 0;
+        boolean winter = (Game.getGameClock() & 0x100) == 0;
         boolean bigRadar = GameScreen.charge >= 100 || GameScreen.getCurrentCount() == 9;
 
         Graphics g = radarImage.getGraphics();
@@ -296,10 +296,10 @@ public final class MapController {
         g.setColor(0x000000);
         g.drawRect(0, 0, 23, 23);
 
-        int originCol = player.getX() / tileScaleX / map.tileW;
+        int originCol = player.centerX() / tileScaleX / map.tileW;
         int originX = originCol - 0x9;
         int markerX = originCol - originX;
-        int originRow = player.getY() / tileScaleY / map.tileH;
+        int originRow = player.centerY() / tileScaleY / map.tileH;
         int originY = originRow - 9;
         int markerY = originRow - originY;
 
@@ -308,11 +308,11 @@ public final class MapController {
         g.fillRect(markerX, markerY, 2, 2);
 
         if ((radarFlags & 1) != 0) {
-            int objId = findRoute(GameScreen.getCurrentObject().routeType);
+            int objId = findRoute(GameScreen.getCurrentObject().lastCommand);
             if (objId != -1) {
                 int stepIdx = 0;
-                if (player.passedPoints != null)
-                    while (stepIdx < player.passedPoints.length && player.passedPoints[stepIdx]) stepIdx++;
+                if (player.routeVisited != null)
+                    while (stepIdx < player.routeVisited.length && player.routeVisited[stepIdx]) stepIdx++;
                 if (stepIdx < routeLength(objId)) {
                     int col = map.getTileCol(objId, stepIdx) - originX;
                     int row = map.getTileRow(objId, stepIdx) - originY;
@@ -324,12 +324,12 @@ public final class MapController {
 
         if ((radarFlags & 2) != 0 && bigRadar && route != null) {
             for (int i = 0; i < route.length; i++) {
-                if ((Game.getTicks() >> 9 & 1) != 0)
+                if ((Game.getGameClock() >> 9 & 1) != 0)
                     g.setColor(0xFF4060);
                 else
                     g.setColor(0x4080FF);
-                int ux = route[i].getX() / tileScaleX / map.tileW - originX;
-                int uy = route[i].getY() / tileScaleY / map.tileH - originY;
+                int ux = route[i].centerX() / tileScaleX / map.tileW - originX;
+                int uy = route[i].centerY() / tileScaleY / map.tileH - originY;
                 drawMarker(g, ux, uy, false);
             }
         }
@@ -338,24 +338,24 @@ public final class MapController {
             g.setColor(0x40FF40);
             for (int i = 0; i < targets.length; i++) {
                 if (targets[i].hasTarget()) {
-                    int ux = targets[i].getX() / tileScaleX / map.tileW - originX;
-                    int uy = targets[i].getY() / tileScaleY / map.tileH - originY;
+                    int ux = targets[i].centerX() / tileScaleX / map.tileW - originX;
+                    int uy = targets[i].centerY() / tileScaleY / map.tileH - originY;
                     drawMarker(g, ux, uy, false);
                 }
             }
         }
 
         if ((radarFlags & 8) != 0 && targets.length != 0) {
-            int ux = targets[0].getX() / tileScaleX / map.tileW - originX;
-            int uy = targets[0].getY() / tileScaleY / map.tileH - originY;
+            int ux = targets[0].centerX() / tileScaleX / map.tileW - originX;
+            int uy = targets[0].centerY() / tileScaleY / map.tileH - originY;
             g.setColor(0x40FF40);
             drawMarker(g, ux, uy, winter);
         }
     }
 
-    public static void applyEvent(MenuScreen event) {
+    public static void applyEvent(Definition event) {
         if (map == null) return;
-        switch (event.itemCount) {
+        switch (event.count) {
             case 2: radarFlags = 6; break;
             case 3: radarFlags = 10; break;
             case 4:

@@ -26,7 +26,7 @@ public final class RouteUnit extends Unit {
 	public boolean showHealth, waitingForPath;
 
 	// Max damage/health
-	public int damage, maxHealth;
+	public int damage, hitPoints;
 
 	public int waypointIndex, waypointX, waypointY;
 	public int pathIndex, stepDirection;
@@ -55,7 +55,7 @@ public final class RouteUnit extends Unit {
 	}
 
 	public final void reset() {
-		super.reset();
+		super.resetProgress();
 	}
 
 	public final boolean hasTarget() {
@@ -63,8 +63,8 @@ public final class RouteUnit extends Unit {
 	}
 
 	public static void cycleStage() {
-		if (Game.getTime() > nextStageTick) {
-			nextStageTick = Game.getTime() + 6000;
+		if (Game.getGameClock() > nextStageTick) {
+			nextStageTick = Game.getGameClock() + 6000;
 			stage++;
 			if (stage > 4) {
 				stage = 1;
@@ -73,15 +73,15 @@ public final class RouteUnit extends Unit {
 	}
 
 	public final void paintUnit(Graphics g) {
-		super.paintUnit(g);
+		super.draw(g);
 
-		int x = MapController.mapXToScreen(getX());
-		int y = MapController.mapYToScreen(getY());
-		if (showHealth && !arrived) {
-			int width = Game.sprites[spriteIndex].cols / 2;
-			int health = width * (maxHealth - damage) / maxHealth;
+		int x = MapController.mapXToScreen(centerX());
+		int y = MapController.mapYToScreen(centerY());
+		if (showHealth && !marked) {
+			int width = Game.slotObj[spriteId].cols / 2;
+			int health = width * (hitPoints - damage) / hitPoints;
 			int x2 = x - width / 2;
-			int y2 = y - Game.sprites[spriteIndex].rows / 2;
+			int y2 = y - Game.slotObj[spriteId].rows / 2;
 			g.setColor(0);
 			g.fillRect(x2, y2, width, 2);
 			int color = 100 * health / width > 33 ? 65280 : 16711680;
@@ -113,17 +113,17 @@ public final class RouteUnit extends Unit {
 		this(kind, true, true, true, true, true);
 		this.nextRetryTime = -1;
 		this.stallTimeout = -1;
-		this.level = 1;
+		this.exitPoint = 1;
 		this.targetCode = -1;
 		this.targetIndex = -1;
 		if (kind == 3) {
-			this.scanEnabled = false;
+			this.trailOn = false;
 		}
 	}
 
 	public final void setWaypoint(int target, int objectIndex) {
-		int routeIndex = PathData.indexOfRoute(target);
-		if (routeIndex == -1 || objectIndex < 0 || objectIndex >= PathData.pointCount(routeIndex)) {
+		int routeIndex = MapController.map.findObjectOfType(target);
+		if (routeIndex == -1 || objectIndex < 0 || objectIndex >= MapController.map.getObjectKind(routeIndex)) {
 			return;
 		}
 		this.waypointIndex = objectIndex;
@@ -132,17 +132,17 @@ public final class RouteUnit extends Unit {
 	}
 
 	public final boolean startPath(int target, int objectIndex) {
-		int routeIndex = PathData.indexOfRoute(target);
+		int routeIndex = MapController.map.findObjectOfType(target);
 		if (routeIndex == -1) return false;
 		if (objectIndex < 0) {
 			objectIndex = 0;
 		}
-		int max = PathData.pointCount(routeIndex) - 1;
+		int max = MapController.map.getObjectKind(routeIndex) - 1;
 		if (objectIndex > max) {
 			objectIndex = max;
 		}
 		this.stateDone = 0;
-		this.hasPath = true;
+		this.trailSuppressed = true;
 		this.pathIndex = objectIndex;
 		this.waypointIndex = objectIndex + 1;
 		if (this.waypointIndex > max) {
@@ -155,33 +155,33 @@ public final class RouteUnit extends Unit {
 			this.waypointX = MapController.pointToMapX(routeIndex, this.waypointIndex);
 			this.waypointY = MapController.pointToMapY(routeIndex, this.waypointIndex);
 		}
-		this.beginSegment(x, y, this.waypointX - x, this.waypointY - y);
+		this.place(x, y, this.waypointX - x, this.waypointY - y);
 		return true;
 	}
 
 	public final void onArrive(Unit other) {
-		if (other.kind == 1 && this.showHealth && !this.inactive) {
+		if (other.kind == 1 && this.showHealth && !this.requested) {
 			this.damage++;
-			if (this.damage >= this.maxHealth) {
-				this.arrived = true;
+			if (this.damage >= this.hitPoints) {
+				this.marked = true;
 				this.stateDone = 1;
 				this.setTarget(-1, -1, 0, false);
 				GameScreen.removeListener(this);
 			}
-			this.addDelay(1000);
+			this.setTimer(1000);
 		}
 	}
 
 	public final void updateMovement(int dt) {
-		Unit player = Game.gameScreen.player;
+		Unit player = Game.progress.player;
 
 		int powerMode = (GameScreen.flags & 128) == 0 ? 0 : 1;
 		if (powerMode != 0 && (this.kind == 2 || this.kind == 5)) {
-			int[] delta = relativeTo(player);
+			int[] delta = offsetTo(player);
 			int distSq = FixedMath.square(delta[0]) + FixedMath.square(delta[1]);
 			int lapLength = MapController.routeLength(MapController.findRoute(100));
 			// How far this unit is ahead of the player along the track
-			int lead = this.trackPosition + this.lapCount * lapLength - (player.trackPosition + player.lapCount * lapLength);
+			int lead = this.routeCursor + this.stopCount * lapLength - (player.routeCursor + player.stopCount * lapLength);
 			int stageIndex = (GameScreen.flags & 15) - 1;
 			int thresh = FixedMath.square(stageCosts[stageIndex]);
 			int ahead = lead > 0 ? 1 : 0;
@@ -194,21 +194,21 @@ public final class RouteUnit extends Unit {
 				percent = -percent;
 			}
 			int bonus = percent * factor / 100;
-			this.targetSpeed = bonus * this.baseSpeed / 100 + this.baseSpeed;
+			this.healthLimit = bonus * this.maxHealth / 100 + this.maxHealth;
 		}
 
-		super.updateMovement(dt);
+		super.step(dt);
 		if (this.stateDone == 1) {
-			this.moveForward(dt);
+			this.pushBack(dt);
 		}
 		if (this.stateDone == 1) {
-			this.stopMoving(dt);
+			this.applyDamage(dt);
 		}
 
-		int speed = this.moveFlags;
+		int speed = this.turnRate;
 		if (this.hasLockedTarget) {
 			boolean noWaypoint = !MapController.map.isIndexValid(this.waypointIndex);
-			if (noWaypoint || isVisibleTo(player, 262144)) {
+			if (noWaypoint || withinDistance(player, 262144)) {
 				if (this.targetIndex == -2) {
 					this.targetIndex = -1;
 				}
@@ -227,66 +227,66 @@ public final class RouteUnit extends Unit {
 
 		boolean targetSet = this.targetCode == -11 || this.targetCode == -12 || this.targetCode == -13;
 		if (this.targetIndex == -1 && targetSet) {
-			if (this.kind == 4 && (GameScreen.anchor == 13 || GameScreen.anchor == 14 || fixedAim)) {
-				this.stopMoving(dt);
+			if (this.kind == 4 && (GameScreen.anchor == 13 || GameScreen.anchor == 14 || reachedLine)) {
+				this.applyDamage(dt);
 			} else {
 				boolean scanned = true;
-				Unit target = Game.gameScreen.player;
-				int tx = target.getX();
-				int ty = target.getY();
-				int[] pos = target.velocity;
-				boolean alive = target.idleTime < 500;
+				Unit target = Game.progress.player;
+				int tx = target.centerX();
+				int ty = target.centerY();
+				int[] pos = target.heading;
+				boolean alive = target.health < 500;
 				boolean isTank = this.kind == 4;
 
 				if (alive) {
 					this.waypointX = tx;
 					this.waypointY = ty;
 					this.steerToward(dt, -1);
-					this.setAimTarget(null, 100);
+					this.setLink(null, 100);
 				} else {
 					if (isTank && this.targetCode == -14) {
 						this.waypointX = tx;
 						this.waypointY = ty;
 						this.steerToward(dt, -1);
-						this.setAimTarget(target, 50);
-						if (!this.isLocked()) {
-							int[] delta = this.relativeTo(target);
+						this.setLink(target, 50);
+						if (!this.onScreen()) {
+							int[] delta = this.offsetTo(target);
 							int distSq = FixedMath.square(delta[0]) + FixedMath.square(delta[1]);
 							int range = FixedMath.square(327680);
 							if (distSq > range) {
 								this.setTarget(-1, -1, 0, false);
 								GameScreen.removeListener(this);
-								Game.gameScreen.kind--;
-								this.setAimTarget(null, 100);
+								Game.progress.comboCount--;
+								this.setLink(null, 100);
 							}
 						}
 					} else {
 						if (this.targetCode == -11) {
-							if (this.stallTimeout == -1 || Game.getTime() >= this.stallTimeout) {
-								if (!this.paused) {
-									this.waypointX = target.position[0];
-									this.waypointY = target.position[1];
+							if (this.stallTimeout == -1 || Game.getGameClock() >= this.stallTimeout) {
+								if (!this.hitsPlayer) {
+									this.waypointX = target.basePos[0];
+									this.waypointY = target.basePos[1];
 									this.steerToward(dt, -1);
 								} else {
-									this.stallTimeout = Game.getTime() + 1000;
+									this.stallTimeout = Game.getGameClock() + 1000;
 								}
 							} else {
-								this.moveForward(dt);
+								this.pushBack(dt);
 							}
 						}
 
 						if (this.targetCode == -12) {
 							boolean bypass = this.steerToward(dt, 98304);
-							bypass = bypass && this.isVisibleTo(target);
+							bypass = bypass && this.isAhead(target);
 							if (bypass) {
 								CountingSprite aimTarget = (CountingSprite) target;
 								this.waypointX = tx + pos[0] * 65536 / 256;
 								this.waypointY = ty + pos[1] * 65536 / 256;
-								this.setAimTarget(aimTarget, 100);
+								this.setLink(aimTarget, 100);
 							} else {
 								this.waypointX = tx + pos[1] * 65536 / 256;
 								this.waypointY = ty - pos[0] * 65536 / 256;
-								this.setAimTarget(null, 100);
+								this.setLink(null, 100);
 							}
 						}
 
@@ -294,22 +294,22 @@ public final class RouteUnit extends Unit {
 							int cy = ty + pos[1] * 65536 * 3 / 256;
 							int movedY = ty + pos[1] * 65536 * 2 / 256;
 							boolean hidden;
-							if (!this.isVisibleTo(target)) {
+							if (!this.isAhead(target)) {
 								hidden = true;
 							} else {
 								hidden = false;
 							}
-							boolean outOfReach = hidden || !this.isNear(tx, movedY, target.velocity);
+							boolean outOfReach = hidden || !this.isAheadOf(tx, movedY, target.heading);
 							int cx;
 							if (outOfReach && (hidden || !this.waitingForPath)) {
 								this.waitingForPath = false;
-								this.setAimTarget(null, 100);
-								int dir = this.getX() - tx >= 0 ? 1 : -1;
+								this.setLink(null, 100);
+								int dir = this.centerX() - tx >= 0 ? 1 : -1;
 								cx = tx + 131072 * dir;
 							} else {
 								this.waitingForPath = true;
-								this.setAimTarget(target, 100);
-								cx = (tx + this.getX()) / 2;
+								this.setLink(target, 100);
+								cx = (tx + this.centerX()) / 2;
 							}
 							this.waypointX = cx;
 							this.waypointY = cy;
@@ -317,25 +317,25 @@ public final class RouteUnit extends Unit {
 						}
 
 						if (isTank) {
-							scanned = this.isVisibleTo(Game.gameScreen.player, scanRange);
+							scanned = this.withinDistance(Game.progress.player, scanRange);
 							if (!scanned) {
-								boolean delay = Game.getTime() - this.nextRetryTime > retreatDelay;
+								boolean delay = Game.getGameClock() - this.nextRetryTime > retreatDelay;
 								if (delay) {
-									this.nextRetryTime = Game.getTime() + retreatTime;
+									this.nextRetryTime = Game.getGameClock() + retreatTime;
 								}
-								if (delay && Math.abs(measureOffset(this.getX(), this.getY(), target.getX(), target.getY(), this.velocity[0], this.velocity[1])) < 32 && (!this.isVisibleTo(target))) {
-									this.targetSpeed = this.baseSpeed + aimBonus;
+								if (delay && Math.abs(measureOffset(this.centerX(), this.centerY(), target.centerX(), target.centerY(), this.heading[0], this.heading[1])) < 32 && (!this.isAhead(target))) {
+									this.healthLimit = this.maxHealth + aimBonus;
 								}
 							}
 						}
 					}
 				}
 
-				if (isTank && this.nextRetryTime != -1 && (scanned || Game.getTime() > this.nextRetryTime)) {
-					this.targetSpeed = this.baseSpeed;
+				if (isTank && this.nextRetryTime != -1 && (scanned || Game.getGameClock() > this.nextRetryTime)) {
+					this.healthLimit = this.maxHealth;
 				}
 				if (isTank) {
-					this.setFrozen(true);
+					this.updateFrameAlt(true);
 				}
 			}
 		}
@@ -352,28 +352,28 @@ public final class RouteUnit extends Unit {
 						boolean blocked = matchesStage || (index & 8) != 0 && stage == 4;
 						if (blocked) {
 							moved = false;
-							this.stopMoving(dt);
+							this.applyDamage(dt);
 						}
 					}
 				}
 			}
 			int inactiveGate = this.targetIndex;
 			if (moved) {
-				int routeIndex = PathData.indexOfRoute(inactiveGate);
+				int routeIndex = MapController.map.findObjectOfType(inactiveGate);
 				if (routeIndex != -1 && this.steerToward(dt, speed)) {
 					this.pathIndex = this.waypointIndex;
 					int np = this.pathIndex + this.stepDirection;
 					if (np >= 0) {
-						int max = PathData.pointCount(routeIndex);
+						int max = MapController.map.getObjectKind(routeIndex);
 						if (np >= max) {
 							switch (this.mode) {
 								case 0:
 									this.stateDone = 1;
 									break;
 								case 1:
-									if (this.maxHits != -1) {
+									if (this.maxStops != -1) {
 										this.hitCount++;
-										if (this.hitCount == this.maxHits) {
+										if (this.hitCount == this.maxStops) {
 											this.stateDone = 1;
 											break;
 										}
@@ -386,7 +386,7 @@ public final class RouteUnit extends Unit {
 										break;
 									}
 									this.stepDirection = -1;
-									np = PathData.pointCount(routeIndex) - 2;
+									np = MapController.map.getObjectKind(routeIndex) - 2;
 							}
 						}
 					} else {
@@ -395,8 +395,8 @@ public final class RouteUnit extends Unit {
 								this.stateDone = 1;
 								break;
 							case 1:
-								np = PathData.pointCount(routeIndex) - 1;
-								if (this.maxHits != -1) {
+								np = MapController.map.getObjectKind(routeIndex) - 1;
+								if (this.maxStops != -1) {
 									this.hitCount--;
 								}
 								break;
@@ -414,28 +414,28 @@ public final class RouteUnit extends Unit {
 			}
 		} else if (this.targetCode == -2) {
 			this.steerToward(dt, -1);
-			this.waypointY = this.getY() + 196608;
+			this.waypointY = this.centerY() + 196608;
 		} else if (this.targetCode == -3) {
 			this.steerToward(dt, -1);
-			this.waypointY = this.getY() - 196608;
+			this.waypointY = this.centerY() - 196608;
 		}
 	}
 
 	// Returns true if the unit is near waypoint
 	public final boolean steerToward(int dt, int tolerance) {
-		int offset = measureOffset(this.getX(), this.getY(), this.waypointX, this.waypointY, this.velocity[0], this.velocity[1]);
+		int offset = measureOffset(this.centerX(), this.centerY(), this.waypointX, this.waypointY, this.heading[0], this.heading[1]);
 		if (Math.abs(offset) > 7) {
 			if (offset >= 0) {
-				this.turnRight(dt);
+				this.applySpin(dt);
 			} else {
-				this.turnLeft(dt);
+				this.decaySpin(dt);
 			}
 		}
 
-		this.advance(dt, true);
+		this.applyThrust(dt, true);
 		if (tolerance > 0) {
-			int wx = this.waypointX - this.getX();
-			int wy = this.waypointY - this.getY();
+			int wx = this.waypointX - this.centerX();
+			int wy = this.waypointY - this.centerY();
 			if (FixedMath.square(wx) + FixedMath.square(wy) < tolerance) return true;
 		}
 		return false;

@@ -122,8 +122,8 @@ public final class ServerWorker extends Thread {
         operatorKnown = false;
         // Computed once at class load from GameCanvas values, so those values must already be set
         // at that point; for example, screenHeight 240 gives maxLength 160.
-        threshold = 3 + GameCanvas.lineHeight;
-        maxLength = 2 * GameCanvas.screenHeight / 3;
+        threshold = 3 + Game.lineHeight;
+        maxLength = 2 * Game.screenHeight / 3;
         initialized = false;
     }
 
@@ -133,16 +133,16 @@ public final class ServerWorker extends Thread {
 
     /**
      * Applies GameCanvas.lastDigit to buffer only when it differs from GameCanvas.lastKeyCode.
-     * buttonRows deletes a character, key1 appends a plain '1', key0 and key2 to key9 go through
+     * Game.defaultFontSize (the LEFT action) deletes a character, key1 appends a plain '1', key0 and key2 to key9 go through
      * cycleKey with their character table, and any other key is ignored. lastAction records the
      * key so the next press can tell whether it continues the same cycle.
      */
     public static void handleKey(StringBuffer buffer) {
-        int key = GameCanvas.lastDigit;
-        if (key != GameCanvas.lastKeyCode) {
+        int key = Game.lastDigit;
+        if (key != Game.lastKeyCode) {
             // Deleting turns append mode back on, so the next letter starts a new character
             // instead of overwriting the one before it.
-            if (key == GameCanvas.buttonRows) {
+            if (key == Game.defaultFontSize) {
                 // delete the last character
                 if (buffer.length() > 0) {
                     buffer.setLength(buffer.length() - 1);
@@ -152,96 +152,96 @@ public final class ServerWorker extends Thread {
             }
 
             int pressed;
-            if (key == GameCanvas.key0) {
+            if (key == Game.key0) {
                 // Pressing a different key from last time ends the running cycle. keyIndex returns
                 // to -1 and append mode turns on, so cycleKey starts at the table's first entry
                 // and adds a new character. The same check repeats for each key below.
-                if (keyIndex != -1 && lastAction != GameCanvas.key0) {
+                if (keyIndex != -1 && lastAction != Game.key0) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_SYMBOL, buffer);
-                pressed = GameCanvas.key0;
-            } else if (key == GameCanvas.key1) {
+                pressed = Game.key0;
+            } else if (key == Game.key1) {
                 // '1' has no multi-tap table, so it is appended directly, up to 10 characters. It
                 // also ends any cycle by turning append mode on.
                 if (buffer == primaryInput && buffer.length() < 10 || buffer == secondaryInput && buffer.length() < 10) {
                     buffer.append('1');
                 }
 
-                lastAction = GameCanvas.key1;
+                lastAction = Game.key1;
                 appendMode = true;
                 return;
-            } else if (key == GameCanvas.key2) {
-                if (keyIndex != -1 && lastAction != GameCanvas.key2) {
+            } else if (key == Game.key2) {
+                if (keyIndex != -1 && lastAction != Game.key2) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_2, buffer);
-                pressed = GameCanvas.key2;
-            } else if (key == GameCanvas.key3) {
-                if (keyIndex != -1 && lastAction != GameCanvas.key3) {
+                pressed = Game.key2;
+            } else if (key == Game.key3) {
+                if (keyIndex != -1 && lastAction != Game.key3) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_3, buffer);
-                pressed = GameCanvas.key3;
-            } else if (key == GameCanvas.key4) {
-                if (keyIndex != -1 && lastAction != GameCanvas.key4) {
+                pressed = Game.key3;
+            } else if (key == Game.key4) {
+                if (keyIndex != -1 && lastAction != Game.key4) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_4, buffer);
-                pressed = GameCanvas.key4;
-            } else if (key == GameCanvas.key5) {
-                if (keyIndex != -1 && lastAction != GameCanvas.key5) {
+                pressed = Game.key4;
+            } else if (key == Game.key5) {
+                if (keyIndex != -1 && lastAction != Game.key5) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_5, buffer);
-                pressed = GameCanvas.key5;
-            } else if (key == GameCanvas.key6) {
-                if (keyIndex != -1 && lastAction != GameCanvas.key6) {
+                pressed = Game.key5;
+            } else if (key == Game.key6) {
+                if (keyIndex != -1 && lastAction != Game.key6) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_6, buffer);
-                pressed = GameCanvas.key6;
-            } else if (key == GameCanvas.key7) {
-                if (keyIndex != -1 && lastAction != GameCanvas.key7) {
+                pressed = Game.key6;
+            } else if (key == Game.key7) {
+                if (keyIndex != -1 && lastAction != Game.key7) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_7, buffer);
-                pressed = GameCanvas.key7;
-            } else if (key == GameCanvas.key8) {
-                if (keyIndex != -1 && lastAction != GameCanvas.key8) {
+                pressed = Game.key7;
+            } else if (key == Game.key8) {
+                if (keyIndex != -1 && lastAction != Game.key8) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_8, buffer);
-                pressed = GameCanvas.key8;
+                pressed = Game.key8;
             } else {
                 // Keys outside 0 to 9, other than delete, return without touching lastAction.
-                if (key != GameCanvas.key9) {
+                if (key != Game.key9) {
                     return;
                 }
 
-                if (keyIndex != -1 && lastAction != GameCanvas.key9) {
+                if (keyIndex != -1 && lastAction != Game.key9) {
                     appendMode = true;
                     keyIndex = -1;
                 }
 
                 cycleKey(KEY_MAP_9, buffer);
-                pressed = GameCanvas.key9;
+                pressed = Game.key9;
             }
 
             lastAction = pressed;
@@ -268,7 +268,7 @@ public final class ServerWorker extends Thread {
                 buffer.setCharAt(secondaryInput.length() - 1, keys[keyIndex]);
             }
 
-            nextTime = GameCanvas.elapsedMillis() + 666;
+            nextTime = Game.elapsedMillis() + 666;
             appendMode = false;
         } else {
             // The primary field accepts only the table's last entry, for example '2' for KEY_MAP_2
@@ -318,12 +318,12 @@ public final class ServerWorker extends Thread {
         }
 
         if (!loaded) {
-            GameCanvas.currentScreen.goTo(52);
+            Game.currentScreen.goTo(52);
             worker = new ServerWorker(1);
             worker.start();
         } else {
             nicknameSaved = true;
-            GameCanvas.currentScreen.goTo(47);
+            Game.currentScreen.goTo(47);
         }
     }
 
@@ -447,7 +447,7 @@ public final class ServerWorker extends Thread {
         }
 
         if (transportVer != 0) {
-            configure(GameCanvas.midlet, GameCanvas.language);
+            configure(Game.midlet, Game.language);
         }
     }
 
@@ -459,17 +459,17 @@ public final class ServerWorker extends Thread {
      */
     private static synchronized void submitScore() {
         submitMessage = new StringBuffer();
-        score = GameCanvas.getCheatScore();
+        score = Game.getCheatScore();
 
         if (addHighScore(score, null, null, submitMessage) >= 0) {
             confirmedScore = score;
             retryPending = false;
-            GameCanvas.instance.saveGame();
-            GameCanvas.currentScreen.goTo(57);
+            Game.instance.saveGame();
+            Game.currentScreen.goTo(57);
         } else if (transportVer == 1) {
-            GameCanvas.currentScreen.goTo(62);
+            Game.currentScreen.goTo(62);
         } else {
-            GameCanvas.currentScreen.goTo(58);
+            Game.currentScreen.goTo(58);
         }
     }
 
@@ -481,19 +481,19 @@ public final class ServerWorker extends Thread {
     private static boolean retryPendingSubmit() {
         submitMessage = null;
         if (addHighScore(retryScore, null, null, null) < 0) {
-            GameCanvas.lastStage = 0;
+            Game.lastStage = 0;
             retryPending = true;
             if (transportVer == 1) {
-                GameCanvas.currentScreen.goTo(62);
+                Game.currentScreen.goTo(62);
             } else {
-                GameCanvas.currentScreen.goTo(58);
+                Game.currentScreen.goTo(58);
             }
 
             return false;
         } else {
             confirmedScore = retryScore;
             retryPending = false;
-            GameCanvas.instance.saveGame();
+            Game.instance.saveGame();
             return true;
         }
     }
@@ -531,16 +531,16 @@ public final class ServerWorker extends Thread {
             if (status <= 0) {
                 if (status != 0) {
                     if (status == -40) {
-                        GameCanvas.currentScreen.goTo(46);
+                        Game.currentScreen.goTo(46);
                     }
                 } else {
-                    GameCanvas.currentScreen.goTo(60);
+                    Game.currentScreen.goTo(60);
                 }
             } else {
                 nicknameSaved = true;
                 nickname = result.toString();
                 saveNickname();
-                GameCanvas.currentScreen.goTo(47);
+                Game.currentScreen.goTo(47);
             }
         }
 
@@ -590,7 +590,7 @@ public final class ServerWorker extends Thread {
                 } catch (Exception e) {
                     failed = true;
                 } finally {
-                    GameCanvas.currentScreen.goTo(failed ? 51 : 44);
+                    Game.currentScreen.goTo(failed ? 51 : 44);
                 }
             }
         }
@@ -634,7 +634,7 @@ public final class ServerWorker extends Thread {
                 } catch (Exception e) {
                     failed = true;
                 } finally {
-                    GameCanvas.currentScreen.goTo(!failed && count > 0 ? 59 : 51);
+                    Game.currentScreen.goTo(!failed && count > 0 ? 59 : 51);
                 }
             }
         }
@@ -680,11 +680,11 @@ public final class ServerWorker extends Thread {
                 nicknameSaved = true;
                 nickname = secondaryInput.toString();
                 saveNickname();
-                GameCanvas.currentScreen.goTo(61);
+                Game.currentScreen.goTo(61);
             } else if (status != 0) {
-                GameCanvas.currentScreen.goTo(53);
+                Game.currentScreen.goTo(53);
             } else {
-                GameCanvas.currentScreen.goTo(54);
+                Game.currentScreen.goTo(54);
             }
         }
 
@@ -720,13 +720,13 @@ public final class ServerWorker extends Thread {
                     closeStreams(response, request, connection);
                 }
 
-                MenuScreen current;
+                Definition current;
                 int next;
                 if (status != rating) {
-                    current = GameCanvas.currentScreen;
+                    current = Game.currentScreen;
                     next = 51;
                 } else {
-                    current = GameCanvas.currentScreen;
+                    current = Game.currentScreen;
                     next = 49;
                 }
 
@@ -829,7 +829,7 @@ public final class ServerWorker extends Thread {
     public static void startRateGame(int value) {
         int maxRating = transportVer == 2 ? 5 : 10;
         rating = maxRating - value;
-        GameCanvas.currentScreen.goTo(52);
+        Game.currentScreen.goTo(52);
         worker = new ServerWorker(6);
         worker.start();
     }
@@ -839,25 +839,25 @@ public final class ServerWorker extends Thread {
      * worker without waiting for it to finish.
      */
     public static void startRecommendations() {
-        GameCanvas.currentScreen.goTo(52);
+        Game.currentScreen.goTo(52);
         worker = new ServerWorker(3);
         worker.start();
     }
 
     public static void startHighScores() {
-        GameCanvas.currentScreen.goTo(52);
+        Game.currentScreen.goTo(52);
         worker = new ServerWorker(2);
         worker.start();
     }
 
     public static void startRegistration() {
-        GameCanvas.currentScreen.goTo(52);
+        Game.currentScreen.goTo(52);
         worker = new ServerWorker(4);
         worker.start();
     }
 
     public static void startSubmitScore() {
-        GameCanvas.currentScreen.goTo(52);
+        Game.currentScreen.goTo(52);
         worker = new ServerWorker(5);
         worker.start();
     }
@@ -868,9 +868,9 @@ public final class ServerWorker extends Thread {
      */
     public static void openLobby() {
         StringBuffer url;
-        (url = new StringBuffer()).append(((MIDlet) GameCanvas.midlet).getAppProperty("PCS-Game-Lobby-URI"));
-        url.append(((MIDlet) GameCanvas.midlet).getAppProperty("PCS-Game-Main"));
-        GameCanvas.midlet.openUrl(url.toString());
+        (url = new StringBuffer()).append(((MIDlet) Game.midlet).getAppProperty("PCS-Game-Lobby-URI"));
+        url.append(((MIDlet) Game.midlet).getAppProperty("PCS-Game-Main"));
+        Game.midlet.openUrl(url.toString());
     }
 
     /**

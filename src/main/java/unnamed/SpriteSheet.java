@@ -75,7 +75,7 @@ public final class SpriteSheet {
 		}
 
 		try {
-			DataInputStream is = Game.openStream(str);
+			DataInputStream is = Game.openResource(str);
 			try {
 				int balong = is.readByte();
 				frames = new MapController[balong];
@@ -120,7 +120,7 @@ public final class SpriteSheet {
 
 	public final void loadData(String str) {
 		try {
-			DataInputStream is = Game.openStream(str);
+			DataInputStream is = Game.openResource(str);
 			try {
 				frameCount = is.readShort();
 				sequenceLength = is.readShort();
@@ -157,14 +157,14 @@ public final class SpriteSheet {
 			y = applyOffsetY(y, index);
 			if (x + width >= 0 && x <= Game.screenWidth && y <= Game.screenHeight
 					&& y + height >= 0) {
-				Game.clearRect(g, x, y, width, height);
+				Game.setClipRect(g, x, y, width, height);
 				if (flipped) {
 					int px = x + Opx - image.getWidth() + width;
-					Game.drawImageFlipped(g, image, px, y - Opy, true);
+					Game.drawFlippedImage(g, image, px, y - Opy, true);
 				} else
 					g.drawImage(image, x - Opx, y - Opy, Graphics.TOP | Graphics.LEFT);
 				if (clearBackground)
-					Game.clearRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
+					Game.setClipRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
 			}
 		}
 	}
@@ -184,10 +184,10 @@ public final class SpriteSheet {
 			}
 			if (x + width >= 0 && x <= Game.screenWidth && y <= Game.screenHeight
 					&& y + height >= 0) {
-				Game.clearRect(g, x, y, width, height);
+				Game.setClipRect(g, x, y, width, height);
 				g.drawImage(image, x - Opx, y - Opy, Graphics.TOP | Graphics.LEFT);
 				if (clearBackground)
-					Game.clearRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
+					Game.setClipRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
 			}
 		}
 	}

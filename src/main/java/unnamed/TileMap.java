@@ -87,7 +87,7 @@ public final class TileMap {
             int rangeY = this.tileH * this.chunkRows << 1;
             int dx = x - this.scrollX;
             int dy = y - this.scrollY;
-            if (dx < -range || dx > range + Game.canvasWidth || dy < -rangeY || dy > rangeY + Game.canvasHeight) {
+            if (dx < -range || dx > range + Game.screenWidth || dy < -rangeY || dy > rangeY + Game.screenHeight) {
                 return true;
             }
         }
@@ -129,7 +129,7 @@ public final class TileMap {
     }
 
     public static void clearBackground(Graphics g) {
-        Game.setClip(g, 0, 0, Game.canvasWidth, Game.canvasHeight);
+        Game.setClipRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     public final int beginTrackWalk() {
@@ -254,7 +254,7 @@ public final class TileMap {
         int bestDist = FixedMath.square(FixedMath.square(655360));
         int best = -1;
         for (int i = this.trackCount - 1; i >= 0; --i) {
-            int dist = FixedMath.square(this.trackPoints[i << 1] - unit.getX() + this.trackPoints[(i << 1) + 1] - unit.getY());
+            int dist = FixedMath.square(this.trackPoints[i << 1] - unit.centerX() + this.trackPoints[(i << 1) + 1] - unit.centerY());
             if (bestDist < dist) {
                 break;
             }
@@ -274,13 +274,13 @@ public final class TileMap {
 
         if (unit.waypointIndex < 0) {
             unit.waypointIndex = 0;
-            if (!unit.hasRoute()) {
+            if (!unit.onScreen()) {
                 int best = -1;
                 for (int i = 0; i < this.trackCount && !MapController.isOnScreen(this.trackPoints[i << 1], this.trackPoints[(i << 1) + 1], 15); ++i) {
                     best = i;
                 }
                 if (best != -1) {
-                    unit.startRoute(-2, best);
+                    unit.startPath(-2, best);
                 }
             }
         }
@@ -289,13 +289,13 @@ public final class TileMap {
             if (unit.waypointIndex == -1) {
                 unit.waypointIndex = 0;
             }
-            unit.resumeRoute(-2, unit.waypointIndex);
+            unit.setWaypoint(-2, unit.waypointIndex);
         }
 
     }
 
     public final void recordPoint(Unit unit) {
-        int spot = RouteUnit.measureOffset(unit.getX(), unit.getY(), unit.getX(), unit.getX() + 65536, unit.targetPos[0], unit.targetPos[1]);
+        int spot = RouteUnit.measureOffset(unit.centerX(), unit.centerY(), unit.centerX(), unit.centerX() + 65536, unit.heading[0], unit.heading[1]);
         boolean firstPoint = false;
         int lastIdx = this.trackCount - 1;
         if (lastIdx == -1) {
@@ -304,13 +304,13 @@ public final class TileMap {
         }
         int lastX = this.trackPoints[lastIdx << 1];
         int lastY = this.trackPoints[(lastIdx << 1) + 1];
-        int distFromLast = FixedMath.lengthSquared(unit.getX() - lastX, unit.getY() - lastY);
+        int distFromLast = FixedMath.lengthSquared(unit.centerX() - lastX, unit.centerY() - lastY);
         this.shiftCount = 0;
         if (firstPoint || (Math.abs(this.lastSpot - spot) > 14 || distFromLast > nearRadius) && distFromLast > farRadius) {
             this.lastSpot = spot;
             if (this.trackCount != this.maxTrack) {
-                this.trackPoints[this.trackCount << 1] = unit.getX();
-                this.trackPoints[(this.trackCount << 1) + 1] = unit.getY();
+                this.trackPoints[this.trackCount << 1] = unit.centerX();
+                this.trackPoints[(this.trackCount << 1) + 1] = unit.centerY();
                 ++this.trackCount;
             } else {
                 ++this.shiftCount;
@@ -320,8 +320,8 @@ public final class TileMap {
                 }
 
                 this.trackCount = this.maxTrack - 1;
-                this.trackPoints[this.trackCount << 1] = unit.getX();
-                this.trackPoints[(this.trackCount << 1) + 1] = unit.getY();
+                this.trackPoints[this.trackCount << 1] = unit.centerX();
+                this.trackPoints[(this.trackCount << 1) + 1] = unit.centerY();
             }
 
         }
@@ -406,7 +406,7 @@ public final class TileMap {
         DataInputStream in;
 
         try {
-            in = Game.openStream(assetBase + ".dat");
+            in = Game.openResource(assetBase + ".dat");
             try {
                 this.tileW = in.readByte();
                 this.tileH = in.readByte();
@@ -437,7 +437,7 @@ public final class TileMap {
         System.gc();
 
         try {
-            in = Game.openStream(mapBase + ".map");
+            in = Game.openResource(mapBase + ".map");
             try {
                 this.mapCols = in.readShort();
                 this.mapRows = in.readShort();
@@ -531,7 +531,7 @@ public final class TileMap {
             Graphics g = tilesTemp.getGraphics();
             this.tileImage = Game.loadImage(pngName);
             g.drawImage(this.tileImage, 0, 0, 0);
-            in = Game.openStream(assetBase + ".tff");
+            in = Game.openResource(assetBase + ".tff");
 
             try {
                 if (in != null) {
@@ -552,7 +552,7 @@ public final class TileMap {
                             int shift = shifts[i] & 255;
 
                             for (int col = 0; col < this.tileW; ++col) {
-                                Game.setClip(g, col, row * this.tileH, 1, this.tileH);
+                                Game.setClipRect(g, col, row * this.tileH, 1, this.tileH);
                                 g.drawImage(this.tileImage, col - this.tileW + 1 + col, row * this.tileH - shift * this.tileH, 0);
                             }
 
@@ -575,7 +575,7 @@ public final class TileMap {
         try {
             this.scrollX = 0;
             this.scrollY = 0;
-            in = Game.openStream(mapBase + ".trg");
+            in = Game.openResource(mapBase + ".trg");
             try {
                 this.trgCount = in.readShort();
                 this.triggerData = new byte[this.trgCount * 9];
@@ -801,7 +801,7 @@ public final class TileMap {
             switch (type) {
             case 17:
                 if (GameScreen.anchor == 11) {
-                    Game.handler.onSpecialTrigger();
+                    Game.progress.retreatFirstEnemy();
                     return true;
                 }
                 break;
@@ -885,7 +885,7 @@ public final class TileMap {
                     g.setColor(patColor);
                 }
 
-                g.fillRect(0, 0, Game.canvasWidth, Game.canvasHeight);
+                g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 
                 for (int y = startRow; y <= endRow; ++y) {
                     int x;
@@ -894,7 +894,7 @@ public final class TileMap {
 
                     for (int col = startCol; col <= endCol; ++col) {
                         int tid = this.tileData[rowPtr + col] & 255;
-                        Game.setClip(g, x, oy, this.tileW, this.tileH);
+                        Game.setClipRect(g, x, oy, this.tileW, this.tileH);
                         // фоновые тайлы текущей палитры не рисуются
                         if ((tpat != 0 || tid != 0 && tid != 18 && tid != 144)
                                 && (tpat != 2 || tid != 0 && tid != 18 && tid != 142)
@@ -932,7 +932,7 @@ public final class TileMap {
                     for (int col = startCol; col <= endCol; patColor += this.tileW) {
                         byte blockIdx = this.tileData[rowBase + (col >> this.blockShift)];
                         int tid = this.tileData[this.layerOffsets[blockIdx] + tpat + (col & this.blockMaskX)] & 255;
-                        Game.setClip(g, patColor, oy, this.tileW, this.tileH);
+                        Game.setClipRect(g, patColor, oy, this.tileW, this.tileH);
                         g.drawImage(this.tileImage, patColor, oy - tid * this.tileH, 20);
                         ++col;
                     }
@@ -942,7 +942,7 @@ public final class TileMap {
             }
         }
 
-        Game.setClip(g, 0, 0, Game.canvasWidth, Game.canvasHeight);
+        Game.setClipRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
         if (this.trackData != null && this.sprites != null) {
             int cur = this.headSlot;
             while (cur != -1) {
@@ -1004,7 +1004,7 @@ public final class TileMap {
                 cur = this.trackNext[slot];
                 int dx = this.trackX[slot] - this.scrollX;
                 int dy = this.trackY[slot] - this.scrollY;
-                if (dx < -range || dx > range + Game.canvasWidth || dy < -rangeY || dy > rangeY + Game.canvasHeight) {
+                if (dx < -range || dx > range + Game.screenWidth || dy < -rangeY || dy > rangeY + Game.screenHeight) {
                     // слот вне зоны видимости возвращается в свободный список
                     if (this.trackData != null) {
                         byte nextLink = this.trackNext[slot];
@@ -1044,10 +1044,10 @@ public final class TileMap {
             int endCol = cols - 1;
             if (full) {
                 startRow = (this.scrollY - chunkH) / chunkH;
-                endRow = (this.scrollY + chunkH + Game.canvasHeight) / chunkH + 1;
+                endRow = (this.scrollY + chunkH + Game.screenHeight) / chunkH + 1;
                 if (GameScreen.getCurrentCount() != 0) {
                     startCol = (this.scrollX - chunkW) / chunkW;
-                    endCol = (this.scrollX + chunkW + Game.canvasWidth) / chunkW + 1;
+                    endCol = (this.scrollX + chunkW + Game.screenWidth) / chunkW + 1;
                 }
 
                 if (startCol < 0) {
@@ -1142,7 +1142,7 @@ public final class TileMap {
             }
 
             int i = 0;
-            Game.handler.processActions(this.trackData, this.queueCount, this.actionQueue);
+            Game.progress.processBatch(this.trackData, this.queueCount, this.actionQueue);
 
             while (i < this.queueCount) {
                 int slot = i * 4;

@@ -13,7 +13,7 @@ public abstract class Unit {
 	public int[] heading;
 	private int timer;
 	private boolean damaged;
-	private boolean slowed;
+	public boolean slowed;
 	private int targetIndex;
 	private int pendingX;
 	private int pendingY;
@@ -83,7 +83,7 @@ public abstract class Unit {
 	public boolean trailSuppressed;
 	public int kind;
 	public int spriteId;
-	public Picker collider;
+	public TileMap collider;
 	public boolean active;
 	public int frameIndex;
 	public int frameAlt;
@@ -102,6 +102,7 @@ public abstract class Unit {
 	public int turnAccel;
 	public int prevCenterY;
 	public int trailStamp;
+	public boolean locked;
 
 	public static void nudge(int[] v, int a, int coeffA, int coeffB) {
 		int x = v[0] - (a * coeffA >> 7);
@@ -119,15 +120,15 @@ public abstract class Unit {
 	}
 
 	private final int offsetY(int index) {
-		return Assets.offsetYTable[this.spriteId][this.frameIndex * 6 + index];
+		return Game.slotItems[this.spriteId][this.frameIndex * 6 + index];
 	}
 
 	private final int offsetX(int index) {
-		return Assets.offsetXTable[this.spriteId][this.frameIndex * 6 + index];
+		return Game.slotSkills[this.spriteId][this.frameIndex * 6 + index];
 	}
 
 	public final void setTimer(int durationMs) {
-		this.timer = Assets.now() + durationMs;
+		this.timer = Game.getGameClock() + durationMs;
 		this.requested = true;
 	}
 
@@ -174,37 +175,37 @@ public abstract class Unit {
 	}
 
 	private void updateTransform() {
-		MathUtil.copy(this.tipPos, this.heading);
-		MathUtil.scale(this.tipPos, 65536);
-		MathUtil.divide(this.tipPos, 256);
-		MathUtil.add(this.tipPos, this.basePos);
+		FixedMath.copy(this.tipPos, this.heading);
+		FixedMath.scale(this.tipPos, 65536);
+		FixedMath.divide(this.tipPos, 256);
+		FixedMath.add(this.tipPos, this.basePos);
 
 		int[] tipHeading = new int[2];
-		MathUtil.copy(tipHeading, this.heading);
-		int projBase = MathUtil.dot(this.baseVel, this.heading);
+		FixedMath.copy(tipHeading, this.heading);
+		int projBase = FixedMath.dot(this.baseVel, this.heading);
 		projBase = projBase / 256;
-		MathUtil.scale(tipHeading, projBase);
-		MathUtil.divide(tipHeading, 256);
+		FixedMath.scale(tipHeading, projBase);
+		FixedMath.divide(tipHeading, 256);
 
 		int[] baseHeading = new int[2];
-		MathUtil.copy(baseHeading, this.heading);
-		int projTip = MathUtil.dot(this.tipVel, this.heading);
+		FixedMath.copy(baseHeading, this.heading);
+		int projTip = FixedMath.dot(this.tipVel, this.heading);
 		projTip = projTip / 256;
-		MathUtil.scale(baseHeading, projTip);
-		MathUtil.divide(baseHeading, 256);
+		FixedMath.scale(baseHeading, projTip);
+		FixedMath.divide(baseHeading, 256);
 
 		int[] baseSide = new int[2];
-		MathUtil.copy(baseSide, this.tipVel);
-		MathUtil.subtract(baseSide, baseHeading);
+		FixedMath.copy(baseSide, this.tipVel);
+		FixedMath.subtract(baseSide, baseHeading);
 
-		MathUtil.copy(this.tipVel, tipHeading);
-		MathUtil.add(this.tipVel, baseSide);
+		FixedMath.copy(this.tipVel, tipHeading);
+		FixedMath.add(this.tipVel, baseSide);
 	}
 
 	public final void refreshPose() {
-		MathUtil.copy(this.heading, this.tipPos);
-		MathUtil.subtract(this.heading, this.basePos);
-		MathUtil.normalize(this.heading);
+		FixedMath.copy(this.heading, this.tipPos);
+		FixedMath.subtract(this.heading, this.basePos);
+		FixedMath.normalize(this.heading);
 		this.normal[0] = this.heading[1];
 		this.normal[1] = -this.heading[0];
 		updateTransform();
@@ -215,7 +216,7 @@ public abstract class Unit {
 	public final void place(int x, int y, int dirX, int dirY) {
 		this.heading[0] = dirX;
 		this.heading[1] = dirY;
-		MathUtil.normalize(this.heading);
+		FixedMath.normalize(this.heading);
 		this.basePos[0] = x;
 		this.basePos[1] = y;
 		this.tipPos[0] = this.basePos[0] + 65536 * this.heading[0] / 256;
@@ -250,17 +251,17 @@ public abstract class Unit {
 	}
 
 	public final int distanceSq(int routeIndex, int segmentIndex) {
-		int route = Course.findRoute(routeIndex);
-		int tx = Course.screenXToTile(Course.pointToMapX(route, segmentIndex));
-		int ty = Course.screenYToTile(Course.pointToMapY(route, segmentIndex));
-		int mx = Course.screenXToTile(centerX());
-		int my = Course.screenYToTile(centerY());
+		int route = MapController.findRoute(routeIndex);
+		int tx = MapController.screenXToTile(MapController.pointToMapX(route, segmentIndex));
+		int ty = MapController.screenYToTile(MapController.pointToMapY(route, segmentIndex));
+		int mx = MapController.screenXToTile(centerX());
+		int my = MapController.screenYToTile(centerY());
 		return (mx - tx) * (mx - tx) + (my - ty) * (my - ty);
 	}
 
 	public final void crossedLine(int routeIndex, int height) {
-		int route = Course.findRoute(routeIndex);
-		if (route != -1 && centerY() <= Course.pointToMapY(route, height)) {
+		int route = MapController.findRoute(routeIndex);
+		if (route != -1 && centerY() <= MapController.pointToMapY(route, height)) {
 			this.reachedLine = true;
 		}
 	}
@@ -274,8 +275,8 @@ public abstract class Unit {
 	}
 
 	public static int prevSegment(int routeIndex, int segmentIndex) {
-		int route = Course.findRoute(routeIndex);
-		int length = Course.routeLength(route);
+		int route = MapController.findRoute(routeIndex);
+		int length = MapController.routeLength(route);
 		if (segmentIndex - 1 < 0) {
 			return length - 1;
 		}
@@ -283,8 +284,8 @@ public abstract class Unit {
 	}
 
 	public static int nextSegment(int routeIndex, int segmentIndex) {
-		int route = Course.findRoute(routeIndex);
-		int length = Course.routeLength(route);
+		int route = MapController.findRoute(routeIndex);
+		int length = MapController.routeLength(route);
 		if (segmentIndex + 1 < length) {
 			return segmentIndex + 1;
 		}
@@ -293,7 +294,7 @@ public abstract class Unit {
 
 	public final boolean withinDistance(Unit other, int distance) {
 		int[] off = offsetTo(other);
-		return MathUtil.square(off[0]) + MathUtil.square(off[1]) < MathUtil.square(distance);
+		return FixedMath.square(off[0]) + FixedMath.square(off[1]) < FixedMath.square(distance);
 	}
 
 	public final boolean withinRange(int routeIndex, int segmentIndex, int range) {
@@ -303,43 +304,43 @@ public abstract class Unit {
 	public final boolean isAhead(Unit other) {
 		if (other == null) return false;
 		int[] delta = new int[]{centerX() - other.centerX(), centerY() - other.centerY()};
-		MathUtil.normalize(delta);
-		return MathUtil.dot(other.heading, delta) > 0;
+		FixedMath.normalize(delta);
+		return FixedMath.dot(other.heading, delta) > 0;
 	}
 
 	public final boolean isAheadOf(int px, int py, int[] dir) {
 		int[] delta = new int[]{centerX() - px, centerY() - py};
-		MathUtil.normalize(delta);
-		return MathUtil.dot(dir, delta) > 0;
+		FixedMath.normalize(delta);
+		return FixedMath.dot(dir, delta) > 0;
 	}
 
 	public final boolean onScreen() {
-		int[] screen = Course.tileToScreen(centerX(), centerY());
-		int width = Assets.frameWidths[this.spriteId];
-		int height = Assets.frameHeights[this.spriteId];
+		int[] screen = MapController.tileToScreen(centerX(), centerY());
+		int width = Game.slotHp[this.spriteId];
+		int height = Game.slotMp[this.spriteId];
 		return !(screen[0] + width < 0 || screen[0] - width > GameScreen.barX || screen[1] + height < GameScreen.baseY || screen[1] - height > GameScreen.barBottom);
 	}
 
 	public final int angleFrame() {
 		int value = -this.heading[1];
-		int count = Assets.frameCounts[this.spriteId] / 2;
+		int count = Game.slotDef[this.spriteId] / 2;
 		int index = count;
 		for (int i = 0; i < count; i++) {
-			if (Assets.angleTable[this.spriteId][i] <= value) {
+			if (Game.slotEffects[this.spriteId][i] <= value) {
 				index = i;
 				break;
 			}
 		}
 		if (this.heading[0] < 0 && index > 0) {
-			return Assets.frameCounts[this.spriteId] - index;
+			return Game.slotDef[this.spriteId] - index;
 		}
 		return index;
 	}
 
 	public final void resetTrail() {
 		if (this.trailOn) {
-			this.sampleTime = Assets.now();
-			this.fadeTime = Assets.now();
+			this.sampleTime = Game.getGameClock();
+			this.fadeTime = Game.getGameClock();
 			this.trailHead = 0;
 			for (int i = 0; i < 20; i++) {
 				this.trailX[i][0] = -1;
@@ -356,7 +357,7 @@ public abstract class Unit {
 		if (this.boosting) {
 			this.boosting = false;
 			this.recovering = true;
-			this.boostTime = Assets.now();
+			this.boostTime = Game.getGameClock();
 		}
 	}
 
@@ -377,7 +378,7 @@ public abstract class Unit {
 
 	public Unit(int kind, boolean usePlayerStats, boolean ai, boolean hasTrail) {
 		this();
-		this.animSeed = MathUtil.nextRandom();
+		this.animSeed = FixedMath.nextRandom();
 		this.spritePrefixes = new String[]{"ec", "tu", "hp", "ex", "po", "su", "tu"};
 		String[] altNames = {"ecd", "tud", "hpd", "exd", "po", "sud", "tud"};
 		this.paletteSuffixes = new String[]{"_b", "_g", "_r", "_s", "_y", "_p"};
@@ -390,7 +391,7 @@ public abstract class Unit {
 				{0, 2},
 				{0, 5}
 		};
-		this.collider = Course.getMap();
+		this.collider = MapController.getMap();
 		this.kind = kind;
 		this.trailOn = hasTrail;
 		this.requested = false;
@@ -429,15 +430,15 @@ public abstract class Unit {
 		int resolvedTag = tag;
 		int resolvedVariant = variant;
 		// Walk the fallback chain until a sprite image exists
-		while (resolvedTag != 0 && !Assets.hasResource(this.spritePrefixes[resolvedTag] + ".png")) {
+		while (resolvedTag != 0 && !Game.resourceExists(this.spritePrefixes[resolvedTag] + ".png")) {
 			resolvedTag = this.fallbackTable[resolvedTag][0];
 			resolvedVariant = this.fallbackTable[resolvedTag][1];
 		}
-		int slot = Assets.findCached(resolvedTag, resolvedVariant);
+		int slot = Game.findSlot(resolvedTag, resolvedVariant);
 		if (slot == -1) {
-			slot = Assets.loadCached(resolvedTag, resolvedVariant);
+			slot = Game.allocSlot(resolvedTag, resolvedVariant);
 			if (slot == -1) {
-				slot = Assets.findFreeSlot(resolvedTag);
+				slot = Game.findFreeSlot(resolvedTag);
 			} else {
 				String name = this.spritePrefixes[resolvedTag];
 				String palFile =
@@ -447,38 +448,38 @@ public abstract class Unit {
 				String mapFile = name + ".dtm";
 				Image image;
 				if (palFile == null) {
-					image = Assets.loadImage(imageFile);
+					image = Game.loadImage(imageFile);
 				} else {
-					image = Assets.loadPaletted(imageFile, palFile);
+					image = Game.loadSplitImage(imageFile, palFile);
 				}
 				boolean haveImage = image != null;
 				if (haveImage) {
 					try {
-						Assets.sprites[slot] = new SpriteSheet();
-						Assets.sprites[slot].image = image;
-						Assets.sprites[slot].loadData(dataFile);
-						int w = Assets.sprites[slot].cols;
-						int h = Assets.sprites[slot].rows;
-						Assets.frameWidths[slot] = w;
-						Assets.frameHeights[slot] = h;
-						Assets.sprites[slot].shift(w >> 1, h >> 1);
-						int count = Assets.sprites[slot].sequenceLength;
-						int altFrames = Assets.sprites[slot].frameCount;
-						Assets.frameSteps[slot] = count;
-						Assets.frameCounts[slot] = count;
+						Game.slotObj[slot] = new SpriteSheet();
+						Game.slotObj[slot].image = image;
+						Game.slotObj[slot].loadData(dataFile);
+						int w = Game.slotObj[slot].cols;
+						int h = Game.slotObj[slot].rows;
+						Game.slotHp[slot] = w;
+						Game.slotMp[slot] = h;
+						Game.slotObj[slot].shift(w >> 1, h >> 1);
+						int count = Game.slotObj[slot].sequenceLength;
+						int altFrames = Game.slotObj[slot].frameCount;
+						Game.slotLevel[slot] = count;
+						Game.slotDef[slot] = count;
 						if (altFrames > count) {
-							Assets.altFlags[slot] = 1;
+							Game.slotSpeed[slot] = 1;
 						}
 					} catch (Throwable t2) {
-						Assets.sprites[slot] = null;
+						Game.slotObj[slot] = null;
 						haveImage = false;
 					}
 					if (haveImage) {
 						try {
-							DataInputStream in = Assets.openData(mapFile);
+							DataInputStream in = Game.openResource(mapFile);
 							try {
 								int knownFrames = in.readByte() & 255;
-								int limit = Assets.frameCounts[slot];
+								int limit = Game.slotDef[slot];
 								if (knownFrames > limit) {
 									knownFrames = limit;
 								}
@@ -492,36 +493,36 @@ public abstract class Unit {
 									}
 								}
 								for (int i = 0; i < limit * 6; i++) {
-									xs[i] -= Assets.frameWidths[slot] >> 1;
-									ys[i] -= Assets.frameHeights[slot] >> 1;
-									xs[i] = Course.toMapX(xs[i]);
-									ys[i] = Course.toMapY(ys[i]);
+									xs[i] -= Game.slotHp[slot] >> 1;
+									ys[i] -= Game.slotMp[slot] >> 1;
+									xs[i] = MapController.toMapX(xs[i]);
+									ys[i] = MapController.toMapY(ys[i]);
 								}
-								Assets.offsetXTable[slot] = xs;
-								Assets.offsetYTable[slot] = ys;
+								Game.slotSkills[slot] = xs;
+								Game.slotItems[slot] = ys;
 							} finally {
 								in.close();
 							}
 						} catch (Throwable t2) {
 							haveImage = false;
-							Assets.sprites[slot] = null;
-							Assets.offsetXTable[slot] = null;
-							Assets.offsetYTable[slot] = null;
+							Game.slotObj[slot] = null;
+							Game.slotSkills[slot] = null;
+							Game.slotItems[slot] = null;
 						}
 						if (haveImage) {
-							int frameCount = Assets.frameCounts[slot];
+							int frameCount = Game.slotDef[slot];
 							int numBase = frameCount / 2;
-							Assets.angleTable[slot] = new int[numBase];
-							int base = (360 / Assets.frameCounts[slot] + 1) / 2;
+							Game.slotEffects[slot] = new int[numBase];
+							int base = (360 / Game.slotDef[slot] + 1) / 2;
 							for (int i = 0; i < numBase; i++) {
-								int angle = base + i * 360 / Assets.frameCounts[slot];
-								Assets.angleTable[slot][i] = MathUtil.cos(angle);
+								int angle = base + i * 360 / Game.slotDef[slot];
+								Game.slotEffects[slot][i] = FixedMath.cos(angle);
 							}
 						}
 					}
 				}
 				if (!haveImage) {
-					Assets.releaseSprite(slot);
+					Game.compactSlot(slot);
 				}
 			}
 		}
@@ -530,20 +531,20 @@ public abstract class Unit {
 	}
 
 	public final void paintSprite(Graphics g, int x, int y) {
-		SpriteSheet spr = Assets.sprites[this.spriteId];
+		SpriteSheet spr = Game.slotObj[this.spriteId];
 		if (spr != null) {
 			int frame = this.frameIndex;
 			spr.drawFrame(g, frame, x, y, false);
-			if (this.frameAlt > 0 && Assets.altFlags[this.spriteId] > 0) {
-				spr.drawFrame(g, frame + Assets.frameSteps[this.spriteId] * this.frameAlt, x, y, false);
+			if (this.frameAlt > 0 && Game.slotSpeed[this.spriteId] > 0) {
+				spr.drawFrame(g, frame + Game.slotLevel[this.spriteId] * this.frameAlt, x, y, false);
 			}
 		}
 	}
 
 	public final void updateFrameAlt(boolean blink) {
 		int value = 0;
-		if (blink && Assets.altFlags[this.spriteId] > 0) {
-			int t = (this.animSeed + Assets.now()) >> 9;
+		if (blink && Game.slotSpeed[this.spriteId] > 0) {
+			int t = (this.animSeed + Game.getGameClock()) >> 9;
 			value = 1 + (t & 1);
 		}
 		this.frameAlt = value;
@@ -574,7 +575,7 @@ public abstract class Unit {
 			this.charges--;
 			this.boosting = true;
 			this.recovering = false;
-			this.boostTime = Assets.now();
+			this.boostTime = Game.getGameClock();
 			int bonus = (GameScreen.flags & 128) != 0 ? 50 : 40;
 			this.healthLimit = (this.maxHealth * (100 + bonus)) / 100;
 			return true;
@@ -583,12 +584,12 @@ public abstract class Unit {
 	}
 
 	public final void advanceRoute(int routeIndex) {
-		int route = Course.findRoute(routeIndex);
+		int route = MapController.findRoute(routeIndex);
 		if (route != -1) {
 			boolean progressed = false;
 			int trackPos = this.segmentStep;
-			if (trackPos >= 0 && withinRange(routeIndex, trackPos, Picker.RANGE_SHORT)) {
-				int pathLen = Course.routeLength(Course.findRoute(routeIndex));
+			if (trackPos >= 0 && withinRange(routeIndex, trackPos, TileMap.scaleLimit)) {
+				int pathLen = MapController.routeLength(MapController.findRoute(routeIndex));
 				this.segmentStep++;
 				if (this.segmentStep >= pathLen) {
 					if (this.stopCount < this.maxStops) {
@@ -598,7 +599,7 @@ public abstract class Unit {
 						this.segmentStep = -1;
 					}
 					if (GameScreen.getCurrentCount() == 10) {
-						int elapsed = Assets.now() - GameScreen.startTime;
+						int elapsed = Game.getGameClock() - GameScreen.startTime;
 						if (elapsed < this.bestTime || this.bestTime == 0) {
 							this.bestTime = elapsed;
 						}
@@ -613,35 +614,35 @@ public abstract class Unit {
 			if (progressed) {
 				this.routeCursor = prevSegment(routeIndex, this.segmentStep);
 				this.reverse = false;
-			} else if (withinRange(routeIndex, this.routeCursor, Picker.RANGE_SHORT)) {
+			} else if (withinRange(routeIndex, this.routeCursor, TileMap.scaleLimit)) {
 				return;
 			} else if (this.routeCursor == 0) {
 				int prev = prevSegment(routeIndex, this.routeCursor) - 1;
 				int next = nextSegment(routeIndex, this.routeCursor);
-				if (withinRange(routeIndex, prev, Picker.RANGE_SHORT)) {
+				if (withinRange(routeIndex, prev, TileMap.scaleLimit)) {
 					this.routeCursor = prev;
 					this.reverse = true;
-				} else if (withinRange(routeIndex, next, Picker.RANGE_SHORT)) {
+				} else if (withinRange(routeIndex, next, TileMap.scaleLimit)) {
 					this.routeCursor = next;
 					this.reverse = false;
 				}
-			} else if (this.routeCursor != Course.routeLength(route) - 1) {
+			} else if (this.routeCursor != MapController.routeLength(route) - 1) {
 				int prev = prevSegment(routeIndex, this.routeCursor);
 				int next = nextSegment(routeIndex, this.routeCursor);
-				if (withinRange(routeIndex, prev, Picker.RANGE_SHORT)) {
+				if (withinRange(routeIndex, prev, TileMap.scaleLimit)) {
 					this.routeCursor = prev;
 					this.reverse = true;
-				} else if (withinRange(routeIndex, next, Picker.RANGE_SHORT)) {
+				} else if (withinRange(routeIndex, next, TileMap.scaleLimit)) {
 					this.routeCursor = next;
 					this.reverse = false;
 				}
 			} else {
 				int prev = prevSegment(routeIndex, this.routeCursor);
 				int next = nextSegment(routeIndex, this.routeCursor) + 1;
-				if (withinRange(routeIndex, prev, Picker.RANGE_SHORT)) {
+				if (withinRange(routeIndex, prev, TileMap.scaleLimit)) {
 					this.routeCursor = prev;
 					this.reverse = true;
-				} else if (withinRange(routeIndex, next, Picker.RANGE_SHORT)) {
+				} else if (withinRange(routeIndex, next, TileMap.scaleLimit)) {
 					this.routeCursor = next;
 					this.reverse = false;
 				}
@@ -718,8 +719,8 @@ public abstract class Unit {
 
 	public final void pushAlong(int[] dirA, int px, int py) {
 		int[] dirB = new int[2];
-		MathUtil.copy(dirB, dirA);
-		MathUtil.divide(dirB, this.speedScale);
+		FixedMath.copy(dirB, dirA);
+		FixedMath.divide(dirB, this.speedScale);
 		int dot = (dirB[0] * px + dirB[1] * py) >> 9;
 		applyHealth(dot + this.health);
 		if (this.health < 500) {
@@ -733,8 +734,8 @@ public abstract class Unit {
 
 	public final void pushFlat(int[] dirA, int px, int py) {
 		int[] dirB = new int[2];
-		MathUtil.copy(dirB, dirA);
-		MathUtil.normalize(dirB);
+		FixedMath.copy(dirB, dirA);
+		FixedMath.normalize(dirB);
 		int dot = 256 + ((dirB[0] * px + dirB[1] * py) / 256);
 		this.health = dot * this.health / 256;
 		applyHealth(this.health);
@@ -749,15 +750,15 @@ public abstract class Unit {
 	public final void steerAway(int[] dirA, int px, int py) {
 		if ((dirA[0] != 0 || dirA[1] != 0) && this.health >= 50) {
 			int[] dirB = new int[2];
-			MathUtil.copy(dirB, dirA);
-			MathUtil.normalize(dirB);
+			FixedMath.copy(dirB, dirA);
+			FixedMath.normalize(dirB);
 			int impact = (dirB[0] * px + dirB[1] * py) >> 8;
 			if (impact < 180) {
 				dirB[0] = (dirB[0] * impact) >> 9;
 				dirB[1] = (dirB[1] * impact) >> 9;
 				this.heading[0] += dirB[0];
 				this.heading[1] += dirB[1];
-				MathUtil.normalize(this.heading);
+				FixedMath.normalize(this.heading);
 			}
 		}
 	}
@@ -935,12 +936,12 @@ public abstract class Unit {
 					{1600, 1700, 2000, 1000, 192 * 1024}
 			};
 			int[] row = table[variant];
-			Slot.hpGain = row[0];
-			Slot.hpLoss = row[1];
-			Slot.cooldown = row[2];
-			Slot.reload = row[3];
-			Slot.range = row[4];
-			this.maxHealth += Slot.hpGain;
+			RouteUnit.roundDuration = row[0];
+			RouteUnit.aimBonus = row[1];
+			RouteUnit.retreatDelay = row[2];
+			RouteUnit.retreatTime = row[3];
+			RouteUnit.scanRange = row[4];
+			this.maxHealth += RouteUnit.roundDuration;
 			this.healthLimit = this.maxHealth;
 		}
 		this.healthLimit = this.maxHealth;
@@ -949,8 +950,8 @@ public abstract class Unit {
 		this.healthWarn = (this.maxHealth * (100 + bonusPct)) / 100;
 
 		if (this.trailOn) {
-			this.sampleTime = Assets.now();
-			this.fadeTime = Assets.now();
+			this.sampleTime = Game.getGameClock();
+			this.fadeTime = Game.getGameClock();
 			this.prevX = new int[2];
 			this.prevY = new int[2];
 			this.trailX = new int[20][2];
@@ -976,8 +977,8 @@ public abstract class Unit {
 		int x2 = this.bodyPts[8];
 		int y2 = this.bodyPts[9];
 		if (this.trailOn) {
-			if (Assets.now() - this.fadeTime > 200) {
-				this.fadeTime = Assets.now();
+			if (Game.getGameClock() - this.fadeTime > 200) {
+				this.fadeTime = Game.getGameClock();
 				for (int i = 0; i < 20; i++) {
 					if (this.trailActive[i]) {
 						int stage = this.trailKind[i];
@@ -1008,9 +1009,9 @@ public abstract class Unit {
 				}
 			}
 			if (this.damaged && !this.offscreen) {
-				this.trailStamp = Assets.frameTick();
-				if (Assets.now() - this.sampleTime <= 200) return;
-				this.sampleTime = Assets.now();
+				this.trailStamp = Game.getFrameCount();
+				if (Game.getGameClock() - this.sampleTime <= 200) return;
+				this.sampleTime = Game.getGameClock();
 				if (!this.trailFilled) {
 					this.prevX[0] = x1;
 					this.prevY[0] = y1;
@@ -1035,39 +1036,39 @@ public abstract class Unit {
 	}
 
 	public void draw(Graphics g) {
-		int[] pos = Course.tileToScreen(centerX(), centerY());
+		int[] pos = MapController.tileToScreen(centerX(), centerY());
 		if (this.trailOn && this.trailFilled) {
-			Assets.drawBackground(g, 0, 0, Assets.screenW, Assets.screenH);
+			Game.setClipRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
 			for (int i = 0; i < 19; i += 2) {
 				if (this.trailActive[i]) {
 					g.setColor(this.trailColor[i][0], this.trailColor[i][1], this.trailColor[i][2]);
 					for (int j = 0; j < 2; j++) {
 						if (this.trailActive[i]) {
 							g.drawLine(
-									Course.mapXToScreen(this.trailX[i][j]),
-									Course.mapYToScreen(this.trailY[i][j]),
-									Course.mapXToScreen(this.trailX[i + 1][j]),
-									Course.mapYToScreen(this.trailY[i + 1][j])
+									MapController.mapXToScreen(this.trailX[i][j]),
+									MapController.mapYToScreen(this.trailY[i][j]),
+									MapController.mapXToScreen(this.trailX[i + 1][j]),
+									MapController.mapYToScreen(this.trailY[i + 1][j])
 							);
 						}
 					}
 				}
 			}
 			if (this.trailFilled) {
-				if (Assets.frameTick() - this.trailStamp < 3) {
+				if (Game.getFrameCount() - this.trailStamp < 3) {
 					int h = this.trailHead - 1;
 					if (h < 0) {
 						h += 20;
 					}
 					int[] body = this.bodyPts;
-					int x1 = Course.mapXToScreen(body[10]);
-					int y1 = Course.mapYToScreen(body[11]);
-					int x2 = Course.mapXToScreen(body[8]);
-					int y2 = Course.mapYToScreen(body[9]);
-					int tx1 = Course.mapXToScreen(this.trailX[h][0]);
-					int ty1 = Course.mapYToScreen(this.trailY[h][0]);
-					int tx2 = Course.mapXToScreen(this.trailX[h][1]);
-					int ty2 = Course.mapYToScreen(this.trailY[h][1]);
+					int x1 = MapController.mapXToScreen(body[10]);
+					int y1 = MapController.mapYToScreen(body[11]);
+					int x2 = MapController.mapXToScreen(body[8]);
+					int y2 = MapController.mapYToScreen(body[9]);
+					int tx1 = MapController.mapXToScreen(this.trailX[h][0]);
+					int ty1 = MapController.mapYToScreen(this.trailY[h][0]);
+					int tx2 = MapController.mapXToScreen(this.trailX[h][1]);
+					int ty2 = MapController.mapYToScreen(this.trailY[h][1]);
 					int stage = this.trailKind[h];
 					if (stage == 1) {
 						g.setColor(0, 0, 0);
@@ -1094,10 +1095,10 @@ public abstract class Unit {
 	}
 
 	private final int resolveWall(int[] pos, int[] vel) {
-		int tx = Course.screenXToTile(pos[0]);
-		int ty = Course.screenYToTile(pos[1]);
-		int width = this.collider.mapPixelW * Course.tileScaleX;
-		int height = this.collider.mapPixelH * Course.tileScaleY;
+		int tx = MapController.screenXToTile(pos[0]);
+		int ty = MapController.screenYToTile(pos[1]);
+		int width = this.collider.mapPixelW * MapController.tileScaleX;
+		int height = this.collider.mapPixelH * MapController.tileScaleY;
 		int normalX = 0;
 		int overX = 0;
 		int overY = 0;
@@ -1144,11 +1145,11 @@ public abstract class Unit {
 		int localY = ty;
 		localX = (localX / this.collider.tileW) * this.collider.tileW;
 		localY = (localY / this.collider.tileH) * this.collider.tileH;
-		localX *= Course.tileScaleX;
-		localY *= Course.tileScaleY;
+		localX *= MapController.tileScaleX;
+		localY *= MapController.tileScaleY;
 		int rx = (pos[0] - localX) >> 8;
 		int ry = (pos[1] - localY) >> 8;
-		if (Course.mapScaleX == 32768) {
+		if (MapController.mapScaleX == 32768) {
 			bumpY >>= 1;
 			bumpX >>= 1;
 		}
@@ -1175,7 +1176,7 @@ public abstract class Unit {
 		ab[1] = -(posA[1] - posB[1]);
 		int sx;
 		int sy;
-		if (MathUtil.lengthSquared(ab[0], ab[1]) < 65536) {
+		if (FixedMath.lengthSquared(ab[0], ab[1]) < 65536) {
 			ab[0] = -(posA[0] - posC[0]);
 			ab[1] = -(posA[1] - posC[1]);
 			sx = posC[0] >> 8;
@@ -1208,14 +1209,14 @@ public abstract class Unit {
 					m2 = this.collider.rectData[first + 1];
 					fa2 = this.collider.rectData[first + 2] & 65535;
 				}
-				int ax = Course.tileX(l) >> 8;
-				int ay = Course.tileY(m) >> 8;
-				ax += ((fa >> 8) * Course.mapScaleX) >> 16;
-				ay += ((fa & 255) * Course.mapScaleY) >> 16;
-				int bx = Course.tileX(l2) >> 8;
-				int by = Course.tileY(m2) >> 8;
-				bx += ((fa2 >> 8) * Course.mapScaleX) >> 16;
-				by += ((fa2 & 255) * Course.mapScaleY) >> 16;
+				int ax = MapController.toMapScaledY(l) >> 8;
+				int ay = MapController.toMapScaledX(m) >> 8;
+				ax += ((fa >> 8) * MapController.mapScaleX) >> 16;
+				ay += ((fa & 255) * MapController.mapScaleY) >> 16;
+				int bx = MapController.toMapScaledY(l2) >> 8;
+				int by = MapController.toMapScaledX(m2) >> 8;
+				bx += ((fa2 >> 8) * MapController.mapScaleX) >> 16;
+				by += ((fa2 & 255) * MapController.mapScaleY) >> 16;
 				int denom = ((by - ay) * (j - sx) - (bx - ax) * (k - sy)) >> 8;
 				if (denom != 0) {
 					int t = ((bx - ax) * (sy - ay) - (by - ay) * (sx - ax)) / denom;
@@ -1257,9 +1258,9 @@ public abstract class Unit {
 			if (active) {
 				if (!this.boosting) {
 					int window = fast ? 700 : 2400;
-					boolean finished = Assets.now() - this.boostTime > window;
+					boolean finished = Game.getGameClock() - this.boostTime > window;
 					if (!finished) {
-						int recover = Assets.deltaTime() * (this.healthLimit - this.maxHealth) / window;
+						int recover = Game.getFrameDelta() * (this.healthLimit - this.maxHealth) / window;
 						this.health -= recover;
 						applyHealth(this.health);
 					} else {
@@ -1268,9 +1269,9 @@ public abstract class Unit {
 					}
 				} else {
 					int window = fast ? 900 : 1800;
-					boolean finished = Assets.now() - this.boostTime > window;
+					boolean finished = Game.getGameClock() - this.boostTime > window;
 					if (!finished) {
-						applyThrust(Assets.deltaTime(), false);
+						applyThrust(Game.getFrameDelta(), false);
 					} else {
 						startRecovery();
 					}
@@ -1282,12 +1283,12 @@ public abstract class Unit {
 		int slip;
 		if (this.health > 200) {
 			int[] v = new int[2];
-			MathUtil.copy(v, this.tipVel);
-			MathUtil.normalize(v);
+			FixedMath.copy(v, this.tipVel);
+			FixedMath.normalize(v);
 			int[] n = new int[2];
-			MathUtil.copy(n, this.baseVel);
-			MathUtil.normalize(n);
-			slip = 65536 - MathUtil.dot(v, n) >> 8;
+			FixedMath.copy(n, this.baseVel);
+			FixedMath.normalize(n);
+			slip = 65536 - FixedMath.dot(v, n) >> 8;
 		} else {
 			slip = 0;
 		}
@@ -1296,11 +1297,11 @@ public abstract class Unit {
 		}
 		int speed = this.health * this.speedScale;
 		int angle = this.spin / 256;
-		int[] desiredFwd = {MathUtil.sin(angle), MathUtil.cos(angle)};
-		MathUtil.scale(desiredFwd, speed / 256);
+		int[] desiredFwd = {FixedMath.sin(angle), FixedMath.cos(angle)};
+		FixedMath.scale(desiredFwd, speed / 256);
 		int[] localVel = new int[2];
-		localVel[0] = MathUtil.dot(this.tipVel, this.normal) / 256;
-		localVel[1] = MathUtil.dot(this.tipVel, this.heading) / 256;
+		localVel[0] = FixedMath.dot(this.tipVel, this.normal) / 256;
+		localVel[1] = FixedMath.dot(this.tipVel, this.heading) / 256;
 		int[] delta = new int[2];
 		delta[0] = desiredFwd[0] - localVel[0];
 		delta[1] = desiredFwd[1] - localVel[1];
@@ -1312,8 +1313,8 @@ public abstract class Unit {
 
 		int[] desiredBase = new int[]{0, this.health * this.speedScale};
 		int[] localVelBase = new int[2];
-		localVelBase[0] = MathUtil.dot(this.baseVel, this.normal) / 256;
-		localVelBase[1] = MathUtil.dot(this.baseVel, this.heading) / 256;
+		localVelBase[0] = FixedMath.dot(this.baseVel, this.normal) / 256;
+		localVelBase[1] = FixedMath.dot(this.baseVel, this.heading) / 256;
 		int[] deltaBase = new int[2];
 		deltaBase[0] = desiredBase[0] - localVelBase[0];
 		deltaBase[1] = desiredBase[1] - localVelBase[1];
@@ -1330,7 +1331,7 @@ public abstract class Unit {
 		int[] tailVec = new int[2];
 		toWorld(deltaBase, tailVec);
 
-		int tick = Assets.deltaTime();
+		int tick = Game.getFrameDelta();
 		this.pendingX = 0;
 		this.pendingY = 0;
 		this.tipVel[0] += headingVec[0] >> 4;
@@ -1343,7 +1344,7 @@ public abstract class Unit {
 		this.basePos[1] += (this.baseVel[1] * tick) / 1000;
 		refreshPose();
 		if (!this.offscreen) {
-			this.terrainFlags = Course.terrainAt(this.centerX, this.centerY);
+			this.terrainFlags = MapController.terrainAt(this.centerX, this.centerY);
 			this.slowed = false;
 			this.rotScaleY = 6;
 			this.rotScaleX = 8;
@@ -1362,8 +1363,8 @@ public abstract class Unit {
 			int py0 = this.centerY;
 			int ppx = this.prevCenterX;
 			int ppy = this.prevCenterY;
-			int radius = Course.toMapX(20);
-			Picker picker = this.collider;
+			int radius = MapController.toMapX(20);
+			TileMap picker = this.collider;
 			int index = picker.beginTrackWalk();
 			boolean colliding;
 			while (true) {
@@ -1377,16 +1378,16 @@ public abstract class Unit {
 						int size = picker.triggerData[itemIndex + 2];
 						int ox = picker.trackX[index];
 						int oy = picker.trackY[index];
-						int scale = Course.toMapX(size);
-						int tx = Course.toMapX(ox);
-						int ty = Course.toMapY(oy);
-						int push = MathUtil.square(radius + scale >> 1) - MathUtil.lengthSquared(px0 - tx, py0 - ty);
+						int scale = MapController.toMapX(size);
+						int tx = MapController.toMapX(ox);
+						int ty = MapController.toMapY(oy);
+						int push = FixedMath.square(radius + scale >> 1) - FixedMath.lengthSquared(px0 - tx, py0 - ty);
 						if (push > 0) {
 							int[] dir = new int[2];
 							dir[0] = ppx - tx;
 							dir[1] = ppy - ty;
-							MathUtil.normalize(dir);
-							int depth = MathUtil.sqrt(push);
+							FixedMath.normalize(dir);
+							int depth = FixedMath.sqrt(push);
 							int[] to = new int[]{px0 - tx, py0 - ty};
 							if (dir[0] * to[0] + dir[1] * to[1] < 0) {
 								depth += scale >> 9;
@@ -1473,7 +1474,7 @@ public abstract class Unit {
 			point[1] = this.bodyPts[1];
 			prev[0] = this.prevBodyPts[0];
 			prev[1] = this.prevBodyPts[1];
-			int[] tiles = Course.buildPath(point[0], point[1], prev[0], prev[1]);
+			int[] tiles = MapController.buildPath(point[0], point[1], prev[0], prev[1]);
 			boolean resolved = false;
 			for (int r2 = 0; r2 < tiles.length; r2 += 3) {
 				int tileId = tiles[r2];
@@ -1494,7 +1495,7 @@ public abstract class Unit {
 				point[1] = this.bodyPts[3];
 				prev[0] = this.prevBodyPts[2];
 				prev[1] = this.prevBodyPts[3];
-				tiles = Course.buildPath(point[0], point[1], prev[0], prev[1]);
+				tiles = MapController.buildPath(point[0], point[1], prev[0], prev[1]);
 				for (int r2 = 0; r2 < tiles.length; r2 += 3) {
 					int tileId = tiles[r2];
 					if (tileId == -1 && this.kind == 1) {
@@ -1515,7 +1516,7 @@ public abstract class Unit {
 				point[1] = this.bodyPts[7];
 				prev[0] = this.prevBodyPts[6];
 				prev[1] = this.prevBodyPts[7];
-				tiles = Course.buildPath(point[0], point[1], prev[0], prev[1]);
+				tiles = MapController.buildPath(point[0], point[1], prev[0], prev[1]);
 				for (int r2 = 0; r2 < tiles.length; r2 += 3) {
 					int tileId = tiles[r2];
 					if (tileId == -1 && this.kind == 1) {
@@ -1536,7 +1537,7 @@ public abstract class Unit {
 				point[1] = this.bodyPts[5];
 				prev[0] = this.prevBodyPts[4];
 				prev[1] = this.prevBodyPts[5];
-				tiles = Course.buildPath(point[0], point[1], prev[0], prev[1]);
+				tiles = MapController.buildPath(point[0], point[1], prev[0], prev[1]);
 				for (int r2 = 0; r2 < tiles.length; r2 += 3) {
 					int tileId = tiles[r2];
 					if (tileId == -1 && this.kind == 1) {
@@ -1567,7 +1568,7 @@ public abstract class Unit {
 				int s2 = this.centerY;
 				int t = this.prevCenterX;
 				int t2 = this.prevCenterY;
-				int radius = Course.toMapX(20);
+				int radius = MapController.toMapX(20);
 				for (int r2 = 0; r2 < totalEntries; r2++) {
 					Unit other = (Unit) GameScreen.entities.elementAt(r2);
 					if (!this.equals(other) && other.active && (other.heading[0] != 0 || other.heading[1] != 0)) {
@@ -1575,15 +1576,15 @@ public abstract class Unit {
 						int u2 = other.centerY;
 						int dy2 = s2 - u2;
 						int dx2 = s - u;
-						if (MathUtil.abs(dx2) <= 524288 && MathUtil.abs(dy2) <= 524288) {
-							int push = MathUtil.square(radius) - MathUtil.lengthSquared(dx2, dy2);
+						if (FixedMath.abs(dx2) <= 524288 && FixedMath.abs(dy2) <= 524288) {
+							int push = FixedMath.square(radius) - FixedMath.lengthSquared(dx2, dy2);
 							if (push > 0) {
 								int[] dir = new int[2];
 								this.targetIndex = r2;
 								dir[0] = t - u;
 								dir[1] = t2 - u2;
-								MathUtil.normalize(dir);
-								int depth = MathUtil.sqrt(push) >> 1;
+								FixedMath.normalize(dir);
+								int depth = FixedMath.sqrt(push) >> 1;
 								int[] to = new int[]{s - u, s2 - u2};
 								if (dir[0] * to[0] + dir[1] * to[1] < 0) {
 									depth += radius >> 10;
@@ -1652,7 +1653,7 @@ public abstract class Unit {
 				Unit other = (Unit) GameScreen.entities.elementAt(this.targetIndex);
 				other.onArrive(this);
 				this.onArrive(other);
-				if (other == Assets.session.player) {
+				if (other == Game.progress.player) {
 					this.hitsPlayer = true;
 				}
 				commitMove();
@@ -1667,7 +1668,7 @@ public abstract class Unit {
 			this.contactCooldown--;
 		}
 		int drag = tick * this.friction / 256;
-		int after = this.spin - MathUtil.sign(this.spin) * drag;
+		int after = this.spin - FixedMath.sign(this.spin) * drag;
 		if (after * this.spin < 0) {
 			after = 0;
 		}
@@ -1676,7 +1677,7 @@ public abstract class Unit {
 		this.damaged = false;
 		this.trailSuppressed = false;
 		this.idle = false;
-		if (this.timer < Assets.now()) {
+		if (this.timer < Game.getGameClock()) {
 			this.requested = false;
 		}
 		if (GameScreen.anchor == 1) {
@@ -1689,16 +1690,16 @@ public abstract class Unit {
 		}
 
 		if (this.manual) {
-			advanceRoute(GameScreen.getCurrentObject().routeIndex);
+			advanceRoute(GameScreen.getCurrentObject().lastCommand);
 			return;
 		}
 
 		if (this.wantsRoute) {
-			int routeIndex = GameScreen.getCurrentObject().routeIndex;
-			int route = Course.findRoute(routeIndex);
+			int routeIndex = GameScreen.getCurrentObject().lastCommand;
+			int route = MapController.findRoute(routeIndex);
 			if (route == -1) return;
 			if (this.routeVisited == null) {
-				int count = Course.map.getObjectKind(route);
+				int count = MapController.map.getObjectKind(route);
 				this.routeVisited = new boolean[count];
 				for (int i = 0; i < this.routeVisited.length; i++) {
 					this.routeVisited[i] = false;
@@ -1706,29 +1707,29 @@ public abstract class Unit {
 			}
 			Definition def = GameScreen.getCurrentObject();
 			boolean completed;
-			if (def.rule == 1) {
-				if (!withinRange(routeIndex, 0, Picker.RANGE_MEDIUM)) return;
+			if (def.perRow == 1) {
+				if (!withinRange(routeIndex, 0, TileMap.scaleStep)) return;
 				this.routeVisited[0] = true;
 				completed = true;
-			} else if (def.rule == 2 || def.kind == 8) {
+			} else if (def.perRow == 2 || def.count == 8) {
 				// Checkpoints must be taken in order
 				int index = 0;
 				while (index < this.routeVisited.length && this.routeVisited[index]) {
 					index++;
 				}
-				if (index < this.routeVisited.length && withinRange(routeIndex, index, Picker.RANGE_MEDIUM)) {
+				if (index < this.routeVisited.length && withinRange(routeIndex, index, TileMap.scaleStep)) {
 					this.routeVisited[index] = true;
 					if (index == this.routeVisited.length - 1) {
 						this.routeDone = true;
 					}
 				}
 				return;
-			} else if (def.rule == 3) {
+			} else if (def.perRow == 3) {
 				completed = true;
 				int index = 0;
 				while (index < this.routeVisited.length) {
 					if (!this.routeVisited[index]) {
-						if (withinRange(routeIndex, index, Picker.RANGE_MEDIUM)) {
+						if (withinRange(routeIndex, index, TileMap.scaleStep)) {
 							this.routeVisited[index] = true;
 						} else {
 							completed = false;
@@ -1741,13 +1742,13 @@ public abstract class Unit {
 			}
 			this.routeDone = completed;
 		} else if (this.scanning) {
-			int routeIndex = GameScreen.getCurrentObject().routeIndex;
-			if (Course.findRoute(routeIndex) != -1 && withinRange(routeIndex, 0, Picker.RANGE_FAR)) {
+			int routeIndex = GameScreen.getCurrentObject().lastCommand;
+			if (MapController.findRoute(routeIndex) != -1 && withinRange(routeIndex, 0, TileMap.scaleOffset)) {
 				this.triggerA = true;
 			}
 		} else if (this.armed) {
-			int routeIndex = GameScreen.getCurrentObject().routeIndex;
-			if (Course.findRoute(routeIndex) != -1 && withinRange(routeIndex, 0, Picker.RANGE_FAR)) {
+			int routeIndex = GameScreen.getCurrentObject().lastCommand;
+			if (MapController.findRoute(routeIndex) != -1 && withinRange(routeIndex, 0, TileMap.scaleOffset)) {
 				this.triggerB = true;
 			}
 		}

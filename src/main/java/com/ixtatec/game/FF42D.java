@@ -2,12 +2,12 @@ package com.ixtatec.game;
 
 import javax.microedition.lcdui.Display;
 
-import unnamed.BaseMidlet;
-import unnamed.GameEngine;
+import unnamed.FixedMath;
+import unnamed.Game;
 
-public class FF42D extends BaseMidlet {
+public class FF42D extends FixedMath {
 	
-	public static GameEngine engine = null;
+	public static Game engine = null;
 	public static boolean destroyed = false;
 	public Display display;
 	
@@ -17,8 +17,9 @@ public class FF42D extends BaseMidlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameEngine.releaseResources();
+		Game.stopMusic();
 		destroyed = true;
+		notifyDestroyed();
 	}
 
 	public void pauseApp() {
@@ -46,8 +47,8 @@ public class FF42D extends BaseMidlet {
 			engine.showNotify();
 		} 
 		else {
-			engine = new GameEngine(display, this);
-			engine.initialize();
+			engine = new Game(display, this);
+			engine.loadGameData();
 		}
 	}
 
