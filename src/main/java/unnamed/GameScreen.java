@@ -5,14 +5,59 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
-	// Rows of both tables: [0] row type (0 = unit, 2 = prefix step, 3 = section start), [2] level or kind, [3] definition index, [4] parameter
-	public static final int[][] eventTable;
-	public static final int[][] slotTable;
-	private static final int[][] stepTable;
-	public static final int[][] pairTable;
-	public static int[][] layoutTable;
-	public static final int[][] layoutsPlain;
-	public static final int[][] layoutsFlagged;
+	// Rows of eventTable / slotTable: [0] row type.
+	//   type 0 (playable): [1] level flags (bit 7 race map, low nibble city), [2] group (-1 chapter action,
+	//     0 step, 1.. level), [3] index into levelData (eventTable) / definitions (slotTable), [4] title text,
+	//     [5] portraits: low nibble win, high nibble loss
+	//   type 2 (briefing): [1] step kind, [2] text, [3] portraits: low nibble left, high nibble right (15 none)
+	//   type 3 (section): [1] key (also the header text), [2] $ needed, [4] header text
+	public static final int[][] eventTable = {
+		{0, 2, -1, 0, 169, 0x10},
+		{3, 55, 1000, 0, 55, 0},
+		{0, 129, 0, 5, 170, 0x10},
+		{0, 2, 0, 9, 171, 0x10},
+		{0, 2, 0, 8, 172, 0x10},
+		{0, 2, 0, 7, 173, 0x10},
+		{0, 2, 0, 15, 174, 0x10},
+		{2, 3, 175, 0xf0, 0, 0},
+		{0, 2, 1, 4, 176, 0x10},
+		{2, 1, 177, 0xf0, 0, 0},
+		{0, 2, -1, 1, 178, 0x10},
+		{2, 6, 179, 0xf0, 0, 0},
+		{3, 56, 2000, 0, 56, 0},
+		{0, 129, 0, 10, 180, 0x10},
+		{2, 3, 181, 0xf0, 0, 0},
+		{0, 2, 1, 13, 182, 0x10},
+		{2, 1, 183, 0xf0, 0, 0},
+		{0, 2, -1, 3, 184, 0x10}
+	};
+	public static final int[][] slotTable = {
+		{3, 55, 0, 0, 55, 0},
+		{0, 129, 0, 12, 156, 0},
+		{0, 129, 1, 13, 155, 0},
+		{0, 129, 2, 14, 188, 0},
+		{0, 2, 3, 0, 12, 0},
+		{0, 2, 3, 1, 12, 0},
+		{0, 2, 3, 2, 12, 0}
+	};
+	// {text, portrait + 1 (> 0 left, < 0 right, 0 none)}; {0, x} ends a segment of the intro
+	private static final int[][] stepTable = {
+		{185, 1}, {0, 0},
+		{186, 1}, {0, 0},
+		{187, 1}, {0, 0}
+	};
+	public static final int[][] pairTable = {};
+	// {model, palette, stats row} of the player car in modes 1 and 3, per city (flags & 0xf) - 1
+	public static int[][] layoutTable = {
+		{0, -1, 6}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}
+	};
+	// traffic {model, palette} pairs per city: mission maps / race maps
+	public static final int[][] layoutsPlain = {
+		{5, 0, 1, 2, 3, 4}, {5, 0, 1, 2, 3, 4}, {5, 0, 1, 2, 3, 4}, {5, 0, 1, 2, 3, 4}, {5, 0, 1, 2, 3, 4}
+	};
+	public static final int[][] layoutsFlagged = {
+		{5, 1, 1, 4, 2, 0}, {5, 1, 1, 4, 2, 0}, {5, 1, 1, 4, 2, 0}, {5, 1, 1, 4, 2, 0}
+	};
 	public static int barX;
 	public static int screenHeight;
 	public static int pendingEvent;
@@ -2482,8 +2527,275 @@ public final class GameScreen {
 		new MapController(true);
 	}
 
-	// level builder: filled in the next step
 	public static void initSprites() {
+		if (levelData == null) {
+			levelData = new Definition[40];
+			int[] layout = {4, -1};
+			int[] cols = {2, -1};
+			levelData[0] = new Definition(0, 5, 99, 3);
+			levelData[0].setLimits(0, 0);
+			levelData[0].addEntry(cols, 1, 2);
+			levelData[0].setCommandStride(2, 0);
+			levelData[0].setFrame(layout, 0, 1, 2);
+			levelData[1] = new Definition(0, 5, 99, 3);
+			levelData[1].setLimits(1, 1);
+			levelData[1].setFrame(layout, 0, 1, 2);
+			levelData[2] = new Definition(0, 5, 99, 3);
+			levelData[2].setLimits(6, 1);
+			levelData[2].setFrame(layout, 3, 4, 5);
+			levelData[3] = new Definition(0, 5, 99, 3);
+			levelData[3].setLimits(3, 3);
+			levelData[3].setFrame(layout, 6, 7, 8);
+			levelData[4] = new Definition(1, 3, 99, 3);
+			levelData[4].setLimits(4, 2);
+			levelData[4].addEntry(new int[] {5, -1}, 0, 160);
+			levelData[4].charsPerLine = 20;
+			Definition.setZTable(layout, 12, 13);
+			levelData[5] = new Definition(2, 3, 99, 1);
+			levelData[5].addEntry(new int[] {1, -1}, 1, 101);
+			levelData[5].addEntry(new int[] {2, -1}, 2, 102);
+			levelData[5].addEntry(new int[] {3, -1}, 3, 103);
+			levelData[5].setCommandRows(100, 3, 200);
+			levelData[6] = new Definition(2, 5, 99, 1);
+			levelData[6].addEntry(new int[] {1, -1}, 1, 101);
+			levelData[6].addEntry(new int[] {2, -1}, 2, 102);
+			levelData[6].addEntry(new int[] {3, -1}, 3, 103);
+			levelData[6].setCommandRows(100, 3, 250);
+			levelData[7] = new Definition(6, 97, 121, 1);
+			levelData[7].setCommandStride(120, 0);
+			levelData[7].addEntry(new int[] {5, -1}, 13, 122);
+			levelData[7].addEntry(new int[] {5, -1}, 14, 123);
+			levelData[8] = new Definition(5, 97, 126, 2);
+			levelData[8].setGrid(2, 125, 90000, 0);
+			levelData[9] = new Definition(3, 97, 130, 2);
+			levelData[9].addEntry(new int[] {5, -1}, 15, 132);
+			levelData[9].setSelection(1, 6, 120000, 175);
+			Definition.setZTable(layout, 14, 15);
+			levelData[10] = new Definition(2, 3, 99, 1);
+			levelData[10].addEntry(new int[] {1, -1}, 4, 101);
+			levelData[10].addEntry(new int[] {2, -1}, 5, 102);
+			levelData[10].addEntry(new int[] {3, -1}, 6, 103);
+			levelData[10].setCommandRows(100, 3, 1000);
+			levelData[11] = new Definition(2, 5, 99, 1);
+			levelData[11].addEntry(new int[] {1, -1}, 4, 101);
+			levelData[11].addEntry(new int[] {2, -1}, 5, 102);
+			levelData[11].addEntry(new int[] {3, -1}, 6, 103);
+			levelData[11].setCommandRows(100, 3, 1200);
+			levelData[12] = new Definition(2, 9, 99, 1);
+			levelData[12].addEntry(new int[] {1, -1}, 4, 101);
+			levelData[12].addEntry(new int[] {2, -1}, 5, 102);
+			levelData[12].addEntry(new int[] {3, -1}, 6, 103);
+			levelData[12].setCommandRows(100, 3, 1300);
+			levelData[13] = new Definition(5, 97, 126, 2);
+			levelData[13].setGrid(1, 125, 31000, 0);
+			levelData[14] = new Definition(6, 97, 121, 2);
+			levelData[14].setCommandStride(120, 0);
+			levelData[14].addEntry(new int[] {5, -1}, 16, 122);
+			levelData[15] = new Definition(4, 97, 135, 2);
+			levelData[15].addEntry(new int[] {5, -1}, 17, 136);
+			levelData[15].setTextBlock(1, -1, 80000, 0x3e8);
+			levelData[16] = new Definition(5, 161, 126, 2);
+			levelData[16].setGrid(1, 125, 30000, 0);
+			levelData[17] = new Definition(6, 161, 121, 2);
+			levelData[17].setCommandStride(120, 0);
+			levelData[17].addEntry(new int[] {5, -1}, 18, 122);
+			levelData[17].addEntry(new int[] {5, -1}, 18, 123);
+			levelData[18] = new Definition(3, 161, 130, 2);
+			levelData[18].addEntry(new int[] {5, -1}, 19, 132);
+			levelData[18].setSelection(1, 9, 85000, 0);
+			levelData[18].setLimits(6, 7);
+			levelData[19] = new Definition(5, 161, 133, 2);
+			levelData[19].setGrid(1, 134, 30000, 0x4b0);
+			levelData[19].setLimits(6, 7);
+			Definition.setZTable(layout, 16, 17);
+			levelData[20] = new Definition(2, 3, 99, 1);
+			levelData[20].setLimits(2, 2);
+			levelData[20].addEntry(new int[] {1, -1}, 7, 101);
+			levelData[20].addEntry(new int[] {2, -1}, 8, 102);
+			levelData[20].addEntry(new int[] {3, -1}, 9, 103);
+			levelData[20].setCommandRows(100, 3, 5000);
+			levelData[21] = new Definition(2, 5, 99, 1);
+			levelData[21].addEntry(new int[] {1, -1}, 7, 101);
+			levelData[21].addEntry(new int[] {2, -1}, 8, 102);
+			levelData[21].addEntry(new int[] {3, -1}, 9, 103);
+			levelData[21].setCommandRows(100, 3, 5200);
+			levelData[22] = new Definition(2, 9, 99, 1);
+			levelData[22].addEntry(new int[] {1, -1}, 7, 101);
+			levelData[22].addEntry(new int[] {2, -1}, 8, 102);
+			levelData[22].addEntry(new int[] {3, -1}, 9, 103);
+			levelData[22].setCommandRows(100, 3, 5300);
+			levelData[23] = new Definition(5, 97, 126, 2);
+			levelData[23].setLimits(2, 2);
+			levelData[23].setGrid(1, 125, 28000, 0);
+			levelData[24] = new Definition(4, 97, 135, 2);
+			levelData[24].addEntry(new int[] {5, -1}, 20, 136);
+			levelData[24].setTextBlock(1, -1, 120000, 0);
+			levelData[25] = new Definition(6, 97, 121, 2);
+			levelData[25].setCommandStride(120, 0x1194);
+			levelData[25].addEntry(new int[] {5, -1}, 21, 122);
+			levelData[25].addEntry(new int[] {5, -1}, 21, 123);
+			levelData[25].addEntry(new int[] {5, -1}, 21, 124);
+			levelData[26] = new Definition(5, 161, 126, 2);
+			levelData[26].setGrid(1, 125, 30000, 0);
+			levelData[27] = new Definition(4, 161, 135, 2);
+			levelData[27].addEntry(new int[] {5, -1}, 22, 136);
+			levelData[27].setTextBlock(1, -1, 90000, 0);
+			levelData[28] = new Definition(3, 161, 130, 2);
+			levelData[28].addEntry(new int[] {5, -1}, 23, 132);
+			levelData[28].setSelection(1, 11, 140000, 0);
+			levelData[28].setLimits(6, 7);
+			levelData[29] = new Definition(5, 161, 133, 2);
+			levelData[29].setGrid(1, 134, 28000, 0);
+			levelData[30] = new Definition(3, 161, 137, 2);
+			levelData[30].addEntry(new int[] {5, -1}, 24, 139);
+			levelData[30].setSelection(1, 11, 130000, 0x157c);
+			Definition.setZTable(layout, 18, 19);
+			levelData[31] = new Definition(2, 3, 99, 1);
+			levelData[31].setLimits(3, 3);
+			levelData[31].addEntry(new int[] {1, -1}, 10, 101);
+			levelData[31].addEntry(new int[] {2, -1}, 11, 102);
+			levelData[31].addEntry(new int[] {3, -1}, 12, 103);
+			levelData[31].setCommandRows(100, 3, 6000);
+			levelData[32] = new Definition(2, 5, 99, 1);
+			levelData[32].addEntry(new int[] {1, -1}, 10, 101);
+			levelData[32].addEntry(new int[] {2, -1}, 11, 102);
+			levelData[32].addEntry(new int[] {3, -1}, 12, 103);
+			levelData[32].setCommandRows(100, 3, 6000);
+			levelData[33] = new Definition(2, 9, 99, 1);
+			levelData[33].addEntry(new int[] {1, -1}, 10, 101);
+			levelData[33].addEntry(new int[] {2, -1}, 11, 102);
+			levelData[33].addEntry(new int[] {3, -1}, 12, 103);
+			levelData[33].setCommandRows(100, 3, 6000);
+			levelData[34] = new Definition(2, 17, 99, 1);
+			levelData[34].addEntry(new int[] {1, -1}, 10, 101);
+			levelData[34].addEntry(new int[] {2, -1}, 11, 102);
+			levelData[34].addEntry(new int[] {3, -1}, 12, 103);
+			levelData[34].setCommandRows(100, 3, 6000);
+			levelData[35] = new Definition(5, 97, 126, 2);
+			levelData[35].setLimits(3, 3);
+			levelData[35].setGrid(1, 125, 30000, 0);
+			levelData[36] = new Definition(3, 97, 130, 2);
+			levelData[36].addEntry(new int[] {5, -1}, 25, 132);
+			levelData[36].setSelection(1, 13, 0x2bf20, 0);
+			levelData[37] = new Definition(4, 97, 135, 2);
+			levelData[37].addEntry(new int[] {5, -1}, 26, 136);
+			levelData[37].setTextBlock(1, -1, 90000, 0);
+			levelData[38] = new Definition(5, 97, 133, 2);
+			levelData[38].setGrid(1, 134, 0x88b8, 0);
+			levelData[39] = new Definition(6, 97, 121, 2);
+			levelData[39].setCommandStride(120, 90000);
+			levelData[39].addEntry(new int[] {5, -1}, 27, 122);
+			levelData[39].addEntry(new int[] {5, -1}, 28, 123);
+			levelData[39].addEntry(new int[] {5, -1}, 29, 124);
+		}
+		if (definitions == null) {
+			definitions = new Definition[32];
+			int[] layout2 = {4, -1};
+			definitions[0] = new Definition(11, 3, 99, 3);
+			definitions[0].setLimits(4, 2);
+			definitions[0].addEntry(new int[] {5, -1}, 33, 160);
+			definitions[0].charsPerLine = 6;
+			definitions[1] = new Definition(11, 3, 99, 3);
+			definitions[1].setLimits(4, 2);
+			definitions[1].addEntry(new int[] {5, -1}, 33, 160);
+			definitions[1].addEntry(new int[] {2, -1}, 34, 161);
+			definitions[1].charsPerLine = 6;
+			definitions[2] = new Definition(11, 3, 99, 3);
+			definitions[2].setLimits(4, 2);
+			definitions[2].addEntry(new int[] {5, -1}, 33, 160);
+			definitions[2].addEntry(new int[] {2, -1}, 34, 161);
+			definitions[2].addEntry(new int[] {3, -1}, 35, 162);
+			definitions[2].charsPerLine = 6;
+			definitions[3] = new Definition(11, 3, 99, 3);
+			definitions[3].setLimits(4, 2);
+			definitions[3].addEntry(new int[] {5, -1}, 36, 160);
+			definitions[3].charsPerLine = 10;
+			definitions[4] = new Definition(11, 3, 99, 3);
+			definitions[4].setLimits(4, 2);
+			definitions[4].addEntry(new int[] {5, -1}, 36, 160);
+			definitions[4].addEntry(new int[] {2, -1}, 37, 161);
+			definitions[4].charsPerLine = 10;
+			definitions[5] = new Definition(11, 3, 99, 3);
+			definitions[5].setLimits(4, 2);
+			definitions[5].addEntry(new int[] {5, -1}, 36, 160);
+			definitions[5].addEntry(new int[] {2, -1}, 37, 161);
+			definitions[5].addEntry(new int[] {3, -1}, 38, 162);
+			definitions[5].charsPerLine = 10;
+			definitions[6] = new Definition(11, 3, 99, 3);
+			definitions[6].setLimits(4, 2);
+			definitions[6].addEntry(new int[] {5, -1}, 39, 160);
+			definitions[6].charsPerLine = 15;
+			definitions[7] = new Definition(11, 3, 99, 3);
+			definitions[7].setLimits(4, 2);
+			definitions[7].addEntry(new int[] {5, -1}, 39, 160);
+			definitions[7].addEntry(new int[] {2, -1}, 40, 161);
+			definitions[7].charsPerLine = 15;
+			definitions[8] = new Definition(11, 3, 99, 3);
+			definitions[8].setLimits(4, 2);
+			definitions[8].addEntry(new int[] {5, -1}, 39, 160);
+			definitions[8].addEntry(new int[] {2, -1}, 40, 161);
+			definitions[8].addEntry(new int[] {3, -1}, 41, 162);
+			definitions[8].charsPerLine = 15;
+			definitions[9] = new Definition(11, 3, 99, 3);
+			definitions[9].setLimits(4, 2);
+			definitions[9].addEntry(new int[] {5, -1}, 42, 160);
+			definitions[9].charsPerLine = 15;
+			definitions[10] = new Definition(11, 3, 99, 3);
+			definitions[10].setLimits(4, 2);
+			definitions[10].addEntry(new int[] {5, -1}, 42, 160);
+			definitions[10].addEntry(new int[] {2, -1}, 43, 161);
+			definitions[10].charsPerLine = 15;
+			definitions[11] = new Definition(11, 3, 99, 3);
+			definitions[11].setLimits(4, 2);
+			definitions[11].addEntry(new int[] {2, -1}, 42, 160);
+			definitions[11].addEntry(new int[] {2, -1}, 43, 161);
+			definitions[11].addEntry(new int[] {3, -1}, 44, 162);
+			definitions[11].charsPerLine = 15;
+			Definition.setZTable(layout2, 20, -1);
+			definitions[12] = new Definition(8, 161, 0x9b, 0);
+			definitions[12].lastCommand = 156;
+			definitions[13] = new Definition(9, 161, 151, 3);
+			definitions[13].setMaxWidth(152);
+			definitions[14] = new Definition(10, 3, 101, 0);
+			definitions[14].lastCommand = 100;
+			definitions[15] = new Definition(10, 5, 101, 0);
+			definitions[15].lastCommand = 100;
+			Definition.setZTable(layout2, 21, -1);
+			definitions[16] = new Definition(8, 161, 0x9b, 0);
+			definitions[16].lastCommand = 156;
+			definitions[17] = new Definition(9, 161, 151, 3);
+			definitions[17].setMaxWidth(152);
+			definitions[18] = new Definition(10, 3, 101, 0);
+			definitions[18].lastCommand = 100;
+			definitions[19] = new Definition(10, 5, 101, 0);
+			definitions[19].lastCommand = 100;
+			definitions[20] = new Definition(10, 5, 101, 0);
+			definitions[20].lastCommand = 100;
+			Definition.setZTable(layout2, 22, -1);
+			definitions[21] = new Definition(8, 161, 0x9b, 0);
+			definitions[21].lastCommand = 156;
+			definitions[22] = new Definition(9, 161, 151, 3);
+			definitions[22].setMaxWidth(152);
+			definitions[23] = new Definition(10, 3, 101, 0);
+			definitions[23].lastCommand = 100;
+			definitions[24] = new Definition(10, 5, 101, 0);
+			definitions[24].lastCommand = 100;
+			definitions[25] = new Definition(10, 5, 101, 0);
+			definitions[25].lastCommand = 100;
+			Definition.setZTable(layout2, 23, -1);
+			definitions[26] = new Definition(8, 161, 0x9b, 0);
+			definitions[26].lastCommand = 156;
+			definitions[27] = new Definition(9, 161, 151, 3);
+			definitions[27].setMaxWidth(152);
+			definitions[28] = new Definition(10, 3, 101, 0);
+			definitions[28].lastCommand = 100;
+			definitions[29] = new Definition(10, 5, 101, 0);
+			definitions[29].lastCommand = 100;
+			definitions[30] = new Definition(10, 5, 101, 0);
+			definitions[30].lastCommand = 100;
+			definitions[31] = new Definition(10, 5, 101, 0);
+			definitions[31].lastCommand = 100;
+		}
 	}
 
 	public static int getCurrentKind() {
