@@ -3,5 +3,8 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-exec java -cp "emulator:target/classes:$(cat target/classpath.txt)" org.microemu.app.Main \
+CP="$(cat target/classpath.txt)"
+# the phone-side http fix (emulator/) goes ahead of MicroEmulator's own class
+javac -nowarn -d target/emulator -cp "$CP" emulator/org/microemu/cldc/http/Connection.java
+exec java -cp "target/emulator:emulator:target/classes:$CP" org.microemu.app.Main \
     --device org/microemu/device/default/siemens.xml --propertiesjad "${1:-FF42D.jad}" com.ixtatec.game.FF42D

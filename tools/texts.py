@@ -5,7 +5,8 @@ Layout (big-endian): s16 R, R x {int from, int to} (group g = ids [from, to)), t
 S x {s16 len, len bytes UTF-8}. A string's index is its text id. The menu keeps groups
 {1,3,4,0,5,6}, the game {1,2,3,7,6}; ids outside the kept groups read as "". Kept bytes
 must stay below 32768. Labels say what the code shows each id for; DE, ES, FR and IT
-carry the same English strings.
+carry the same English strings, but the few labels in TAGGED get the table's language code
+in front ("DE Options"), so the table the game reads is visible.
 """
 import os, struct
 
@@ -28,7 +29,7 @@ T = {
     96: "UP: gas. DOWN: brake, reverse. LEFT/RIGHT: steer. FIRE: nitro. Left soft key: pause.",
     97: "About this game", 98: "Tips: ten police hits and you are busted.",
     99: "Visit the website for more games?", 100: "Community", 101: "Rate this game",
-    102: "Rating 5", 103: "Rating 4", 104: "Rating 3", 105: "Rating 2", 106: "Rating 1",
+    102: "Rating 1", 103: "Rating 2", 104: "Rating 3", 105: "Rating 4", 106: "Rating 5",
     107: "Your rating:", 109: "Welcome!", 110: "Welcome back!", 111: "Play as",
     112: "Not now", 113: "Register", 114: "Nickname:", 115: "Register a nickname",
     117: "Code:", 118: "Your score has been sent.", 119: "Connection failed. Try again later.",
@@ -54,21 +55,25 @@ T = {
     310: "Well done!", 311: "Reward:", 324: "Police! Ten hits and you are busted.",
     325: "Time's up!", 326: "GO!", 327: "Wrong way!", 328: "Pos", 329: "Lap",
 }
-T.update({i: "Rating %d" % (144 - i) for i in range(134, 144)})   # screen 55: 143 first
+T.update({i: "Rating %d" % (i - 133) for i in range(134, 144)})   # screen 55: 143 (sends 10) first
 T.update({i: "Title %d" % i for i in range(55, 67)})             # chapter headers (58 is one)
 T.update({i: "Text %d" % i for i in range(169, 284)})            # career/challenge table texts
 # menu-only: 0 [0,29) 4 [100,169) 5 [284,297); both: 1 [29,100) 3 [169,284) 6 [297,312);
 # game-only: 2 [324,330) 7 [312,324)
 GROUPS = [(0, 29), (29, 100), (324, 330), (169, 284), (100, 169), (284, 297), (297, 312), (312, 324)]
 N = 330
+TAGGED = (0, 4, 31, 89, 41, 326)   # titles Sound, Language, Options, Help; Loading..., GO! (race)
 
-data = struct.pack(">h", len(GROUPS)) + b"".join(struct.pack(">ii", a, b) for a, b in GROUPS)
-data += struct.pack(">h", N)
-for i in range(N):
-    s = T.get(i, "").encode("utf-8")
-    data += struct.pack(">h", len(s)) + s
 out = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 os.makedirs(out, exist_ok=True)
 for lang in ("EN", "DE", "ES", "FR", "IT"):
+    data = struct.pack(">h", len(GROUPS)) + b"".join(struct.pack(">ii", a, b) for a, b in GROUPS)
+    data += struct.pack(">h", N)
+    for i in range(N):
+        s = T.get(i, "")
+        if lang != "EN" and i in TAGGED:
+            s = lang + " " + s
+        s = s.encode("utf-8")
+        data += struct.pack(">h", len(s)) + s
     with open(os.path.join(out, lang + ".bin"), "wb") as f:
         f.write(data)

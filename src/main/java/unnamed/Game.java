@@ -1543,7 +1543,8 @@ cheat:
             GameScreen.captureRandomSeed();
         }
         // progress is released and dropped; a true result reopens the menu with the levelOrderA
-        // string groups and moves it to startLevel.
+        // string groups and moves it to startLevel; transitionFlag lets the next page it opens be
+        // replaced by the score submit (resolveStage) when the online score has risen.
         if(state == 5)
         {
             suspended = false;
@@ -1555,6 +1556,7 @@ cheat:
                 currentScreen = new Definition();
                 currentScreen.loadSprites();
                 loadSpriteSheet(language, levelOrderA);
+                transitionFlag = true;
                 currentScreen.goTo(startLevel);
             }
         }

@@ -62,8 +62,8 @@ public final class ServerWorker extends Thread {
     public static boolean enabled;
     public static int pendingKey;
     /**
-     * cycleKey sets this to 666 ms after the current GameCanvas.elapsedMillis() whenever it enters
-     * a character in the secondary field.
+     * cycleKey sets this to 666 ms after the current Game.getGameClock(), the clock Definition
+     * compares it with, whenever it enters a character in the secondary field.
      */
     public static int nextTime;
     /**
@@ -268,7 +268,7 @@ public final class ServerWorker extends Thread {
                 buffer.setCharAt(secondaryInput.length() - 1, keys[keyIndex]);
             }
 
-            nextTime = Game.elapsedMillis() + 666;
+            nextTime = Game.getGameClock() + 666;
             appendMode = false;
         } else {
             // The primary field accepts only the table's last entry, for example '2' for KEY_MAP_2

@@ -128,7 +128,7 @@ public final class Emu {
                 for (Method m : k.getDeclaredMethods()) {
                     if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                         m.setAccessible(true);
-                        return m.invoke(obj, args);
+                        return invoke(m, obj, args);
                     }
                 }
             }
@@ -234,5 +234,26 @@ public final class Emu {
 
     public static File home() {
         return home;
+    }
+
+    /** Method.invoke through a method handle: after 15 calls Java 17's core reflection spins an accessor class that
+     *  the MIDlet class loader links to its own copy of the accessor base class (IllegalAccessError). */
+    private static Object invoke(Method m, Object obj, Object[] args) throws ReflectiveOperationException {
+        java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+        try {
+            return obj == null ? h.invokeWithArguments(args) : h.bindTo(obj).invokeWithArguments(args);
+        } catch (Throwable t) {
+            throw new java.lang.reflect.InvocationTargetException(t);
+        }
+    }
+
+    /** Deletes the record stores the earlier starts of this JVM saved, so the next start is a first run. */
+    public static void freshPhone() throws java.io.IOException {
+        if (home == null) return;
+        File dir = new File(home, ".microemulator");
+        if (!dir.exists()) return;
+        try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
+            s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
     }
 }
