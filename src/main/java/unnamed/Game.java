@@ -1579,10 +1579,14 @@ cheat:
             fpsLastTime = fpsTime;
             fpsLastFrame = frameCount;
         }
-        // When the frame took less than 20 ms the thread yields once, giving other threads a turn
-        // before the next frame is queued.
+        // When the frame took less than 20 ms the thread sleeps for the rest, as the other canvases
+        // do: on a fast device frames of 1-2 ms would round the per-frame moves (flyover) to 0.
         if(20L - (System.currentTimeMillis() - loadStartTime) > 0L)
-            Thread.yield();
+            try
+            {
+                Thread.sleep(20L - (System.currentTimeMillis() - loadStartTime));
+            }
+            catch(InterruptedException e) { }
         // lastFrameTime is 0 only before the first frame, when frameDelta keeps its large initial
         // value and is capped to 90 below.
         if(lastFrameTime != 0L)

@@ -1021,7 +1021,7 @@ public final class GameScreen {
                this.player.resetTrail();
                moveSpriteTo(this.player, getCurrentObject().selectedSub);
                this.player.reset();
-               this.player.setLink(this.enemies[0], 2);
+               this.player.swapSprite(this.enemies[0], 2);
                if (this.enemies != null) {
                   Game.setMessageTimer(1000);
 
@@ -1050,7 +1050,7 @@ public final class GameScreen {
                if (stepType == 0) {
                   if (phase == 2) {
                      this.player.reset();
-                     this.player.setTimer(0);
+                     this.player.applyHealth(0);
                      this.player.locked = false;
                      phase = 3;
                   }
@@ -1067,7 +1067,7 @@ public final class GameScreen {
                      paintFlags = 4;
                      MapController.map.update(true, true);
                      paintFlags = 70;
-                     this.player.setLink(this.enemies[0], 0);
+                     this.player.swapSprite(this.enemies[0], 0);
                      this.player.reset();
                      phase = 8;
                   }
@@ -1111,7 +1111,7 @@ public final class GameScreen {
                   MapController.centerOn(51, 0);
                   moveSpriteTo(this.enemies[0], 11);
                   this.enemies[0].setTarget(-1, 11, 0, false);
-                  this.enemies[0].setTimer(3600);
+                  this.enemies[0].applyHealth(3600);
                }
             } else if (this.enemies != null) {
                for(int i = 0; i < this.enemies.length; ++i) {
@@ -1125,11 +1125,11 @@ public final class GameScreen {
          case 4:
             if (this.enemies != null) {
                this.player.applyDamage(tick);
-               this.enemies[0].setTimer(3600);
+               this.enemies[0].applyHealth(3600);
                this.enemies[0].applyDamage(tick);
                this.player.keyPressed(tick);
                this.updateSlots(tick);
-               if (!this.enemies[0].boosting) {
+               if (!this.enemies[0].offscreen) {
                   break;
                }
             }
@@ -1139,7 +1139,7 @@ public final class GameScreen {
             break;
          case 6:
             this.player.locked = true;
-            this.enemies[0].setTimer(0);
+            this.enemies[0].applyHealth(0);
             this.enemies[0].locked = false;
             this.player.keyPressed(tick);
             this.updateSlots(tick);
@@ -1195,7 +1195,7 @@ public final class GameScreen {
          MapController.clearRoute();
          anchor = 1;
          phase = 0;
-         this.player.setLink(this.enemies[0], 2);
+         this.player.swapSprite(this.enemies[0], 2);
          cursor = 0;
       }
 
