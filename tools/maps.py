@@ -4,8 +4,9 @@
 Layouts are the ones the program reads (big-endian, DataInputStream; TileMap.load):
   tileset .dat  s8 tileW, s8 tileH, s16 n, n x s8 attrib, s16 4n, 4n x s8 slot (<<2: 256 = 1.0)
                 attrib 1 road (radar), 2|4 slow, 0x80 solid; slot {nx, ny, bumpX, bumpY} per tile: a solid tile
-                holds the points where -((x + bumpX) * nx + (y + bumpY) * ny) >= 0 (x, y in 1/256 of a tile, halved
-                on race maps) and pushes the car out along n (Unit.resolveTile)
+                holds the points where -((x + bumpX) * nx + (y + bumpY) * ny) >= 0 (x, y in the tile in 1/256 of a
+                mission tile; race tiles are half as big and their bumps are halved) and pushes a car out along n
+                (Unit.resolveTile)
   tileset .png  a vertical strip of the n tiles; .tff s16 0 (no mirrored tiles)
   .map          s16 cols, rows, objCount, polyCount; u8 nBlockDefs 0, flags 0 (flat), blockCols 1, blockRows 1,
                 chunkCols 8, chunkRows 8, 0, nColors 0; cols*rows u8 tiles;
@@ -26,22 +27,16 @@ import struct
 from art import Img, dat, put
 
 CHUNK = 8
-ROAD, GRASS = 0, 1
-# tile: (colour, attrib, slot {nx, ny, bumpX, bumpY} in 1/64); walls are named by the side the road is on
-TILES = [
-    ('road', 0x666666, 1, (0, 0, 0, 0)),
-    ('grass', 0x3c8c3c, 2, (0, 0, 0, 0)),
-    ('S', 0x303030, 0x80, (0, 64, 0, -64)),
-    ('N', 0x303030, 0x80, (0, -64, 0, 0)),
-    ('E', 0x303030, 0x80, (64, 0, -64, 0)),
-    ('W', 0x303030, 0x80, (-64, 0, 0, 0)),
-    ('SE', 0x303030, 0x80, (45, 45, -64, -64)),
-    ('SW', 0x303030, 0x80, (-45, 45, 0, -64)),
-    ('NE', 0x303030, 0x80, (45, -45, -64, 0)),
-    ('NW', 0x303030, 0x80, (-45, -45, 0, 0)),
-]
+ROAD = 0
+# solid tiles {nx, ny, bumpX, bumpY} in 1/64, named by the side they push a car out to (where the road is)
+FACES = {'S': (0, 64, 0, -64), 'N': (0, -64, 0, 0), 'E': (64, 0, -64, 0), 'W': (-64, 0, 0, 0),
+         'SE': (45, 45, -64, -64), 'SW': (-45, 45, 0, -64), 'NE': (45, -45, -64, 0), 'NW': (-45, -45, 0, 0)}
+# tile: (name, colour, attrib, slot): the road, dark walls along it, grass (solid too) behind them
+TILES = ([('road', 0x666666, 1, (0, 0, 0, 0))]
+         + [(side, 0x303030, 0x80, n) for side, n in FACES.items()]
+         + [('grass ' + side, 0x3c8c3c, 0x80, n) for side, n in FACES.items()])
 TILE = {name: i for i, (name, _, _, _) in enumerate(TILES)}
-# triggers: event triggers (no sprite) per layer mask, then the props
+# triggers {mask, radius, flags, draw, idle frame, hit frame, idle ani, hit ani}: events (no sprite) per layer, props
 EVENT_ALL, EVENT_KIND0, EVENT_MISSION, EVENT_CHALLENGE, TREE, LAMP = range(6)
 TRIGGERS = [
     (0xff, 0, 0, 2, -1, -1, -1, -1),
@@ -80,24 +75,25 @@ def props(name):
 
 def grid(size, roads):
     """Tiles of a size x size map whose roads are the rectangles (c0, r0, c1, r1), inclusive; the rest is solid:
-    a wall tile facing the road where it borders one, grass inside."""
-    open_ = [[any(c0 <= c <= c1 and r0 <= r <= r1 for c0, r0, c1, r1 in roads) for c in range(size)]
-             for r in range(size)]
+    a wall facing the road where it borders one, grass pushing towards the nearest road behind."""
+    cells = [(c, r) for r in range(size) for c in range(size)]
+    road = {(c, r) for c, r in cells if any(c0 <= c <= c1 and r0 <= r <= r1 for c0, r0, c1, r1 in roads)}
 
-    def o(c, r):
-        return 0 <= c < size and 0 <= r < size and open_[r][c]
+    def side(dc, dr):
+        return ('N' if dr < 0 else 'S' if dr > 0 else '') + ('W' if dc < 0 else 'E' if dc > 0 else '')
 
     def tile(c, r):
-        if open_[r][c]:
+        if (c, r) in road:
             return ROAD
-        n, s, w, e = o(c, r - 1), o(c, r + 1), o(c - 1, r), o(c + 1, r)
-        for side, hit in (('NW', n and w), ('NE', n and e), ('SW', s and w), ('SE', s and e),
-                          ('N', n), ('S', s), ('W', w), ('E', e),
-                          ('SE', o(c + 1, r + 1)), ('SW', o(c - 1, r + 1)), ('NE', o(c + 1, r - 1)),
-                          ('NW', o(c - 1, r - 1))):
-            if hit:
-                return TILE[side]
-        return GRASS
+        o = {d: (c + d[0], r + d[1]) in road for d in ((0, -1), (0, 1), (-1, 0), (1, 0))}
+        for dc, dr in ((-1, -1), (1, -1), (-1, 1), (1, 1), (0, -1), (0, 1), (-1, 0), (1, 0)):
+            if o.get((dc, 0), dc == 0) and o.get((0, dr), dr == 0):
+                return TILE[side(dc, dr)]
+        near = [(c + dc, r + dr) for dc in (-1, 0, 1) for dr in (-1, 0, 1) if (c + dc, r + dr) in road]
+        if near:
+            return TILE[side(near[0][0] - c, near[0][1] - r)]
+        x, y = min(road, key=lambda p: (p[0] - c) ** 2 + (p[1] - r) ** 2)
+        return TILE['grass ' + side(x - c, y - r)]
     return [[tile(c, r) for c in range(size)] for r in range(size)]
 
 
@@ -151,16 +147,18 @@ LAINT_OBJECTS = [
     # kinds 0, 1 and 11: start, 98 pt 0 = the player's finish line, pt 1 = the line police/fleeing cars stop at
     (6, 99, [(20, 35), (20, 31)]),
     (6, 98, [(20, 4), (20, 5)]),
-    # tutorial intro: rival loop 2 (longer way to line 88 than the player's), camera 51 + rival loop 11,
-    # police scene (camera 52, player 12, police routes 13/14 ending next to it), main start 89, flyover 80
+    # tutorial intro: rival loop 2 (longer way to line 88 than the player's), camera 51 on the start of the
+    # rival's loop 11 (phase 4 ends once the rival has driven off the screen),
+    # police scene (camera 52, player 12, police routes 13/14 ending next to it; all south of line 88, which
+    # every car tests during the intro), main start 89, flyover 80
     (4, 2, [(12, 35), (4, 35), (4, 4), (35, 4), (35, 35)]),
     (4, 88, [(20, 20), (4, 20)]),
-    (4, 51, [(11, 11)]),
-    (4, 11, [(4, 19), (4, 4), (19, 4), (19, 19)]),
-    (4, 52, [(35, 11)]),
-    (4, 12, [(36, 12), (36, 8)]),
-    (4, 13, [(36, 20), (36, 14)]),
-    (4, 14, [(35, 2), (35, 9)]),
+    (4, 51, [(20, 12)]),
+    (4, 11, [(20, 14), (20, 4), (35, 4), (35, 19), (20, 19)]),
+    (4, 52, [(4, 27)]),
+    (4, 12, [(4, 28), (4, 24)]),
+    (4, 13, [(4, 35), (4, 31)]),
+    (4, 14, [(3, 21), (3, 25)]),
     (4, 89, [(36, 35), (36, 31)]),
     (4, 80, [(36, 35, 1), (36, 4, 1), (36, 35, 3)]),
     # kinds 1/11: fleeing cars; each route stays south of row 5 (98 pt 1) until its last leg north; each
@@ -182,6 +180,12 @@ LAINT_OBJECTS = [
     # kind 4: start 135, chaser start 136
     (96, 135, [(20, 20), (20, 16)]),
     (96, 136, [(20, 33), (20, 29)]),
+    # police come in along a short route (event p1; placing a car on a route also clears a finished route's stop)
+    (4, 60, [(19, 12), (19, 16)]),
+    (4, 61, [(3, 12), (3, 16)]),
+    (4, 62, [(28, 3), (24, 3)]),
+    (96, 63, [(35, 12), (35, 16)]),
+    (96, 64, [(16, 3), (12, 3)]),
     # traffic, one route along each middle street; flag 3 = wait in light phases 1-2, 12 = phases 3-4
     (1, 20, [(20, 36), (20, 23, 3), (20, 7, 3), (20, 4), (33, 4)]),
     (1, 21, [(19, 3), (19, 16, 3), (19, 32, 3), (19, 35), (6, 35)]),
@@ -192,8 +196,8 @@ LAINT_RECORDS = [
     (20, 36, EVENT_ALL, TRAFFIC, 20, 0), (19, 3, EVENT_ALL, TRAFFIC, 21, 0),
     (3, 20, EVENT_ALL, TRAFFIC, 22, 0), (36, 19, EVENT_ALL, TRAFFIC, 23, 0),
     # kind 0 (police frames 0/1/2, 6/7/8): three police; missions (frames 12|14, 13|15, -1): two at most
-    (20, 12, EVENT_KIND0, POLICE_1, 0, 0), (4, 12, EVENT_KIND0, POLICE_2, 0, 0), (28, 4, EVENT_KIND0, POLICE_3, 0, 0),
-    (36, 12, EVENT_MISSION, POLICE_1, 0, 0), (12, 4, EVENT_MISSION, POLICE_2, 0, 0),
+    (19, 12, EVENT_KIND0, POLICE_1, 60, 0), (3, 12, EVENT_KIND0, POLICE_2, 61, 0), (28, 3, EVENT_KIND0, POLICE_3, 62, 0),
+    (35, 12, EVENT_MISSION, POLICE_1, 63, 0), (16, 3, EVENT_MISSION, POLICE_2, 64, 0),
     (11, 11, TREE), (28, 11, TREE), (11, 28, TREE), (28, 28, TREE), (13, 13, LAMP),
 ]
 
@@ -203,7 +207,8 @@ LA_ROADS = [(2, 2, 45, 9), (2, 38, 45, 45), (2, 2, 9, 45), (38, 2, 45, 45)]
 
 
 def racing_line(start, d):
-    """A clockwise loop d tiles in from the ring's outer edge, corners cut 3 tiles, from start on the west side."""
+    """A clockwise loop d tiles in from the ring's outer edge, corners cut 3 tiles (d <= 5 keeps the cut clear of
+    the island's corners), from start on the west side."""
     lo, hi = 2 + d, 45 - d
     return [start, (lo, lo + 3), (lo + 3, lo), (hi - 3, lo), (hi, lo + 3), (hi, hi - 3), (hi - 3, hi),
             (lo + 3, hi), (lo, hi - 3)]
@@ -211,10 +216,12 @@ def racing_line(start, d):
 
 LA_OBJECTS = [
     (2, 99, [(4, 28), (4, 24)]),
-    (2, 100, [(6, 14), (14, 6), (33, 6), (41, 14), (41, 33), (33, 41), (14, 41), (6, 24)]),
-    (2, 101, racing_line((8, 28), 6)),
+    # lap points (taken within 6 tiles, in order); the last one comes just before the end of each racing line, where
+    # a racer stops after its third round
+    (2, 100, [(6, 14), (14, 6), (33, 6), (41, 14), (41, 33), (33, 41), (16, 41), (6, 38)]),
+    (2, 101, racing_line((8, 28), 5)),
     (2, 102, racing_line((4, 33), 2)),
-    (2, 103, racing_line((8, 33), 4)),
+    (2, 103, racing_line((8, 33), 3)),
     (160, 155, [(6, 30), (6, 26)]),
     (160, 156, [(6, 12), (24, 6), (41, 24), (24, 41), (6, 34)]),
     (160, 151, [(6, 30), (6, 26)]),
