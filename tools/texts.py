@@ -13,8 +13,8 @@ import os, struct
 T = {
     0: "Sound", 1: "Enable sound?", 2: "Quick play", 3: "More games", 4: "Language",
     5: "English", 6: "Deutsch", 7: "Espa\u00f1ol", 8: "Fran\u00e7ais", 9: "Italiano",
-    10: "Erase all progress?", 12: "Lap challenge", 13: "Records", 14: "Time:", 15: "Record:",
-    16: "lap", 17: "laps", 18: "Unlock the last chapter", 19: "Locked", 23: "Press any key",
+    10: "Erase all progress?", 12: "Stop the cars", 13: "Records", 14: "Time:", 15: "Record:",
+    16: "car", 17: "cars", 18: "Unlock the last chapter", 19: "Locked", 23: "Press any key",
     29: "Yes", 30: "No", 31: "Options", 32: "Exit", 33: "Select", 34: "OK", 35: "Back",
     36: "Sound", 37: "off", 38: "on", 39: "Reset game", 40: "Exit the game?", 41: "Loading...",
     42: "Pause", 43: "Paused", 44: "Resume", 45: "Quit", 46: "Restart",
@@ -49,7 +49,7 @@ T = {
     299: "Restart? This mission's progress is lost.", 300: "Lap trial: 3 laps.",
     301: "Checkpoint trial: take the checkpoints in order.",
     302: "Survive: more police every 30 seconds.", 303: "Ram the target cars to stop them.",
-    304: "Reach the goal.", 305: "Reach the goal before the others.",
+    304: "Reach the goal, or hold out until the time is up.", 305: "Reach the goal before the others.",
     306: "Reach the checkpoint.", 307: "Take the checkpoints in order.",
     308: "UP: gas. DOWN: brake. LEFT/RIGHT: steer. FIRE: nitro.", 309: "Race: finish first!",
     310: "Well done!", 311: "Reward:", 324: "Police! Ten hits and you are busted.",
@@ -58,6 +58,14 @@ T = {
 T.update({i: "Rating %d" % (i - 133) for i in range(134, 144)})   # screen 55: 143 (sends 10) first
 T.update({i: "Title %d" % i for i in range(55, 67)})             # chapter headers (58 is one)
 T.update({i: "Text %d" % i for i in range(169, 284)})            # career/challenge table texts
+T.update({55: "Chapter 1", 56: "Chapter 2",                       # GameScreen.eventTable / slotTable titles
+          169: "Tutorial", 170: "Race", 171: "Ram the car", 172: "Checkpoints", 173: "Beat them to the goal",
+          174: "Hold out", 175: "Briefing: stop the car that flees.", 176: "Stop the car",
+          177: "Briefing: win this to open the next chapter.", 178: "Next chapter run",
+          179: "News: the next chapter is open.", 180: "Race 2", 181: "Briefing: reach the first checkpoint.",
+          182: "First checkpoint", 183: "Briefing: the last run.", 184: "Last run",
+          185: "Tutorial: race your rival to the line.", 186: "Tutorial: the police are coming.",
+          187: "Tutorial: follow the route.", 188: "Lap trial"})
 # menu-only: 0 [0,29) 4 [100,169) 5 [284,297); both: 1 [29,100) 3 [169,284) 6 [297,312);
 # game-only: 2 [324,330) 7 [312,324)
 GROUPS = [(0, 29), (29, 100), (324, 330), (169, 284), (100, 169), (284, 297), (297, 312), (312, 324)]

@@ -48,10 +48,10 @@ public class StartTest {
         assertTrue(emu.b("Game.musicPlayed"));
         for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
         emu.screen(1);
-        int asked = emu.i("Game.gameClock");
+        int asked = emu.i("Game.currentScreen.lastTick");
         assertEquals(null, emu.get("Game.midiPlayer"));
         emu.screen(0);                                // no key: the prompt answers with the saved choice
-        assertTrue(emu.i("Game.gameClock") - asked >= 10000);
+        assertTrue(emu.i("Game.gameClock") - asked > 10000);
         assertNotNull(emu.get("Game.midiPlayer"));
     }
 }
