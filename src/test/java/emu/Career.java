@@ -12,32 +12,12 @@ final class Career {
     private Career() {
     }
 
-    /** A fresh phone through the language page (English) and the sound prompt (no) to the main menu. */
-    static Emu toMainMenu() throws Exception {
-        Emu.freshPhone();
-        Emu emu = Emu.start();
-        emu.screen(11);
-        emu.choose(507);
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
-        return emu;
-    }
 
     /** A later start: the splash pictures and the sound prompt (no) to the main menu. */
-    static Emu restart() throws Exception {
-        Emu emu = Emu.start();
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
-        return emu;
-    }
 
     /** Main menu, cheat 2274 (every career row won, the last chapter's price in $), career: chapter A (screen 18). */
     static Emu chapterAllWon() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.type("#2274");
         emu.choose(530);
         emu.screen(18);

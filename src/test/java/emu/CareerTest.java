@@ -10,7 +10,7 @@ import org.junit.Test;
 public class CareerTest {
     @Test
     public void aNewCareerStartsWithTheTutorialThenARaceWonPaysItsRewardAndBothLastAfterARestart() throws Exception {
-        Emu emu = Career.toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.choose(530);
         emu.waitFor("the tutorial's intro", 20000, () -> emu.i("Game.state") == 0 && Career.anchor(emu) == 1);
         assertEquals(0, emu.i("GameScreen.cursorIndex"));
@@ -40,7 +40,7 @@ public class CareerTest {
         emu.key(Emu.SOFT_LEFT);
         emu.screen(18);
 
-        Emu later = Career.restart();
+        Emu later = Emu.restart();
         later.choose(530);
         later.screen(18);
         assertEquals(1, later.i("GameScreen.matchIndex"));
@@ -59,7 +59,7 @@ public class CareerTest {
 
     @Test
     public void theNextChapterOpensOnceTheMoneyReachesItsPriceAndItsMissionIsWonThenItLastsAfterARestart() throws Exception {
-        Emu emu = Career.toMainMenu();
+        Emu emu = Emu.firstRun(false);
         Career.onDisplay(emu, () -> {                      // the tutorial won, as a saved game holds it
             Career.set(((Object[]) emu.get("GameScreen.levelData"))[0], "cleared", true);
             emu.set("GameScreen.matchIndex", 1);
@@ -96,7 +96,7 @@ public class CareerTest {
         assertEquals(12, emu.i("GameScreen.matchIndex"));  // chapter B
         assertTrue(items(emu).contains(523));
 
-        Emu later = Career.restart();
+        Emu later = Emu.restart();
         later.choose(530);
         later.screen(18);
         assertEquals(12, later.i("GameScreen.matchIndex"));

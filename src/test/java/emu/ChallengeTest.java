@@ -15,22 +15,10 @@ import org.junit.Test;
 
 /** Challenges (main menu 22, GameScreen mode 3): the blocks and lists, the four timed kinds and their records. */
 public class ChallengeTest {
-    /** Fresh phone: language page (English), splash, sound prompt (no), main menu. */
-    private static Emu toMainMenu() throws Exception {
-        Emu.freshPhone();
-        Emu emu = Emu.start();
-        emu.screen(11);
-        emu.choose(507);
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
-        return emu;
-    }
 
     /** The challenges block with every challenge open (cheat 2274: the career cleared). */
     private static Emu toChallenges() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.type("#2274");
         emu.choose(22);
         emu.screen(22);
@@ -193,14 +181,6 @@ public class ChallengeTest {
     }
 
     /** After a restart, through the splash and the sound prompt (no) to the main menu. */
-    private static Emu restart() throws Exception {
-        Emu emu = Emu.start();
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
-        return emu;
-    }
 
     @Test
     public void aRecordSetInAChallengeIsListedOnTheRecordsScreenAfterARestart() throws Exception {
@@ -212,7 +192,7 @@ public class ChallengeTest {
         assertTrue(record > 0);
         assertEquals(record, emu.i("GameScreen.elapsed"));
 
-        emu = restart();
+        emu = Emu.restart();
         emu.choose(22);
         emu.choose(25);
         emu.screen(25);
@@ -298,7 +278,7 @@ public class ChallengeTest {
      *  that escapes, or stopping them slower than the record, fails. */
     @Test
     public void stoppedCarsOpenTheNextEntryButAnEscapeOrASlowerTimeFails() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.choose(22);
         emu.screen(22);
         assertEquals(Arrays.asList(500), items(emu));  // "Locked" only

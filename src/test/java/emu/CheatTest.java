@@ -12,18 +12,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class CheatTest {
-    /** A fresh phone at the main menu (English, no sound), the JAD's properties overridden by props. */
-    private static Emu toMainMenu(String... props) throws Exception {
-        Emu.freshPhone();
-        Emu emu = Emu.start(props);
-        emu.screen(11);
-        emu.choose(507);
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
-        return emu;
-    }
 
     /** Quick play up to the running race. */
     private static void toRace(Emu emu) throws Exception {
@@ -42,7 +30,7 @@ public class CheatTest {
     /** Canvas codes, in the menu, act once per entry: money, online score, unlocked cars, the saved nickname. */
     @Test
     public void canvasCodesActOncePerEntry() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.type("#2277");
         assertEquals(1000, emu.i("GameScreen.bonusScore"));
         emu.type("#7668");
@@ -62,7 +50,7 @@ public class CheatTest {
     /** In a race: 3384 loses it; the retry starts clean and 9464 wins it. */
     @Test
     public void levelCodesLoseAndWinTheRunningRace() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         toRace(emu);
         emu.type("#3384");
         emu.waitFor("lost", 5000, () -> emu.i("GameScreen.anchor") == 13);
@@ -77,7 +65,7 @@ public class CheatTest {
     /** CheatsOn N: the codes do nothing, but 2005 still toggles the frame rate display. */
     @Test
     public void cheatsOffLeavesOnlyTheFrameRate() throws Exception {
-        Emu emu = toMainMenu("CheatsOn", "N");
+        Emu emu = Emu.firstRun(false, "CheatsOn", "N");
         emu.type("#2277");
         assertEquals(0, emu.i("GameScreen.bonusScore"));
         toRace(emu);

@@ -256,4 +256,29 @@ public final class Emu {
             s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
     }
+
+    /** A first run on a fresh phone: English on the language page, then as {@link #toMenu}. */
+    public static Emu firstRun(boolean sound, String... props) throws Exception {
+        freshPhone();
+        Emu emu = start(props);
+        emu.screen(11);
+        emu.choose(507);
+        emu.toMenu(sound);
+        return emu;
+    }
+
+    /** A later start: the splash and the sound prompt (no) to the main menu. */
+    public static Emu restart() throws Exception {
+        Emu emu = start();
+        emu.toMenu(false);
+        return emu;
+    }
+
+    /** Skips the three splash pictures with keys and answers the sound prompt, up to the main menu. */
+    public void toMenu(boolean sound) throws Exception {
+        for (int i = 0; i < 3; i++) key(FIRE);
+        screen(1);
+        key(sound ? SOFT_LEFT : SOFT_RIGHT);
+        screen(0);
+    }
 }

@@ -8,14 +8,7 @@ import org.junit.Test;
 public class GarageTest {
     /** A fresh phone at the main menu with every level cleared ($2000, cheat 2274) and every car owned (cheat 6736). */
     private static Emu toCareer() throws Exception {
-        Emu.freshPhone();
-        Emu emu = Emu.start();
-        emu.screen(11);
-        emu.choose(507);
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
+        Emu emu = Emu.firstRun(false);
         emu.type("#2274");
         emu.type("#6736");
         emu.choose(530);

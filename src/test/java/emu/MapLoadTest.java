@@ -9,15 +9,7 @@ import org.junit.Test;
 public class MapLoadTest {
     @Test
     public void raceMapHoldsTheCarAtAWallAndCountsALapPointThenTheMissionMapLoads() throws Exception {
-        Emu emu = Emu.start();
-        emu.screen(11);
-        emu.choose(507);
-        emu.key(Emu.FIRE);
-        emu.key(Emu.FIRE);
-        emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
+        Emu emu = Emu.firstRun(false);
 
         emu.choose(531);
         emu.waitFor("the race loaded", 20000, () -> emu.i("Game.state") == 4);

@@ -16,18 +16,6 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 public class MenusTest {
-    /** Starts on a fresh phone and answers the language page (English) and the sound prompt (no). */
-    private static Emu toMainMenu(String... props) throws Exception {
-        Emu.freshPhone();
-        Emu emu = Emu.start(props);
-        emu.screen(11);
-        emu.choose(507);
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
-        return emu;
-    }
 
     /** Sends the key that ends the MIDlet and waits until the emulator has dropped it (Emu.key would wait for frames). */
     private static boolean pressEndsMidlet(Emu emu, int key) throws Exception {
@@ -50,16 +38,13 @@ public class MenusTest {
     private static Emu restart() throws Exception {
         Emu emu = Emu.start();
         assertEquals(7, emu.i("Game.state"));
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
+        emu.toMenu(false);
         return emu;
     }
 
     @Test
     public void optionsSoundAndLanguageLastAfterARestart() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.choose(2);
         emu.screen(2);
         emu.choose(11);
@@ -85,7 +70,7 @@ public class MenusTest {
 
     @Test
     public void resetRecordsAndResetProgressAskFirstAndLastAfterARestart() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.type("#2274");                             // cheat: every level cleared (challenges open), money
         for (Object d : (Object[]) emu.get("GameScreen.definitions"))
             d.getClass().getField("savedScreen").setInt(d, 5000); // stand-in for played challenge records
@@ -122,7 +107,7 @@ public class MenusTest {
 
     @Test
     public void helpPagesAndAboutWithNameVendorAndVersionFromTheJad() throws Exception {
-        Emu emu = toMainMenu("MIDlet-Version", "2.7.1");
+        Emu emu = Emu.firstRun(false, "MIDlet-Version", "2.7.1");
         emu.choose(3);
         emu.screen(3);
         for (int page : new int[] {15, 7, 8, 9}) {
@@ -141,11 +126,11 @@ public class MenusTest {
 
     @Test
     public void moreGamesOnlyWithTheCatalogUrlOpensItAndExitsWhenThePlatformAsks() throws Exception {
-        Emu emu = toMainMenu("UNITYGAMECATALOGURL", null);
+        Emu emu = Emu.firstRun(false, "UNITYGAMECATALOGURL", null);
         for (int i = 0; i < (Integer) emu.call("Game.currentScreen", "itemCount", -1); i++)
             assertFalse(((Integer) emu.call("Game.currentScreen", "cellValue", -1, i)) == 12);
 
-        emu = toMainMenu();
+        emu = Emu.firstRun(false);
         emu.choose(12);
         emu.screen(12);
         emu.key(Emu.SOFT_RIGHT);                       // no
@@ -169,7 +154,7 @@ public class MenusTest {
 
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.choose(6);
         emu.screen(6);
         emu.key(Emu.SOFT_RIGHT);                       // no

@@ -9,18 +9,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PauseTest {
-    /** A fresh phone at the main menu (English; sound as asked). */
-    private static Emu toMainMenu(boolean sound) throws Exception {
-        Emu.freshPhone();
-        Emu emu = Emu.start();
-        emu.screen(11);
-        emu.choose(507);
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(sound ? Emu.SOFT_LEFT : Emu.SOFT_RIGHT);
-        emu.screen(0);
-        return emu;
-    }
 
     /** Starts the level chosen last, answers "press a key" and the briefing, and waits for the race (anchor 11). */
     private static void toRace(Emu emu) throws Exception {
@@ -43,7 +31,7 @@ public class PauseTest {
 
     @Test
     public void pauseStopsTheClockAndContinueGoesOnWhereItStood() throws Exception {
-        Emu emu = toMainMenu(false);
+        Emu emu = Emu.firstRun(false);
         emu.choose(531);
         toRace(emu);
         drive(emu);
@@ -68,7 +56,7 @@ public class PauseTest {
 
     @Test
     public void hidingInALevelOrWhileLoadingOpensThePauseMenusAndShowingKeepsThem() throws Exception {
-        Emu emu = toMainMenu(true);
+        Emu emu = Emu.firstRun(true);
         emu.choose(531);
         emu.waitFor("loading", 5000, () -> emu.i("Game.state") == 3);
         emu.pauseApp();                                // hidden while loading
@@ -101,7 +89,7 @@ public class PauseTest {
 
     @Test
     public void restartAsksThenStartsTheLevelAgain() throws Exception {
-        Emu emu = toMainMenu(false);
+        Emu emu = Emu.firstRun(false);
         emu.choose(531);
         toRace(emu);
         int start = playerY(emu);
@@ -122,7 +110,7 @@ public class PauseTest {
 
     @Test
     public void quitAsksThenLeavesTheLevelOrTheLoadingForTheMenu() throws Exception {
-        Emu emu = toMainMenu(false);
+        Emu emu = Emu.firstRun(false);
         emu.choose(531);
         toRace(emu);
         emu.key(Emu.SOFT_LEFT);
@@ -148,7 +136,7 @@ public class PauseTest {
 
     @Test
     public void rightKeyRetriesAfterARoundButNotAfterACareerWin() throws Exception {
-        Emu emu = toMainMenu(false);
+        Emu emu = Emu.firstRun(false);
         emu.choose(531);
         toRace(emu);
         int start = playerY(emu);

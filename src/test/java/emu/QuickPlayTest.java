@@ -10,18 +10,6 @@ public class QuickPlayTest {
     /** Map units per la tile (8 px tiles, 0x8000 units each). */
     private static final int TILE = 0x8000;
 
-    /** A fresh phone at the main menu (English, no sound). */
-    private static Emu toMainMenu() throws Exception {
-        Emu.freshPhone();
-        Emu emu = Emu.start();
-        emu.screen(11);
-        emu.choose(507);
-        for (int i = 0; i < 3; i++) emu.key(Emu.FIRE);
-        emu.screen(1);
-        emu.key(Emu.SOFT_RIGHT);
-        emu.screen(0);
-        return emu;
-    }
 
     /** Quick play from the main menu: the level loads (state 3, 20 steps), the left soft key answers "press a key"
      *  (state 4) and the briefing, then the countdown runs until the car is handed over (anchor 11). */
@@ -97,7 +85,7 @@ public class QuickPlayTest {
 
     @Test
     public void quickPlayRaceIsDrivenOverItsThreeLapsToTheResultAndBackToTheMenu() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         startQuickPlay(emu);
         assertEquals("lap race", 2, (int) (Integer) emu.call("GameScreen", "getCurrentCount"));
         assertEquals(3, emu.i("Game.progress.player.maxStops"));
@@ -117,7 +105,7 @@ public class QuickPlayTest {
 
     @Test
     public void eachKeyDrivesTheCarAndTheWallStopsIt() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         startQuickPlay(emu);
         int y0 = y(emu), max = emu.i("Game.progress.player.maxHealth");
 
@@ -157,7 +145,7 @@ public class QuickPlayTest {
 
     @Test
     public void aMissionMapWinAddsTheTimeLeftTimesNineLessTheHitsToTheOnlineScore() throws Exception {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.firstRun(false);
         emu.set("GameScreen.posX", 2);                 // as saved after the race: quick play goes on with entry 3
         startQuickPlay(emu);
         assertEquals("LAint, time limit tier 2 (240 s)", 2, emu.i("GameScreen.flags"));
