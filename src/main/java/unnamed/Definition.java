@@ -815,7 +815,7 @@ public final class Definition {
 		setHeaderIds(id, -1, 8192);
 		if (GameScreen.checkSubSlot()) {
 			boolean flag = true;
-			if (GameScreen.hasMatchingKind(id)) {
+			if (GameScreen.hasClearedAction(id)) {
 				addCell(156, 532);
 				addCell(155, 533);
 				addCell(154, 23);
@@ -991,7 +991,7 @@ public final class Definition {
 	            Game.playMusic(0);
 	        }
 	        if (retCode == 503) {
-	            Game.progress.quit();
+	            Game.progress.resetLevel();
 	            Game.endScreen(0);
 	            Game.playMusic(0);
 	        }

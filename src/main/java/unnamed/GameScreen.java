@@ -2901,10 +2901,6 @@ public final class GameScreen {
 		return done;
 	}
 
-	public static boolean hasMatchingKind(int section) {
-		return hasClearedAction(section);
-	}
-
 	public static boolean hasCompletedUnit(int section) {
 		int savedIndex = matchIndex;
 		findKindIndex(section);
@@ -2988,10 +2984,6 @@ public final class GameScreen {
 		Game.instance.saveGame();
 		Game.changeState(5);
 		Game.playMusic(0);
-	}
-
-	public final void quit() {
-		resetLevel();
 	}
 
 	private void saveCursor() {
