@@ -2,18 +2,10 @@ package emu;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Display;
-
 /** Shared steps of the career tests: menus as a user goes through them, and a few placements on the map. */
 final class Career {
     private Career() {
     }
-
-
-    /** A later start: the splash pictures and the sound prompt (no) to the main menu. */
 
     /** Main menu, cheat 2274 (every career row won, the last chapter's price in $), career: chapter A (screen 18). */
     static Emu chapterAllWon() throws Exception {
@@ -84,29 +76,29 @@ final class Career {
 
     /** The same, `tilesSouth` map tiles south of the point. */
     static void put(Emu emu, Object unit, int type, int point, int tilesSouth) throws Exception {
-        onDisplay(emu, () -> {
+        emu.onDisplay(() -> {
             int tile = emu.i("MapController.map.tileH") * emu.i("MapController.tileScaleY");
             int object = ((Number) emu.call("MapController", "findRoute", type)).intValue();
             int x = ((Number) emu.call("MapController", "pointToMapX", object, point)).intValue();
             int y = ((Number) emu.call("MapController", "pointToMapY", object, point)).intValue() + tilesSouth * tile;
-            invoke(unit, "place", x, y, 0, -256);
+            Emu.invoke(unit, "place", x, y, 0, -256);
         });
         emu.frames(2);
     }
 
     /** Places the player's car just behind `other`, nose to its tail, so that the next frame they touch. */
     static void ram(Emu emu, Object other) throws Exception {
-        onDisplay(emu, () -> {
-            int x = (Integer) field(other, "centerX");
-            int y = (Integer) field(other, "centerY");
-            invoke(player(emu), "place", x, y + 0xc000, 0, -256);
+        emu.onDisplay(() -> {
+            int x = (Integer) Emu.field(other, "centerX");
+            int y = (Integer) Emu.field(other, "centerY");
+            Emu.invoke(player(emu), "place", x, y + 0xc000, 0, -256);
         });
         emu.frames(2);
     }
 
     /** Sets the level's clock: the level started `ms` ago. */
     static void clock(Emu emu, int ms) throws InterruptedException {
-        onDisplay(emu, () -> emu.set("GameScreen.startTime", (int) (long) (Long) emu.get("Game.gameClock") - ms));
+        emu.onDisplay(() -> emu.set("GameScreen.startTime", (int) (long) (Long) emu.get("Game.gameClock") - ms));
     }
 
     /** Takes a car through the points of lap route 100 in order, three times. */
@@ -117,75 +109,11 @@ final class Career {
     }
 
     static boolean cleared(Emu emu, int level) {
-        return (Boolean) field(((Object[]) emu.get("GameScreen.levelData"))[level], "cleared");
+        return (Boolean) Emu.field(((Object[]) emu.get("GameScreen.levelData"))[level], "cleared");
     }
 
     static int i(Object o, String name) {
-        Object v = field(o, name);
+        Object v = Emu.field(o, name);
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            return find(o.getClass(), name).get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(name, e);
-        }
-    }
-
-    static void set(Object o, String name, Object value) {
-        try {
-            find(o.getClass(), name).set(o, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(name, e);
-        }
-    }
-
-    private static Field find(Class<?> c, String name) throws NoSuchFieldException {
-        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
-            try {
-                Field f = k.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    static Object invoke(Object o, String name, Object... args) {
-        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-            for (Method m : k.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    try {
-                        m.setAccessible(true);
-                        return java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(o).invokeWithArguments(args);
-                    } catch (Throwable t) {
-                        throw new IllegalStateException(name, t);
-                    }
-                }
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    /** Runs r on the emulator's event thread, between two frames of the game, and waits for it. */
-    static void onDisplay(Emu emu, Runnable r) throws InterruptedException {
-        final boolean[] done = {false};
-        Display.getDisplay(emu.midlet).callSerially(() -> {
-            try {
-                r.run();
-            } finally {
-                synchronized (done) {
-                    done[0] = true;
-                    done.notifyAll();
-                }
-            }
-        });
-        synchronized (done) {
-            long end = System.currentTimeMillis() + 5000;
-            while (!done[0] && System.currentTimeMillis() < end) done.wait(50);
-        }
     }
 }

@@ -12,13 +12,13 @@ import org.junit.Test;
 public class CareerKindsTest {
     /** Nine hits taken: the next police contact is the tenth. */
     private static void nineHits(Emu emu) throws InterruptedException {
-        Career.onDisplay(emu, () -> {
-            for (String tier : new String[] {"firstCount", "secondCount", "thirdCount"}) Career.set(Career.player(emu), tier, 3);
+        emu.onDisplay(() -> {
+            for (String tier : new String[] {"firstCount", "secondCount", "thirdCount"}) Emu.setField(Career.player(emu), tier, 3);
         });
     }
 
     private static boolean active(Object car) {
-        return (Boolean) Career.invoke(car, "hasTarget");
+        return (Boolean) Emu.invoke(car, "hasTarget");
     }
 
     @Test
@@ -61,7 +61,7 @@ public class CareerKindsTest {
         Career.ram(emu, car);                              // within a second: one hit
         assertEquals(1, Career.i(car, "damage"));
         Thread.sleep(1100);
-        Career.onDisplay(emu, () -> Career.set(car, "damage", Career.i(car, "hitPoints") - 1));   // nineteen rams taken
+        emu.onDisplay(() -> Emu.setField(car, "damage", Career.i(car, "hitPoints") - 1));   // nineteen rams taken
         Career.ram(emu, car);
         Career.ends(emu, 12, 82);
         assertEquals(1, Career.i(car, "marked"));
@@ -75,7 +75,7 @@ public class CareerKindsTest {
         emu.press(Emu.UP);                                 // a trail for the police to come in on
         Thread.sleep(2000);
         assertFalse(active(Career.police(emu, 0)));
-        Career.onDisplay(emu, () -> emu.set("GameScreen.charge", 95));
+        emu.onDisplay(() -> emu.set("GameScreen.charge", 95));
         emu.key(Emu.FIRE);                                 // nitro fills the meter
         emu.waitFor("a police car", 10000, () -> active(Career.police(emu, 0)));
         emu.release(Emu.UP);
@@ -105,7 +105,7 @@ public class CareerKindsTest {
         assertEquals(1, Career.i(target, "damage"));
         assertEquals(11, Career.anchor(emu));
         Thread.sleep(1100);
-        Career.onDisplay(emu, () -> Career.set(target, "damage", 5));   // five rams taken
+        emu.onDisplay(() -> Emu.setField(target, "damage", 5));   // five rams taken
         Career.ram(emu, target);
         Career.ends(emu, 12, 86);
         assertEquals(money + 175, emu.i("GameScreen.bonusScore"));
@@ -153,7 +153,7 @@ public class CareerKindsTest {
         Career.step(emu, 3);
         assertEquals(4, emu.i("GameScreen.cursorIndex"));
         Career.put(emu, Career.player(emu), 125, 1);
-        assertFalse(((boolean[]) Career.field(Career.player(emu), "routeVisited"))[1]);
+        assertFalse(((boolean[]) Emu.field(Career.player(emu), "routeVisited"))[1]);
         for (int i = 0; i < 4; i++) Career.put(emu, Career.player(emu), 125, i);
         assertEquals(11, Career.anchor(emu));
         Career.put(emu, Career.player(emu), 125, 4);

@@ -60,8 +60,8 @@ public class CareerTest {
     @Test
     public void theNextChapterOpensOnceTheMoneyReachesItsPriceAndItsMissionIsWonThenItLastsAfterARestart() throws Exception {
         Emu emu = Emu.firstRun(false);
-        Career.onDisplay(emu, () -> {                      // the tutorial won, as a saved game holds it
-            Career.set(((Object[]) emu.get("GameScreen.levelData"))[0], "cleared", true);
+        emu.onDisplay(() -> {                      // the tutorial won, as a saved game holds it
+            Emu.setField(((Object[]) emu.get("GameScreen.levelData"))[0], "cleared", true);
             emu.set("GameScreen.matchIndex", 1);
         });
         emu.choose(530);

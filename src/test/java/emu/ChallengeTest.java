@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** Challenges (main menu 22, GameScreen mode 3): the blocks and lists, the four timed kinds and their records. */
@@ -42,17 +40,9 @@ public class ChallengeTest {
         return anchor;
     }
 
-    private static void onGame(Emu emu, Runnable r) throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(emu.midlet).callSerially(() -> {
-            try { r.run(); } finally { synchronized (done) { done[0] = true; done.notifyAll(); } }
-        });
-        synchronized (done) { while (!done[0]) done.wait(100); }
-    }
-
     /** Moves the clock of the run back: the run has lasted ms longer. */
     private static void later(Emu emu, int ms) throws Exception {
-        onGame(emu, () -> emu.set("GameScreen.startTime", emu.i("GameScreen.startTime") - ms));
+        emu.onDisplay(() -> emu.set("GameScreen.startTime", emu.i("GameScreen.startTime") - ms));
     }
 
     private static int route(Emu emu, int type) {
@@ -69,7 +59,7 @@ public class ChallengeTest {
 
     /** Puts a car on a point of a route, heading north, and lets frames run. */
     private static void put(Emu emu, Object car, int route, int point) throws Exception {
-        onGame(emu, () -> invoke(car, "place", x(emu, route, point), y(emu, route, point), 0, -256));
+        emu.onDisplay(() -> Emu.invoke(car, "place", x(emu, route, point), y(emu, route, point), 0, -256));
         emu.frames(4);
     }
 
@@ -79,7 +69,7 @@ public class ChallengeTest {
 
     /** Sets a field of a level (GameScreen.levelData or .definitions) as a saved game would hold it. */
     private static void setLevel(Emu emu, String table, int level, String name, Object value) throws Exception {
-        onGame(emu, () -> setField(Array.get(emu.get("GameScreen." + table), level), name, value));
+        emu.onDisplay(() -> Emu.setField(Array.get(emu.get("GameScreen." + table), level), name, value));
     }
 
     private static Object car(Emu emu, String array, int k) {
@@ -87,50 +77,7 @@ public class ChallengeTest {
     }
 
     private static int record(Emu emu, int definition) {
-        return (Integer) field(Array.get(emu.get("GameScreen.definitions"), definition), "savedScreen");
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-                for (java.lang.reflect.Field f : k.getDeclaredFields()) {
-                    if (f.getName().equals(name)) { f.setAccessible(true); return f.get(o); }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(name, e);
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    static void setField(Object o, String name, Object value) {
-        try {
-            for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-                for (java.lang.reflect.Field f : k.getDeclaredFields()) {
-                    if (f.getName().equals(name)) { f.setAccessible(true); f.set(o, value); return; }
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(name, e);
-        }
-        throw new IllegalArgumentException(name);
-    }
-
-    /** Calls a method through a method handle (core reflection's generated accessors break in the MIDlet loader). */
-    static Object invoke(Object o, String name, Object... args) {
-        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
-            for (java.lang.reflect.Method m : k.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    try {
-                        m.setAccessible(true);
-                        return java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(o).invokeWithArguments(args);
-                    } catch (Throwable t) {
-                        throw new IllegalStateException(name, t);
-                    }
-                }
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return (Integer) Emu.field(Array.get(emu.get("GameScreen.definitions"), definition), "savedScreen");
     }
 
     private static List<Integer> items(Emu emu) {
@@ -160,8 +107,8 @@ public class ChallengeTest {
             int tx = px, ty = py;
             for (int k = 0; k < Array.getLength(cars); k++) {
                 Object car = car(emu, "enemies", k);
-                if ((Boolean) field(car, "marked")) continue;
-                int cx = (Integer) invoke(car, "centerX"), cy = (Integer) invoke(car, "centerY");
+                if ((Boolean) Emu.field(car, "marked")) continue;
+                int cx = (Integer) Emu.invoke(car, "centerX"), cy = (Integer) Emu.invoke(car, "centerY");
                 long d = Math.abs((long) cx - px) + Math.abs((long) cy - py);
                 if (d < best) { best = d; tx = cx; ty = cy; }
             }
@@ -179,8 +126,6 @@ public class ChallengeTest {
         if (held != 0) emu.release(held);
         emu.release(Emu.UP);
     }
-
-    /** After a restart, through the splash and the sound prompt (no) to the main menu. */
 
     @Test
     public void aRecordSetInAChallengeIsListedOnTheRecordsScreenAfterARestart() throws Exception {
@@ -207,7 +152,7 @@ public class ChallengeTest {
         play(emu, 532);
         int checkpoints = route(emu, 156);
         put(emu, player(emu), checkpoints, 2);         // the third checkpoint first: not taken
-        assertFalse(((boolean[]) field(player(emu), "routeVisited"))[2]);
+        assertFalse(((boolean[]) Emu.field(player(emu), "routeVisited"))[2]);
         int[] lasts = {60000, 120000, 0};
         int[] results = {12, 13, 12};
         int first = 0;
@@ -228,26 +173,26 @@ public class ChallengeTest {
     public void survivalReleasesChasersOverTimeAndTheLongerRunWins() throws Exception {
         Emu emu = toChallenges();
         play(emu, 533);
-        assertTrue((Boolean) invoke(car(emu, "enemies2", 0), "hasTarget"));
+        assertTrue((Boolean) Emu.invoke(car(emu, "enemies2", 0), "hasTarget"));
         emu.frames(10);                                // the trail starts at the start
         put(emu, player(emu), route(emu, 156), 2);     // far from it: a released chaser comes in there
         emu.frames(10);
-        for (int k = 1; k < 3; k++) assertFalse((Boolean) invoke(car(emu, "enemies2", k), "hasTarget"));
+        for (int k = 1; k < 3; k++) assertFalse((Boolean) Emu.invoke(car(emu, "enemies2", k), "hasTarget"));
         for (int k = 1; k < 3; k++) {
             later(emu, 30000);
             Object chaser = car(emu, "enemies2", k);
-            emu.waitFor("chaser " + k, 5000, () -> (Boolean) invoke(chaser, "hasTarget"));
+            emu.waitFor("chaser " + k, 5000, () -> (Boolean) Emu.invoke(chaser, "hasTarget"));
             emu.frames(10);
-            if (k == 1) assertFalse((Boolean) invoke(car(emu, "enemies2", 2), "hasTarget"));
+            if (k == 1) assertFalse((Boolean) Emu.invoke(car(emu, "enemies2", 2), "hasTarget"));
         }
         int[] results = {12, 13};
         for (int run = 0; run < 2; run++) {
             if (run > 0) play(emu, 536);
             Object player = player(emu);
-            for (String hits : new String[] {"firstCount", "secondCount", "thirdCount"}) setField(player, hits, 3);
-            int px = (Integer) invoke(player, "centerX"), py = (Integer) invoke(player, "centerY");
+            for (String hits : new String[] {"firstCount", "secondCount", "thirdCount"}) Emu.setField(player, hits, 3);
+            int px = (Integer) Emu.invoke(player, "centerX"), py = (Integer) Emu.invoke(player, "centerY");
             Object police = car(emu, "enemies2", 0);   // the tenth hit: busted
-            onGame(emu, () -> invoke(police, "place", px, py + 3 * emu.i("MapController.map.tileH") * emu.i("MapController.tileScaleY"), 0, -256));
+            emu.onDisplay(() -> Emu.invoke(police, "place", px, py + 3 * emu.i("MapController.map.tileH") * emu.i("MapController.tileScaleY"), 0, -256));
             assertEquals(results[run], result(emu));
         }
         assertTrue(record(emu, 13) >= 60000);
@@ -303,7 +248,7 @@ public class ChallengeTest {
         assertEquals(13, result(emu));
         play(emu, 536);
         chase(emu, 60000);
-        assertTrue(((Boolean) field(car(emu, "enemies", 0), "marked")));
+        assertTrue(((Boolean) Emu.field(car(emu, "enemies", 0), "marked")));
         assertEquals(13, result(emu));
         assertEquals(1000, record(emu, 0));
     }

@@ -85,8 +85,8 @@ public final class Emu {
                 try { c = Class.forName(name, true, loader); } catch (ClassNotFoundException e) { k--; }
                 if (k == 0) throw new IllegalArgumentException(path);
             }
-            Object value = field(c, parts[k]).get(null);
-            for (int i = k + 1; i < parts.length && value != null; i++) value = field(value.getClass(), parts[i]).get(value);
+            Object value = declared(c, parts[k]).get(null);
+            for (int i = k + 1; i < parts.length && value != null; i++) value = declared(value.getClass(), parts[i]).get(value);
             return value;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(path, e);
@@ -107,7 +107,7 @@ public final class Emu {
         try {
             int dot = path.lastIndexOf('.');
             Class<?> c = Class.forName("unnamed." + path.substring(0, dot), true, loader);
-            field(c, path.substring(dot + 1)).set(null, value);
+            declared(c, path.substring(dot + 1)).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(path, e);
         }
@@ -124,21 +124,13 @@ public final class Emu {
                 obj = get(target);
                 c = obj.getClass();
             }
-            for (Class<?> k = c; k != null; k = k.getSuperclass()) {
-                for (Method m : k.getDeclaredMethods()) {
-                    if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                        m.setAccessible(true);
-                        return invoke(m, obj, args);
-                    }
-                }
-            }
-            throw new NoSuchMethodException(method);
+            return run(c, obj, method, args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(target + "." + method, e);
         }
     }
 
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    private static Field declared(Class<?> c, String name) throws NoSuchFieldException {
         for (Class<?> k = c; k != null; k = k.getSuperclass()) {
             try {
                 Field f = k.getDeclaredField(name);
@@ -179,13 +171,25 @@ public final class Emu {
 
     /** Waits until the game has run n more frames of its loop. */
     public void frames(int n) throws InterruptedException {
-        for (int k = 0; k < n; k++) {
-            final boolean[] ran = {false};
-            Display.getDisplay(midlet).callSerially(() -> { synchronized (ran) { ran[0] = true; ran.notifyAll(); } });
-            synchronized (ran) {
-                long end = System.currentTimeMillis() + 5000;
-                while (!ran[0] && System.currentTimeMillis() < end) ran.wait(50);
+        for (int k = 0; k < n; k++) onDisplay(() -> { });
+    }
+
+    /** Runs r on the emulator's event thread, between two frames of the game, and waits for it. */
+    public void onDisplay(Runnable r) throws InterruptedException {
+        final boolean[] done = {false};
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                r.run();
+            } finally {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
             }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end) done.wait(50);
         }
     }
 
@@ -238,7 +242,19 @@ public final class Emu {
 
     /** Method.invoke through a method handle: after 15 calls Java 17's core reflection spins an accessor class that
      *  the MIDlet class loader links to its own copy of the accessor base class (IllegalAccessError). */
-    private static Object invoke(Method m, Object obj, Object[] args) throws ReflectiveOperationException {
+    private static Object run(Class<?> c, Object obj, String method, Object[] args) throws ReflectiveOperationException {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return handle(m, obj, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static Object handle(Method m, Object obj, Object[] args) throws ReflectiveOperationException {
         java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
         try {
             return obj == null ? h.invokeWithArguments(args) : h.bindTo(obj).invokeWithArguments(args);
@@ -254,6 +270,32 @@ public final class Emu {
         if (!dir.exists()) return;
         try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
             s.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    /** Reads a field of a game object (declared in its class or a superclass). */
+    public static Object field(Object o, String name) {
+        try {
+            return declared(o.getClass(), name).get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    public static void setField(Object o, String name, Object value) {
+        try {
+            declared(o.getClass(), name).set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    /** Calls a method of a game object. */
+    public static Object invoke(Object o, String name, Object... args) {
+        try {
+            return run(o.getClass(), o, name, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(name, e);
         }
     }
 

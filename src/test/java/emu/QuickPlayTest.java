@@ -10,7 +10,6 @@ public class QuickPlayTest {
     /** Map units per la tile (8 px tiles, 0x8000 units each). */
     private static final int TILE = 0x8000;
 
-
     /** Quick play from the main menu: the level loads (state 3, 20 steps), the left soft key answers "press a key"
      *  (state 4) and the briefing, then the countdown runs until the car is handed over (anchor 11). */
     private static void startQuickPlay(Emu emu) throws Exception {
