@@ -202,10 +202,15 @@ public final class CommunityWorker extends Thread
         }
         if (code == 200) {
             DataInputStream in = conn.openDataInputStream();
-            in.readLong();
-            in.readInt();
-            in.readUTF();
-            in.readInt();
+            try {
+                in.readLong();
+                in.readInt();
+                in.readUTF();
+                in.readInt();
+            } catch (IOException e) {
+                closeStreams(in, null, null);
+                throw e;
+            }
             return in;
         } else
             return null;
@@ -220,6 +225,7 @@ public final class CommunityWorker extends Thread
             if (buffer.length() > 0) {
                 buffer.setLength(buffer.length() - 1);
                 freshKeyPress = true;
+                cycleIndex = -1;
             }
             return;
         }
@@ -436,11 +442,9 @@ public final class CommunityWorker extends Thread
                         }
 
                     } finally {
-                        // If any of these streams is still null, close throws and the catch below
-                        // treats the request as failed (code 0).
-                        blockIn.close();
-                        blockOut.close();
-                        blockConn.close();
+                        // Closes whichever of these were opened; a failed request is treated by
+                        // the catch below as code 0.
+                        closeStreams(blockIn, blockOut, blockConn);
                     }
                 } catch (Exception e) {
                     code = 0;
@@ -602,9 +606,8 @@ public final class CommunityWorker extends Thread
         conn.setRequestMethod("POST");
         String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
         if (contentType != null) {
-            // trim() returns a new string; the result is dropped here, so "NONE" matches only with
-            // no surrounding spaces.
-            contentType.trim();
+            // Surrounding spaces are removed before "NONE" is matched.
+            contentType = contentType.trim();
             if ("NONE".equals(contentType))
                 contentType = null;
         } else
@@ -658,7 +661,11 @@ public final class CommunityWorker extends Thread
             recordStore.closeRecordStore();
 
         } catch (Exception running) {
-
+            try {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         recordStore = null;
         System.gc();
