@@ -75,7 +75,8 @@ public final class Definition {
 	    {
 	        final String palettes[] = { "bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal" };
 	        Image image = Game.loadSplitImage("bs.png", palettes[idx]);
-	        bgSprites.image = image;
+	        if (bgSprites != null)
+	            bgSprites.image = image;
 	    }
 
 
@@ -253,7 +254,7 @@ public final class Definition {
 
 				if (screenId == 59) {
 					 text = (new StringBuffer()).append(text).append("\n\n").toString();
-		             int j = ServerWorker.recommendedGames.capacity();
+		             int j = ServerWorker.recommendedGames.size();
 		             if (j == 0) {
 		                 text = (new StringBuffer()).append(text).append("").append(Game.getString(146)).toString();
 		             } else {
@@ -1728,10 +1729,12 @@ public final void drawScreen(Graphics g) {
     		 int y1 = yy + Game.lineHeight/2;
 	    	  Game.drawAlignedText(g1, (new StringBuffer()).append("$").append(prices[GameScreen.gameSpeed]).toString(), Game.screenWidth, y1, 8);
 	    	  Game.drawAlignedText(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).toString(), Game.screenWidth, i18, 8);
+	        if (bgSprites != null) {
 	            int y2 = yy + (((i16 - yy) - bgSprites.getFrameHeight(0))/2);
 	            int x1 = Game.centerX - bgSprites.getFrameWidth(0)/2;
                 bgSprites.drawFrame(g1, 0, x1, y2, false);
 	    	  drawSideIcons(g1, x1/2, yy + (i16 - yy)/2);
+	        }
 	    	  Game.drawText(g1, Game.getString(labelIds[GameScreen.gameSpeed]), Game.lineHeight/2, y1);
     }
 
