@@ -1262,7 +1262,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener
 		for(int j = s.length(); j-- > 0; )
 		{
 			char c = s.charAt(j);
-			if(c == ' ')
+			if(c == ' ' || c == '\240')
 				i += font.getFrameWidth(0);
 			else
 			{
@@ -1405,12 +1405,21 @@ public final class Display2 extends Canvas implements Runnable, CommandListener
 					saveStore.setRecord(1, abyte0, 0, abyte0.length);
 			}
 			saveStore.closeRecordStore();
+			saveStore = null;
 		}
 		catch(RecordStoreFullException _ex)
 		{
 			if(saveFailures == 0)
 				saveFull = true;
 			saveFailures++;
+		}
+		catch(Throwable _ex)
+		{
+		}
+		try
+		{
+			if(saveStore != null)
+				saveStore.closeRecordStore();
 		}
 		catch(Throwable _ex)
 		{
@@ -1575,7 +1584,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener
 								loadPak(j);
 							short word0 = resourceOffsets[i];
 							short word1 = resourceSizes[i];
-							ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(pakData, word0, word1);
+							ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(pakData, word0 & 0xffff, word1 & 0xffff);
 							return new DataInputStream(bytearrayinputstream);
 						}
 					}
@@ -2152,7 +2161,7 @@ public final class Display2 extends Canvas implements Runnable, CommandListener
 			int sinceMark = (int) (elapsedTime - fpsMark);
 			if(sinceMark > 1000)
 			{
-				fps = sinceMark * (frameCount - fpsFrameMark) / 1000;
+				fps = (frameCount - fpsFrameMark) * 1000 / sinceMark;
 				fpsMark = elapsedTime;
 				fpsFrameMark = frameCount;
 			}
@@ -2434,7 +2443,8 @@ public final class Display2 extends Canvas implements Runnable, CommandListener
 		}
 		// Trims the buffer to the bytes actually kept.
 		glyphBytes = new byte[used];
-		System.arraycopy(buffer, 0, glyphBytes, 0, used);
+		if(buffer != null)
+			System.arraycopy(buffer, 0, glyphBytes, 0, used);
 	}
 
 	// splits text into lines of at most width - 2 * margin; the first pass counts, the second fills
