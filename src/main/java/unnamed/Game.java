@@ -805,7 +805,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
         for(int i = text.length(); i-- > 0;)
         {
             char ch = text.charAt(i);
-            if(ch == ' ')
+            if(ch == ' ' || ch == '\240')
             {
                 width += font.getFrameWidth(0);
                 continue;
@@ -1575,7 +1575,7 @@ cheat:
         int fpsTimeDiff = (int)(fpsTime - fpsLastTime);
         if(fpsTimeDiff > 1000)
         {
-            fpsValue = ((frameCount - fpsLastFrame) * fpsTimeDiff) / 1000;
+            fpsValue = ((frameCount - fpsLastFrame) * 1000) / fpsTimeDiff;
             fpsLastTime = fpsTime;
             fpsLastFrame = frameCount;
         }
@@ -1836,7 +1836,8 @@ cheat:
         }
         // stringData is trimmed to the bytes actually kept.
         stringData = new byte[totalDataLen];
-        System.arraycopy(aByte0, 0, stringData, 0, totalDataLen);
+        if(aByte0 != null)
+            System.arraycopy(aByte0, 0, stringData, 0, totalDataLen);
     }
 
     /**
@@ -2209,6 +2210,7 @@ cheat:
                     recordStore.setRecord(1, bytes2, 0, bytes2.length);
             }
             recordStore.closeRecordStore();
+            recordStore = null;
         }
         catch(RecordStoreFullException rsfe)
         {
@@ -2217,6 +2219,12 @@ cheat:
             writeErrors++;
         }
         catch(Throwable throwable) { }
+        if(recordStore != null)
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch(Throwable throwable) { }
         recordStore = null;
         System.gc();
     }
