@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int n = text.length();
         while (n-- > 0) {
             char c = text.charAt(n);
-            if (c == ' ') {
+            if (c == ' ' || c == 160) {
                 w += font.advance(0);
                 continue;
             }
@@ -1174,8 +1174,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         if (loadedPackId != packId) {
                             loadPack(packId);
                         }
-                        short offset = packOffsets[index];
-                        short size = packSizes[index];
+                        int offset = packOffsets[index] & 65535;
+                        int size = packSizes[index] & 65535;
                         // Only one pack stays resident, but a stream made earlier keeps the array
                         // it was given.
                         ByteArrayInputStream stream = new ByteArrayInputStream(packData, offset, size);
@@ -1362,6 +1362,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
             recordStore.closeRecordStore();
+            recordStore = null;
         } catch (RecordStoreFullException e1) {
             // storeFull is raised only for the first full-store failure, while saveFailures counts
             // all of them.
@@ -1373,6 +1374,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // ignored
         }
         // The store is dropped after every save, so the next save reopens it.
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Throwable e3) {
+            // ignored
+        }
         recordStore = null;
         System.gc();
     }
@@ -1845,7 +1853,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // fps is recomputed only after more than 1000 ticks have passed since the last mark.
             int elapsed = (int) (ticks - fpsMark);
             if (elapsed > 1000) {
-                fps = elapsed * (frameCount - fpsFrameMark) / 1000;
+                fps = (frameCount - fpsFrameMark) * 1000 / elapsed;
                 fpsMark = ticks;
                 fpsFrameMark = frameCount;
             }
@@ -2258,7 +2266,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             } catch (Throwable e3) {
                 e1 = e3;
                 textData = new byte[total];
-                System.arraycopy(buf, 0, textData, 0, total);
+                if (buf != null) {
+                    System.arraycopy(buf, 0, textData, 0, total);
+                }
                 return;
             }
         }
