@@ -451,7 +451,7 @@ public final class GameScreen {
 					if (levelData[definitionIndex].cleared) cleared++;
 				} else if (GameScreen.eventTable[idx][0] == 3) break;
 			}
-			return 100 * cleared / total;
+			if (total != 0) return 100 * cleared / total;
 		}
 		return -1;
 	}
@@ -734,6 +734,7 @@ public final class GameScreen {
 
                            if (allFinished || this.forced) {
                               this.endRound(12, 86);
+                              break stateUpdate;
                            }
 
                            Definition data = getCurrentObject();
@@ -1726,7 +1727,7 @@ public final class GameScreen {
 
         int[] indices = null;
         if (useIndices) {
-            indices = Game.shuffledIndices(state.length / 4, useIndices);
+            indices = Game.shuffledIndices(count, useIndices);
         }
 
         for (int i = 0; i < count; i++) {
@@ -2237,7 +2238,7 @@ public final class GameScreen {
     initMainSlots(def);
     loadSlots(def);
 
-    if (mode == 2 || (mode == 3 && getCurrentCount() == 11)) {
+    if (mode == 2 || (mode == 3 && getCurrentCount() != 10)) {
       spawnProjectiles(6);
     }
 
@@ -2454,7 +2455,7 @@ public final class GameScreen {
           extraSlots[i3].load(layout[(col * 2)], layout[(col * 2 + 1)], -1);
         }
         else {
-          RouteUnit source = extraSlots[(col * 2)];
+          RouteUnit source = extraSlots[col];
           extraSlots[i3].copySprite(source, -1);
         }
       }
@@ -3045,8 +3046,7 @@ public final class GameScreen {
 			int x = MapController.pointToMapX(-2, i);
 			int y = MapController.pointToMapY(-2, i);
 			if (!MapController.isOnScreen(x, y, 15)) {
-				queueSlot(40, x, y, 0, 0, 0);
-				return true;
+				return queueSlot(40, x, y, 0, 0, 0);
 			}
 		}
 		return false;

@@ -2,6 +2,7 @@ package emu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -150,6 +151,13 @@ public class ChallengeTest {
     public void checkpointTrialTakesCheckpointsInOrderAndKeepsTheBestTime() throws Exception {
         Emu emu = toChallenges();
         play(emu, 532);
+        Object[] traffic = (Object[]) emu.get("Game.progress.extraSlots"); // its second half repeats the first
+        for (int k = 3; k < 6; k++) assertEquals(Emu.field(traffic[k - 3], "spriteId"), Emu.field(traffic[k], "spriteId"));
+        emu.key(Emu.SOFT_LEFT);                        // restart from the pause menu: the traffic comes back
+        emu.choose(17);
+        emu.key(Emu.SOFT_LEFT);
+        assertNotNull(emu.get("Game.progress.extraSlots"));
+        emu.waitFor("the countdown to end", 20000, () -> emu.i("GameScreen.anchor") == 11);
         int checkpoints = route(emu, 156);
         put(emu, player(emu), checkpoints, 2);         // the third checkpoint first: not taken
         assertFalse(((boolean[]) Emu.field(player(emu), "routeVisited"))[2]);
