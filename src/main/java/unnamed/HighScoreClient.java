@@ -222,11 +222,9 @@ public final class HighScoreClient extends Thread {
 							}
 						}
 					} finally {
-						// If any of these streams is null this throws. The outer catch then forces
-						// resultCode to 0, which leads to state 51.
-						in.close ();
-						out.close ();
-						conn.close ();
+						// Null streams are skipped. A failure in the request reaches the outer catch,
+						// which forces resultCode to 0 and leads to state 51.
+						closeQuietly (in, out, conn);
 					}
 
 				}catch (Exception e){
@@ -488,7 +486,14 @@ public final class HighScoreClient extends Thread {
 				}
 			}
 			rs.closeRecordStore();
-		}catch (Exception e){};
+		}catch (Exception e){
+			try {
+				if (rs != null) {
+					rs.closeRecordStore ();
+				}
+			} catch (Exception ignored) {
+			}
+		};
 
 		rs = null;
 		System.gc ();
@@ -602,10 +607,15 @@ public final class HighScoreClient extends Thread {
 			DataInputStream in = conn.openDataInputStream ();
 			// These four response-header fields are read only to skip them, so the returned stream
 			// starts at the request-specific payload.
-			in.readLong ();
-			in.readInt ();
-			in.readUTF ();
-			in.readInt ();
+			try {
+				in.readLong ();
+				in.readInt ();
+				in.readUTF ();
+				in.readInt ();
+			} catch (IOException e) {
+				closeQuietly (in, null, null);
+				throw e;
+			}
 			return in;
 		}
 		return null;
@@ -716,6 +726,7 @@ public final class HighScoreClient extends Thread {
 				}
 				buffer.setLength (buffer.length() - 1);
 				firstMultitap = true;
+				charIndex = -1;
 				return;
 			}
 
