@@ -720,7 +720,7 @@ public final class IsoGameCanvas extends Canvas implements Runnable, CommandList
         while (left-- > 0)
         {
             char c = s.charAt(left);
-            if (c == ' ')
+            if ((c == ' ') || (c == '\u00A0'))
             {
                 width += IsoGameCanvas.font.getFrameWidth(0);
             }
@@ -1115,7 +1115,8 @@ public final class IsoGameCanvas extends Canvas implements Runnable, CommandList
             }
         }
         textData = new byte[resultLength];
-        System.arraycopy(rawData, 0, textData, 0, resultLength);
+        if (rawData != null)
+            System.arraycopy(rawData, 0, textData, 0, resultLength);
     }
 
     public final void run()
@@ -1575,7 +1576,7 @@ public final class IsoGameCanvas extends Canvas implements Runnable, CommandList
             int time2 = (int)(elapsedMs - fpsWindowStart);
             if (time2 > 1000)
             {
-                fpsValue = (time2 * (frameCount - fpsWindowFrames)) / 1000;
+                fpsValue = ((frameCount - fpsWindowFrames) * 1000) / time2;
                 fpsWindowStart = elapsedMs;
                 fpsWindowFrames = frameCount;
             }
@@ -1754,6 +1755,7 @@ public final class IsoGameCanvas extends Canvas implements Runnable, CommandList
                 }
             }
             recordStore.closeRecordStore();
+            recordStore = null;
         }
         catch (RecordStoreFullException ex)
         {
@@ -1770,6 +1772,16 @@ public final class IsoGameCanvas extends Canvas implements Runnable, CommandList
         {
             // The store is closed after each save and the reference is dropped, so the next save
             // opens it again.
+            if (recordStore != null)
+            {
+                try
+                {
+                    recordStore.closeRecordStore();
+                }
+                catch (Throwable ex2)
+                {
+                }
+            }
             recordStore = null;
             System.gc();
         }
