@@ -699,13 +699,13 @@ public final class LookupTables {
                 final int pairCount = layout.length / 2;
                 // Example: a layout of 6 ints gives `pairCount` 3. With `count` 5, allies 0 to 2
                 // start at pairs 0 to 2; ally 3 (pair 0) follows ally 0 and ally 4 (pair 1)
-                // follows ally 2.
+                // follows ally 1.
                 final int pair = i % pairCount;
                 if (i < pairCount) {
                     this.allies[i].setStart(layout[2 * pair], layout[2 * pair + 1], -1);
                 }
                 else {
-                    this.allies[i].follow(this.allies[2 * pair], -1);
+                    this.allies[i].follow(this.allies[pair], -1);
                 }
             }
         }
@@ -722,13 +722,12 @@ public final class LookupTables {
         final int playerY = player.getY();
         final int[] delta = new int[2];
         final int[] direction = player.direction;
-        // When `count` exceeds the allies' length minus `edgeOffset`, records are taken from a
-        // shuffled order of all `entries.length / 4` records, so the evaluated subset varies
-        // between calls. Otherwise the first `count` records are used.
+        // When `count` exceeds the allies' length minus `edgeOffset`, the first `count` records
+        // are taken in a shuffled order, which varies between calls; otherwise in their order.
         final boolean shuffle = this.allies != null && count > this.allies.length - this.edgeOffset;
         int[] shuffledIndices = null;
         if (shuffle) {
-            shuffledIndices = GameCanvas.shuffledIndices(entries.length / 4, shuffle);
+            shuffledIndices = GameCanvas.shuffledIndices(count, shuffle);
         }
         for (int i = 0; i < count; ++i) {
             int index;
