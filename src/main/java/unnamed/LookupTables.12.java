@@ -348,7 +348,7 @@ public final class LookupTables {
             }
             // max ends equal to cb, the number of matching entries, so integer division rounds
             // down. Example: 3 of 4 active gives 75.
-            return (100 * zz) / max;
+            return (max != 0) ? (100 * zz) / max : -1;
         }
         return -1;
     }
@@ -588,9 +588,9 @@ public final class LookupTables {
         applyScreen(screen);
         setupScreen(screen);
         prepareScreen(screen);
-        // && binds first, so phase 6 applies to all of viewMode 2, but to viewMode 3 only for kind
-        // 11.
-        if (viewMode == 2 || viewMode == 3 && getCurrentKind() == 11) {
+        // && binds first, so phase 6 applies to all of viewMode 2, and to viewMode 3 except kind
+        // 10.
+        if (viewMode == 2 || viewMode == 3 && getCurrentKind() != 10) {
             setPhase(6);
         }
         // Message 42 for 1000 is shown and also stored in pCMsg and pCMsgTime.
