@@ -608,6 +608,7 @@ public final class LookupTables {
 								}
 								if (allCanAct || forceNext) {
 									updateState(12, 86);
+									break phase;
 								}
 								MenuScreen cit = currentItem();
 								// With `contentHeight` 2, the run is lost once every enemy has
