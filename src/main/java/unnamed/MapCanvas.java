@@ -607,10 +607,10 @@ final public class MapCanvas
 				}
 				path[i * 3 + 1] = tileX2;
 				path[i * 3 + 2] = tileY2;
-				tileX2 += map.tileW;
-				// The minor axis moves by the slope per tile step. deltaX is never 0 here, because
+				tileX2 += deltaX < 0 ? -map.tileW : map.tileW;
+				// The minor axis moves by the slope per tile step. absDX is never 0 here, because
 				// absDX >= absDY and the short-distance case has already returned.
-				tileY2 += deltaY * map.tileW / deltaX;
+				tileY2 += deltaY * map.tileW / absDX;
 			}
 		} else {
 			int steps   = absDY / map.tileH + 2;
@@ -624,8 +624,8 @@ final public class MapCanvas
 				}
 				path[i * 3 + 1] = tileX2;
 				path[i * 3 + 2] = tileY2;
-				tileY2 += map.tileH;
-				tileX2 += deltaX * map.tileW / deltaY;
+				tileY2 += deltaY < 0 ? -map.tileH : map.tileH;
+				tileX2 += deltaX * map.tileH / absDY;
 			}
 		}
 		return path;
@@ -657,7 +657,7 @@ final public class MapCanvas
 				int xpos = x;
 
 				for (; i < lockImg.tiles[lockIndex].length; i++) {
-					graphics.drawImage(lockImg.tiles[lockIndex][i], xpos, y, anchor);
+					graphics.drawImage(lockImg.tiles[lockIndex][i], xpos, y, Graphics.TOP | Graphics.LEFT);
 					xpos += lockImg.tiles[lockIndex][i].getWidth();
 				}
 				// The next row starts below the height of the row's last tile, so all tiles in one
@@ -771,9 +771,8 @@ final public class MapCanvas
 					}
 				}
 			}
-			// Only the first spawn actor is marked. spawnParams is read without a null check when
-			// bit 8 is set.
-			if ((markerFlags & 8) != 0 && spawnParams.length != 0) {
+			// Only the first spawn actor is marked.
+			if ((markerFlags & 8) != 0 && spawnParams != null && spawnParams.length != 0) {
 				int spawnX = spawnParams[0].getX() / unitX / map.tileW - camX;
 				int spawnY = spawnParams[0].getY() / unitY / map.tileH - camY;
 				canvas.setColor(4259648);
