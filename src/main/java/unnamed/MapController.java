@@ -248,8 +248,8 @@ public final class MapController {
                         ? map.getTileIndex(ex, ey) : map.getTileId(ex, ey);
                 path[i * 3 + 1] = ex;
                 path[i * 3 + 2] = ey;
-                ey += map.tileH;
-                ex += dx * map.tileW / dy;
+                ey += dy < 0 ? -map.tileH : map.tileH;
+                ex += dx * map.tileH / absDy;
             }
         } else {
             int len = absDx / map.tileW + 2;
@@ -259,8 +259,8 @@ public final class MapController {
                         ? map.getTileIndex(ex, ey) : map.getTileId(ex, ey);
                 path[i * 3 + 1] = ex;
                 path[i * 3 + 2] = ey;
-                ex += map.tileW;
-                ey += dy * map.tileW / dx;
+                ex += dx < 0 ? -map.tileW : map.tileW;
+                ey += dy * map.tileW / absDx;
             }
         }
         return path;
@@ -345,7 +345,7 @@ public final class MapController {
             }
         }
 
-        if ((radarFlags & 8) != 0 && targets.length != 0) {
+        if ((radarFlags & 8) != 0 && targets != null && targets.length != 0) {
             int ux = targets[0].centerX() / tileScaleX / map.tileW - originX;
             int uy = targets[0].centerY() / tileScaleY / map.tileH - originY;
             g.setColor(0x40FF40);
