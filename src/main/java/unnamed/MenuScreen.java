@@ -545,7 +545,7 @@ public final class MenuScreen {
             MenuScreen.portraitSprite.shiftOffsets(MenuScreen.portraitSprite.blockCols / 2, MenuScreen.portraitSprite.blockRows / 2);
         }
         // Any failure while loading the background leaves backgroundSprite null. The render code
-        // for screen 37 draws it without a null check.
+        // for screen 37 then skips drawing it.
         try {
             MenuScreen.backgroundSprite = new SpriteSet();
             loadBackgroundSprite(GameCanvas.savedLevel);
@@ -560,7 +560,9 @@ public final class MenuScreen {
     private static void loadBackgroundSprite(final int n) {
         // The level index selects one of five palettes. Any value outside 0..4 throws
         // ArrayIndexOutOfBoundsException.
-        MenuScreen.backgroundSprite.image = GameCanvas.loadSprite("bs.png", new String[] { "bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal" }[n]);
+        if (MenuScreen.backgroundSprite != null) {
+            MenuScreen.backgroundSprite.image = GameCanvas.loadSprite("bs.png", new String[] { "bs_b.pal", "bs_g.pal", "bs_r.pal", "bs_s.pal", "bs_y.pal" }[n]);
+        }
     }
 
     private void openPortrait() {
@@ -1468,9 +1470,8 @@ public final class MenuScreen {
             }
             if (this.screenId == 59) {
                 string += "\n\n";
-                // capacity(), not size(), sets how many elements are read. elementAt throws if
-                // fewer elements are actually stored.
-                final int capacity = PushManager.recommendedGames.capacity();
+                // size() sets how many elements are read.
+                final int capacity = PushManager.recommendedGames.size();
                 if (capacity == 0) {
                     string = string + "" + GameCanvas.getString(146);
                 }
@@ -1784,12 +1785,13 @@ public final class MenuScreen {
                 final int n2 = headerBottom + GameCanvas.lineHeight / 2;
                 GameCanvas.drawText(mapCanvas, "$" + this.levelCosts[LookupTables.gainValue], GameCanvas.screenWidth, n2, 8);
                 GameCanvas.drawText(mapCanvas, "$" + LookupTables.bonus, GameCanvas.screenWidth, footerTextY, 8);
-                // This assumes backgroundSprite was loaded; after a failed loadResources it is
-                // null here.
-                final int n3 = headerBottom + (footerY - headerBottom - MenuScreen.backgroundSprite.getFrameHeight(0)) / 2;
-                final int n4 = GameCanvas.centerX - MenuScreen.backgroundSprite.getFrameWidth(0) / 2;
-                MenuScreen.backgroundSprite.drawFrameAt(mapCanvas, 0, n4, n3, false);
-                drawFooter(mapCanvas, n4 / 2, headerBottom + (footerY - headerBottom) / 2);
+                // After a failed loadResources backgroundSprite is null, and nothing is drawn here.
+                if (MenuScreen.backgroundSprite != null) {
+                    final int n3 = headerBottom + (footerY - headerBottom - MenuScreen.backgroundSprite.getFrameHeight(0)) / 2;
+                    final int n4 = GameCanvas.centerX - MenuScreen.backgroundSprite.getFrameWidth(0) / 2;
+                    MenuScreen.backgroundSprite.drawFrameAt(mapCanvas, 0, n4, n3, false);
+                    drawFooter(mapCanvas, n4 / 2, headerBottom + (footerY - headerBottom) / 2);
+                }
                 GameCanvas.drawText(mapCanvas, GameCanvas.getString(MenuScreen.labelIds[LookupTables.gainValue]), GameCanvas.lineHeight / 2, n2);
             }
             if (this.screenId == 36) {
