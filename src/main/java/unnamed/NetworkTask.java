@@ -117,10 +117,15 @@ public final class NetworkTask extends Thread {
          if (responseCode == 200) {
             stream = ((InputConnection)connection).openDataInputStream();
             // skip the response header
-            stream.readLong();
-            stream.readInt();
-            stream.readUTF();
-            stream.readInt();
+            try {
+               stream.readLong();
+               stream.readInt();
+               stream.readUTF();
+               stream.readInt();
+            } catch (IOException e) {
+               closeQuietly(stream, null, null);
+               throw e;
+            }
          }
 
          return stream;
@@ -292,6 +297,7 @@ public final class NetworkTask extends Thread {
          if (buffer.length() > 0) {
             buffer.setLength(buffer.length() - 1);
             startNewChar = true;
+            charIndex = -1;
          }
       } else if (key == Engine.key0) {
          // Pressing a different key than last time restarts the cycle at that key's first
@@ -454,7 +460,7 @@ public final class NetworkTask extends Thread {
          connection.setRequestMethod("POST");
          String contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
          if (contentType != null) {
-            contentType.trim();
+            contentType = contentType.trim();
             if ("NONE".equals(contentType)) {
                contentType = null;
             }
@@ -674,9 +680,7 @@ public final class NetworkTask extends Thread {
 
                      returnCode = count;
                   } finally {
-                     recResponse.close();
-                     recOutput.close();
-                     recConnection.close();
+                     closeQuietly(recResponse, recOutput, (HttpConnection)recConnection);
                   }
                } catch (Exception e) {
                   Engine.racer.setState(51);
@@ -859,7 +863,11 @@ public final class NetworkTask extends Thread {
 
          recordStore.closeRecordStore();
       } catch (Exception e) {
-         // ignore
+         try {
+            if (recordStore != null)
+               recordStore.closeRecordStore();
+         } catch (Exception e2) {
+         }
       }
 
       // The reference is cleared even on error, so the next call reopens the store.
