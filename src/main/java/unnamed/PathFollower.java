@@ -164,7 +164,7 @@ public final class PathFollower extends LifecycleHandler {
                 direction = 1;
                 int ax = LifecycleHandler.tileToPixelX(slot, index);
                 int ay = LifecycleHandler.tileToPixelY(slot, index);
-                if (nextIndex > 0) {
+                if (nextIndex >= 0) {
                     targetX2 = LifecycleHandler.tileToPixelX(slot, nextIndex);
                     targetY2 = LifecycleHandler.tileToPixelY(slot, nextIndex);
                 }
@@ -194,8 +194,8 @@ public final class PathFollower extends LifecycleHandler {
         // point.
         int aim = this.seed;
         boolean needsTrackerTarget;
-        // Actions -11 to -13 chase the tracked object, and only while no path is set.
-        if (lastAction == -11 || lastAction == -12 || lastAction == -13) {
+        // Actions -11 to -14 chase the tracked object, and only while no path is set.
+        if (lastAction == -11 || lastAction == -12 || lastAction == -13 || lastAction == -14) {
             needsTrackerTarget = true;
         } else {
             needsTrackerTarget = false;
