@@ -210,8 +210,8 @@ public final class PatrolUnit extends Sprite {
             if (detachDiff > 0) {
                 i2 = 1;
             }
-            int attachDiff = distSq / angle;
-            int percent = attachDiff * 100;
+            int attachDiff = (int) ((long) distSq * 100 / angle);
+            int percent = attachDiff;
             if (percent > 100) {
                 percent = 100;
             }
@@ -253,7 +253,7 @@ public final class PatrolUnit extends Sprite {
             }
         }
         boolean followingBonus = false;
-        if (this.orderType == -11 || this.orderType == -12 || this.orderType == -13) {
+        if (this.orderType == -11 || this.orderType == -12 || this.orderType == -13 || this.orderType == -14) {
             followingBonus = true;
         }
         if (this.targetId == -1 && followingBonus) {
