@@ -151,7 +151,7 @@ public final class RouteUnit extends Unit {
 		this.stepDirection = 1;
 		int x = MapController.pointToMapX(routeIndex, objectIndex);
 		int y = MapController.pointToMapY(routeIndex, objectIndex);
-		if (this.waypointIndex > 0) {
+		if (this.waypointIndex >= 0) {
 			this.waypointX = MapController.pointToMapX(routeIndex, this.waypointIndex);
 			this.waypointY = MapController.pointToMapY(routeIndex, this.waypointIndex);
 		}
@@ -185,7 +185,7 @@ public final class RouteUnit extends Unit {
 			int stageIndex = (GameScreen.flags & 15) - 1;
 			int thresh = FixedMath.square(stageCosts[stageIndex]);
 			int ahead = lead > 0 ? 1 : 0;
-			int percent = distSq / thresh * 100;
+			int percent = (int) ((long) distSq * 100 / thresh);
 			if (percent > 100) {
 				percent = 100;
 			}
@@ -225,7 +225,7 @@ public final class RouteUnit extends Unit {
 			}
 		}
 
-		boolean targetSet = this.targetCode == -11 || this.targetCode == -12 || this.targetCode == -13;
+		boolean targetSet = this.targetCode == -11 || this.targetCode == -12 || this.targetCode == -13 || this.targetCode == -14;
 		if (this.targetIndex == -1 && targetSet) {
 			if (this.kind == 4 && (GameScreen.anchor == 13 || GameScreen.anchor == 14 || reachedLine)) {
 				this.applyDamage(dt);
