@@ -121,10 +121,15 @@ public final class ScoreClient extends Thread {
             }
             if (i == 200) {
                 DataInputStream openDataInputStream = ((InputConnection) httpConnection).openDataInputStream();
-                openDataInputStream.readLong();
-                openDataInputStream.readInt();
-                openDataInputStream.readUTF();
-                openDataInputStream.readInt();
+                try {
+                    openDataInputStream.readLong();
+                    openDataInputStream.readInt();
+                    openDataInputStream.readUTF();
+                    openDataInputStream.readInt();
+                } catch (Throwable t) {
+                    closeQuietly(openDataInputStream, null, null);
+                    throw t;
+                }
                 return openDataInputStream;
             }
             return null;
@@ -140,7 +145,7 @@ public final class ScoreClient extends Thread {
             httpConnection.setRequestMethod(HttpConnection.POST);
             String propertyAppProperty2 = ((MIDlet) midlet).getAppProperty("UNITYCONTENTTYPE");
             if (propertyAppProperty2 != null) {
-                propertyAppProperty2.trim();
+                propertyAppProperty2 = propertyAppProperty2.trim();
                 if ("NONE".equals(propertyAppProperty2)) {
                     propertyAppProperty2 = null;
                 }
@@ -336,9 +341,15 @@ public final class ScoreClient extends Thread {
                             }
                         }
                     } finally {
-                        dataInputStream7.close();
-                        dataOutputStream9.close();
-                        connection.close();
+                        if (dataInputStream7 != null) {
+                            dataInputStream7.close();
+                        }
+                        if (dataOutputStream9 != null) {
+                            dataOutputStream9.close();
+                        }
+                        if (connection != null) {
+                            connection.close();
+                        }
                     }
                     i3 = readInt2;
                 } catch (Exception e4) {
@@ -500,6 +511,12 @@ public final class ScoreClient extends Thread {
             }
             db.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (db != null) {
+                    db.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
         }
         db = null;
         System.gc();
@@ -550,6 +567,7 @@ public final class ScoreClient extends Thread {
             if (stringBuffer.length() > 0) {
                 stringBuffer.setLength(stringBuffer.length() - 1);
                 resetInput = true;
+                charIndex = -1;
             }
         } else if (i == Game.keyNum0) {
             if (charIndex != -1 && lastKeyCode != Game.keyNum0) {
