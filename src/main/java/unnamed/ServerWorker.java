@@ -147,6 +147,7 @@ public final class ServerWorker extends Thread {
                 if (buffer.length() > 0) {
                     buffer.setLength(buffer.length() - 1);
                     appendMode = true;
+                    keyIndex = -1;
                 }
                 return;
             }
@@ -354,6 +355,11 @@ public final class ServerWorker extends Thread {
 
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            try {
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
         recordStore = null;
@@ -371,7 +377,7 @@ public final class ServerWorker extends Thread {
         connection.setRequestMethod("POST");
         String contentType;
         if ((contentType = midlet.getAppProperty("UNITYCONTENTTYPE")) != null) {
-            contentType.trim();
+            contentType = contentType.trim();
             if ("NONE".equals(contentType)) {
                 contentType = null;
             }
@@ -627,9 +633,7 @@ public final class ServerWorker extends Thread {
                             }
                         }
                     } finally {
-                        response.close();
-                        request.close();
-                        connection.close();
+                        closeStreams(response, request, connection);
                     }
                 } catch (Exception e) {
                     failed = true;
@@ -814,10 +818,15 @@ public final class ServerWorker extends Thread {
         } else {
             DataInputStream response = connection.openDataInputStream();
             // skip the reply header
-            response.readLong();
-            response.readInt();
-            response.readUTF();
-            response.readInt();
+            try {
+                response.readLong();
+                response.readInt();
+                response.readUTF();
+                response.readInt();
+            } catch (IOException e) {
+                closeStreams(response, null, null);
+                throw e;
+            }
             return response;
         }
     }

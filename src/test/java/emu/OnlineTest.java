@@ -96,6 +96,8 @@ public class OnlineTest {
         emu.screen(46);                  // the stand-in has no nickname for u1 (-40)
         emu.choose(45);
         emu.key('2');
+        emu.key(Emu.LEFT);               // deleted: the next '2' starts again at 'A'
+        emu.key('2');
         int pressed = emu.i("Game.gameClock");
         emu.waitFor("a multi-tap pause", 5000, () -> emu.i("Game.gameClock") > pressed + 700);
         emu.type("22");                  // after the pause '2' starts a new letter
