@@ -492,7 +492,7 @@ public class Sprite {
 		buildTrackParts(level);
 		createUnitSprites(level);
 		
-		if (mode == 2 || mode == 3 && getActionState() == 11) {
+		if (mode == 2 || mode == 3 && getActionState() != 10) {
 			buildWheelSet(6);
 		}
 		
@@ -696,7 +696,7 @@ public class Sprite {
 				if (i < positionCount) {
 					this.lowerParts[i].setPosition(positions[slot * 2], positions[slot * 2 + 1], -1);
 				} else {
-					this.lowerParts[i].follow(this.lowerParts[slot * 2], -1);
+					this.lowerParts[i].follow(this.lowerParts[slot], -1);
 				}
 			}
 		}
