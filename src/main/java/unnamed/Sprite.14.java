@@ -265,6 +265,9 @@ public class Sprite {
                     break;
                 }
             }
+            if (total == 0) {
+                return -1;
+            }
             return 100 * finished / total;
         }
         return -1;
@@ -309,9 +312,9 @@ public class Sprite {
                 tiles[slot] = tile;
                 tiles[step * 3 + 1] = column2;
                 tiles[step * 3 + 2] = row2;
-                row2 += activeMap.speed;
+                row2 += dy < 0 ? -activeMap.speed : activeMap.speed;
                 step++;
-                column2 += dx * activeMap.tileWidth / dy;
+                column2 += dx * activeMap.speed / absDy;
             }
         } else {
             int steps = absDx / activeMap.tileWidth + 2;
@@ -330,9 +333,9 @@ public class Sprite {
                 tiles[slot] = tile;
                 tiles[step * 3 + 1] = column2;
                 tiles[step * 3 + 2] = row2;
-                column2 += activeMap.tileWidth;
+                column2 += dx < 0 ? -activeMap.tileWidth : activeMap.tileWidth;
                 step++;
-                row2 += dy * activeMap.tileWidth / dx;
+                row2 += dy * activeMap.tileWidth / absDx;
             }
         }
         return tiles;
