@@ -38,6 +38,7 @@ public class Sprite {
     public static Sprite[] children2;
     private static Sprite bodySprite;
     private static Sprite activeGame;
+    public Image image;
     public int pageCount;
     public static int activeCount;
     public static int cameraX;
