@@ -326,7 +326,7 @@ public class Sprite
 
         int[] order = null;
         if (shuffle) {
-            order = Game.shuffledIndices(pending.length / 4, shuffle);
+            order = Game.shuffledIndices(pendingCount, shuffle);
         }
 
         for (int k = 0; k < pendingCount; k++) {
