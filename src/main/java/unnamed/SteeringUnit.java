@@ -199,8 +199,8 @@ public final class SteeringUnit extends Scene
 			m_gpSX = 1;
 			int nStartX = Scene.routeX(nRouteNum, m_routePointIdx);
 			int nStartY = Scene.routeY(nRouteNum, m_routePointIdx);
-			// When the next index is 0 or below, the previous goal coordinates are kept.
-			if (m_routeNextIdx > 0)
+			// When the next index is below 0, the previous goal coordinates are kept.
+			if (m_routeNextIdx >= 0)
 			{
 				m_gpX = Scene.routeX(nRouteNum, m_routeNextIdx);
 				m_gpY = Scene.routeY(nRouteNum, m_routeNextIdx);
@@ -258,7 +258,7 @@ public final class SteeringUnit extends Scene
 			// or speeds up.
 			if (nDiffNext > 0) nModeMul = 1;
 			else nModeMul = 0;
-			int nDistPerc = (nDiff / nMaxDist) * 100;
+			int nDistPerc = (int) ((long) nDiff * 100 / nMaxDist);
 			// The cap keeps the speed change within plus or minus the table percentage of
 			// baseSpeed.
 			if (nDistPerc > 100) nDistPerc = 100;
@@ -300,7 +300,7 @@ public final class SteeringUnit extends Scene
 			}
 			else if (m_hScene == -2) m_hScene = -1;
 		}
-		boolean bHasRPTarget = m_mode == -11 || m_mode == -12 || m_mode == -13;
+		boolean bHasRPTarget = m_mode == -11 || m_mode == -12 || m_mode == -13 || m_mode == -14;
 		boolean bLostTarget = m_hScene == -1 && bHasRPTarget;
 		if (bLostTarget)
 		{
