@@ -254,7 +254,7 @@ public final class TileMap {
         int bestDist = FixedMath.square(FixedMath.square(655360));
         int best = -1;
         for (int i = this.trackCount - 1; i >= 0; --i) {
-            int dist = FixedMath.square(this.trackPoints[i << 1] - unit.centerX() + this.trackPoints[(i << 1) + 1] - unit.centerY());
+            int dist = FixedMath.lengthSquared(this.trackPoints[i << 1] - unit.centerX(), this.trackPoints[(i << 1) + 1] - unit.centerY());
             if (bestDist < dist) {
                 break;
             }
@@ -295,7 +295,7 @@ public final class TileMap {
     }
 
     public final void recordPoint(Unit unit) {
-        int spot = RouteUnit.measureOffset(unit.centerX(), unit.centerY(), unit.centerX(), unit.centerX() + 65536, unit.heading[0], unit.heading[1]);
+        int spot = RouteUnit.measureOffset(unit.centerX(), unit.centerY(), unit.centerX(), unit.centerY() + 65536, unit.heading[0], unit.heading[1]);
         boolean firstPoint = false;
         int lastIdx = this.trackCount - 1;
         if (lastIdx == -1) {
