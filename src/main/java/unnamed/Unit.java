@@ -1069,7 +1069,7 @@ public abstract class Unit {
 					int ty1 = MapController.mapYToScreen(this.trailY[h][0]);
 					int tx2 = MapController.mapXToScreen(this.trailX[h][1]);
 					int ty2 = MapController.mapYToScreen(this.trailY[h][1]);
-					int stage = this.trailKind[h];
+					int stage = this.trailKind[h - 1];
 					if (stage == 1) {
 						g.setColor(0, 0, 0);
 						g.drawLine(x1, y1, tx1, ty1);
