@@ -1497,7 +1497,7 @@ public abstract class Vehicle {
                 int markLeftY = World.screenY(trailY[last][0]);
                 int markRightX = World.screenX(trailX[last][1]);
                 int markRightY = World.screenY(trailY[last][1]);
-                switch (trailType[last]) {
+                switch (trailType[last - 1]) {
                     case 1:
                         graphics.setColor(0, 0, 0);
                         graphics.drawLine(leftX, leftY, markLeftX, markLeftY);
