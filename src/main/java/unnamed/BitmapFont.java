@@ -1348,8 +1348,8 @@ public class BitmapFont {
                 buffer[i * 3] = !c.usesTiles ? c.tileIndexAt(tx2, ty2) : c.tileAt(tx2, ty2);
                 buffer[i * 3 + 1] = tx2;
                 buffer[i * 3 + 2] = ty2;
-                tx2 += c.tileW;
-                ty2 += dfY * c.tileW / dfX;
+                tx2 += dfX < 0 ? -c.tileW : c.tileW;
+                ty2 += dfY * c.tileW / dfx;
             }
         } else {
             int count = dfy / c.tileH + 2;
@@ -1358,8 +1358,8 @@ public class BitmapFont {
                 buffer[i * 3] = c.usesTiles ? c.tileAt(tx2, ty2) : c.tileIndexAt(tx2, ty2);
                 buffer[i * 3 + 1] = tx2;
                 buffer[i * 3 + 2] = ty2;
-                ty2 += c.tileH;
-                tx2 += dfX * c.tileW / dfY;
+                ty2 += dfY < 0 ? -c.tileH : c.tileH;
+                tx2 += dfX * c.tileH / dfy;
             }
         }
         return buffer;
