@@ -185,7 +185,7 @@ public class Sprite
                     int targetCX = toWorldY(pointX[segIndex][1]);
                     int targetCY = toWorldX(pointY[segIndex][1]);
 
-                    switch (keyFrames[segIndex])
+                    switch (keyFrames[segIndex - 1])
                     {
                         case 1:
                             g.setColor(0, 0, 0);
