@@ -321,6 +321,7 @@ public class Entity {
                                                 }
                                                 if (allDestroyed != 0 || forceWin) {
                                                     updateLevelState(12, 86);
+                                                    break updateState;
                                                 }
                                                 Entity level = currentLevel();
                                                 if (level.winCondition == 2) {
