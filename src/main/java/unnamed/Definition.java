@@ -816,13 +816,13 @@ public final class Definition {
 		setHeaderIds(id, -1, 8192);
 		if (GameScreen.checkSubSlot()) {
 			boolean flag = true;
-			if (GameScreen.hasClearedAction(id)) {
+			if (GameScreen.hasCompletedUnit(id)) {
 				addCell(156, 532);
 				addCell(155, 533);
 				addCell(154, 23);
 				flag = false;
 			}
-			if (GameScreen.hasCompletedUnit(id)) {
+			if (GameScreen.hasClearedAction(id)) {
 				addCell(12, 24);
 				flag = false;
 			}

@@ -235,11 +235,11 @@ public class ChallengeTest {
         emu.choose(22);
         emu.screen(22);
         assertEquals(Arrays.asList(500), items(emu));  // "Locked" only
-        setLevel(emu, "levelData", 1, "cleared", true); // chapter A's action won
+        setLevel(emu, "levelData", 1, "cleared", true); // chapter A's action won: the stopped-cars list
         emu.key(Emu.SOFT_RIGHT);
         emu.choose(22);
-        assertEquals(Arrays.asList(532, 533, 23, 25), items(emu));
-        setLevel(emu, "levelData", 4, "cleared", true); // chapter A's level 1 won
+        assertEquals(Arrays.asList(24, 25), items(emu));
+        setLevel(emu, "levelData", 4, "cleared", true); // chapter A's level 1 won: the timed challenges
         emu.key(Emu.SOFT_RIGHT);
         emu.choose(22);
         assertEquals(Arrays.asList(532, 533, 23, 24, 25), items(emu));
