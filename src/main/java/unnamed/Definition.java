@@ -120,12 +120,12 @@ public final class Definition {
 	}
 
 	// Each cell packs a text id and a command: text + command * 10000.
-	public final void setCell0(int mode, int xOff) {
-		cellData[0] = mode + xOff * 10000;
+	public final void setCell0(int textId, int command) {
+		cellData[0] = textId + command * 10000;
 	}
 
-	public final void setCell1(int mode, int xOff) {
-		cellData[1] = mode + xOff * 10000;
+	public final void setCell1(int textId, int command) {
+		cellData[1] = textId + command * 10000;
 	}
 
 	public final void commitRow() {
@@ -135,22 +135,22 @@ public final class Definition {
 		columnCount = 0;
 	}
 
-	 public final int cellValue(int i, int j)
+	 public final int cellValue(int screen, int cell)
 	    {
-	        if (i == -1)
-	            i = screenId;
-	        int k;
-	        if (j == -1)
-	            k = 0;
+	        if (screen == -1)
+	            screen = screenId;
+	        int index;
+	        if (cell == -1)
+	            index = 0;
 	        else
-	        if (j == -2)
-	            k = 1;
+	        if (cell == -2)
+	            index = 1;
 	        else
-	        if (j < items[i].length - 5)
-	            k = 5 + j;
+	        if (cell < items[screen].length - 5)
+	            index = 5 + cell;
 	        else
-	            k = 0;
-	        return items[i][k] / 10000;
+	            index = 0;
+	        return items[screen][index] / 10000;
 	    }
 
 	public final int cellMod(int screen, int cell) {
@@ -166,36 +166,36 @@ public final class Definition {
 		return items[screen][k] % 10000;
 	}
 
-	public final boolean hasFlag(int i, int j) {
-		if (i == -1)
-			i = screenId;
-		return (items[i][4] & j) != 0;
+	public final boolean hasFlag(int screen, int mask) {
+		if (screen == -1)
+			screen = screenId;
+		return (items[screen][4] & mask) != 0;
 	}
 
-	public final int itemCount(int i) {
-		if (i == -1)
-			i = screenId;
-		return items[i].length - 5;
+	public final int itemCount(int screen) {
+		if (screen == -1)
+			screen = screenId;
+		return items[screen].length - 5;
 	}
 
-	public final int headerId(int id) {
-		if (id == -1)
-			id = screenId;
-		return items[id][2];
+	public final int headerId(int screen) {
+		if (screen == -1)
+			screen = screenId;
+		return items[screen][2];
 	}
 
-	public final int footerId(int i) {
-		if (i == -1)
-			i = screenId;
-		return items[i][3];
+	public final int footerId(int screen) {
+		if (screen == -1)
+			screen = screenId;
+		return items[screen][3];
 	}
 
-	public final boolean isAvailable(int i) {
-		return cellValue(-1, i) == 551;
+	public final boolean isAvailable(int cell) {
+		return cellValue(-1, cell) == 551;
 	}
 
-	public final void addCell(int va, int vb) {
-		cellData[5 + columnCount] = va + vb * 10000;
+	public final void addCell(int textId, int command) {
+		cellData[5 + columnCount] = textId + command * 10000;
 		columnCount++;
 	}
 
@@ -236,10 +236,10 @@ public final class Definition {
 	  }
 
 
-    public void setLimits(int v, int v1)
+    public void setLimits(int x, int height)
     {
-        centerX = v;
-        span = v1;
+        centerX = x;
+        span = height;
     }
 
 
@@ -254,13 +254,13 @@ public final class Definition {
 
 				if (screenId == 59) {
 					 text = (new StringBuffer()).append(text).append("\n\n").toString();
-		             int j = ServerWorker.recommendedGames.size();
-		             if (j == 0) {
+		             int gameCount = ServerWorker.recommendedGames.size();
+		             if (gameCount == 0) {
 		                 text = (new StringBuffer()).append(text).append("").append(Game.getString(146)).toString();
 		             } else {
-		            	 for (int k = 0; k < j; k++) {
+		            	 for (int k = 0; k < gameCount; k++) {
 		                     text = (new StringBuffer()).append(text).append("").append(ServerWorker.recommendedGames.elementAt(k)).toString();
-		                     if (k < j - 1)
+		                     if (k < gameCount - 1)
 		                         text = (new StringBuffer()).append(text).append(",").toString();
 		                 }
 	             }
@@ -304,10 +304,10 @@ public final class Definition {
 		return 0;
 	}
 
-	 public final void setRange(int int_x, int int_y)
+	 public final void setRange(int topY, int bottomY)
 	    {
-	        top = int_x;
-	        bottom = int_y;
+	        top = topY;
+	        bottom = bottomY;
 	        span = bottom - top;
 	        rowStride = Game.lineHeight + 3;
 	        rowsPerPage = span / rowStride;
@@ -329,16 +329,16 @@ public final class Definition {
 	        return y;
 	    }
 
-	 public final int drawLabel(Graphics g, String s, int int_i)
+	 public final int drawLabel(Graphics g, String text, int y)
 	    {
-	        int int_j = 1;
-	        int int_k = 0;
+	        int align = 1;
+	        int x = 0;
 	        if (hasFlag(-1, 128))
 	        {
-	            int_j = 4;
-	            int_k = offset;
+	            align = 4;
+	            x = offset;
 	        }
-	        Game.drawAlignedText(g, s, int_k, int_i, int_j);
+	        Game.drawAlignedText(g, text, x, y, align);
 	        return Game.lineHeight + 5;
 	    }
 
@@ -346,9 +346,9 @@ public final class Definition {
 	public static void drawSideIcons(Graphics g, int pad, int y) {
 		if (arrowSprites != null) {
 			if (y == -1) y = Game.screenHeight>>1;
-			int y1 = y - (arrowSprites.getFrameHeight(0)>>1);
-			arrowSprites.drawFrame(g, 3, pad, y1, false);
-			arrowSprites.drawFrame(g, 0, Game.screenWidth - pad - arrowSprites.getFrameWidth(0), y1, false);
+			int iconY = y - (arrowSprites.getFrameHeight(0)>>1);
+			arrowSprites.drawFrame(g, 3, pad, iconY, false);
+			arrowSprites.drawFrame(g, 0, Game.screenWidth - pad - arrowSprites.getFrameWidth(0), iconY, false);
 		}
 	}
 
@@ -772,7 +772,7 @@ public final class Definition {
 
 	 public final void buildMainMenu()
 	    {
-	        boolean flag = ServerWorker.nicknameSaved && !Definition.blocked;
+	        boolean showOnline = ServerWorker.nicknameSaved && !Definition.blocked;
 	        setCell0(34, 0);
 	        setCell1(32, 6);
 	        setHeaderIds(-1, -1, 4);
@@ -783,7 +783,7 @@ public final class Definition {
 	        if (Game.catalogUrl != null)
 	            addCell(3, 12);
 	        addCell(89, 3);
-	        if (flag)
+	        if (showOnline)
 	            addCell(1001, 43);
 	        addCell(32, 6);
 	        commitRow();
@@ -815,18 +815,18 @@ public final class Definition {
 		int id = GameScreen.getSubParam();
 		setHeaderIds(id, -1, 8192);
 		if (GameScreen.checkSubSlot()) {
-			boolean flag = true;
+			boolean noneAdded = true;
 			if (GameScreen.hasCompletedUnit(id)) {
 				addCell(156, 532);
 				addCell(155, 533);
 				addCell(154, 23);
-				flag = false;
+				noneAdded = false;
 			}
 			if (GameScreen.hasClearedAction(id)) {
 				addCell(12, 24);
-				flag = false;
+				noneAdded = false;
 			}
-			if (!flag) {
+			if (!noneAdded) {
 				addCell(13, 25);
 			} else {
 				addCell(19, 500);
@@ -922,9 +922,9 @@ public final class Definition {
 			id = 999;
 			break;
 		case 1019:
-			int j = GameScreen.eventTable[GameScreen.findLevelStepIndex(GameScreen.countLevelUnits())][3];
-		    int k = GameScreen.levelData[j].rowStride;
-		    message = (new StringBuffer()).append(Game.getString(311)).append("\n").append("$").append(k).toString();
+			int dataIndex = GameScreen.eventTable[GameScreen.findLevelStepIndex(GameScreen.countLevelUnits())][3];
+		    int required = GameScreen.levelData[dataIndex].rowStride;
+		    message = (new StringBuffer()).append(Game.getString(311)).append("\n").append("$").append(required).toString();
 			id = 999;
 			break;
 
@@ -1035,9 +1035,8 @@ public final class Definition {
 	                    "EN", "DE", "ES", "FR", "IT"
 	                };
 	                Game.language = languages[selected];
-	                String langs[] = languages;
 	                Game.loadSpriteSheet(Game.language, Game.levelOrderA);
-	                ServerWorker.configure(Game.midlet, langs[selected]);
+	                ServerWorker.configure(Game.midlet, languages[selected]);
 	                Game.instance.saveGame();
 	                if (Game.splashIndex != -1)
 	                {
@@ -1172,8 +1171,8 @@ public final class Definition {
 	                } else {
 	                    if (GameScreen.mode == 3) { goTo(32);
 	                    } else {
-	                        int nd = GameScreen.getCurrentCount();
-	                        switch (nd) {
+	                        int result = GameScreen.getCurrentCount();
+	                        switch (result) {
 	                        case 2:
 	                            goTo(26);
 	                            break;
@@ -1226,8 +1225,8 @@ public final class Definition {
 	                            goTo(18);
 	                        } else {
 	                            if (!finished) {
-	                                int ba = GameScreen.nextActionTarget();
-	                                if (ba == -1) {
+	                                int nextTarget = GameScreen.nextActionTarget();
+	                                if (nextTarget == -1) {
 	                                    goTo(18);
 	                                } else {
 	                                    goTo(525);
@@ -1278,10 +1277,10 @@ public final class Definition {
 	            }
 	        }
 	        if (retCode == 547) {
-	            for (int dd = 0; dd < GameScreen.definitions.length; dd++) {
-	                if (GameScreen.definitions[dd] != null) {
+	            for (int i = 0; i < GameScreen.definitions.length; i++) {
+	                if (GameScreen.definitions[i] != null) {
 
-	                    GameScreen.definitions[dd].savedScreen = 0;
+	                    GameScreen.definitions[i].savedScreen = 0;
 	                }
 	            }
 
@@ -1289,9 +1288,9 @@ public final class Definition {
 	            goTo(25);
 	        }
 	        if (retCode == 509) {
-	            for (int dd = 0; dd < GameScreen.levelData.length; dd++) {
-	                if (GameScreen.levelData[dd] != null) {
-	                    GameScreen.levelData[dd].cleared = false;
+	            for (int i = 0; i < GameScreen.levelData.length; i++) {
+	                if (GameScreen.levelData[i] != null) {
+	                    GameScreen.levelData[i].cleared = false;
 	                }
 	            }
 
@@ -1303,13 +1302,13 @@ public final class Definition {
 	            GameScreen.frameCounter = 0;
 	            GameScreen.gameSpeed = 0;
 	            GameScreen.originRow = -1;
-	            for (int dd = 0; dd < levelDone.length; dd++) {
-	                levelDone[dd] = false;
+	            for (int i = 0; i < levelDone.length; i++) {
+	                levelDone[i] = false;
 	            }
 
-	            for (int dd = 0; dd < GameScreen.definitions.length; dd++) {
-	                GameScreen.definitions[dd].cleared = false;
-	                GameScreen.definitions[dd].savedScreen = 0;
+	            for (int i = 0; i < GameScreen.definitions.length; i++) {
+	                GameScreen.definitions[i].cleared = false;
+	                GameScreen.definitions[i].savedScreen = 0;
 	            }
 
 	            GameScreen.pendingEvent = 0;
@@ -1557,27 +1556,27 @@ public final void releaseResources() {
 
 
 public final void handleInput() {
-	int maxTextW = 0;
+	int direction = 0;
     if (screenId != -1) {
 	    	if (itemTotal > 0 && !hasFlag(-1, 32)) {
-	    		boolean flag2;
-	            int i9;
+	    		boolean prevPressed;
+	            int nextKey;
 	            if (!hasFlag(-1, 4096))
 	            {
-	                flag2 = Game.consumeKey(5);
-	                i9 = 6;
+	                prevPressed = Game.consumeKey(5);
+	                nextKey = 6;
 	            } else
 	            {
-	                i9 = 4;
-	                flag2 = Game.consumeKey(3);
+	                nextKey = 4;
+	                prevPressed = Game.consumeKey(3);
 	            }
-	            boolean nextPressed = Game.consumeKey(i9);
+	            boolean nextPressed = Game.consumeKey(nextKey);
 	            boolean isVertical = hasFlag(-1, 8);
 	            boolean wrap = !hasFlag(-1, 16);
-	            if ((!isVertical && flag2) || (isVertical && nextPressed)) {
+	            if ((!isVertical && prevPressed) || (isVertical && nextPressed)) {
 	                selected--;
 	                if (selected < 0) selected = wrap ? (itemTotal - 1) : 0; 
-	            } else if ((!isVertical && nextPressed) || (isVertical && flag2)) {
+	            } else if ((!isVertical && nextPressed) || (isVertical && prevPressed)) {
 	            	selected++;
 	                if (selected == itemTotal) selected = wrap ? 0 : (itemTotal - 1); 
 	            } 
@@ -1606,41 +1605,41 @@ public final void handleInput() {
 	    	}
 		    if (!hasFlag(-1, 2048)) {
 		    	if (Game.consumeKey(3) && 0 == 0) {
-		            maxTextW = -1;
+		            direction = -1;
 		            slot--;
 		            if (slot < 0) slot = slotCount - 1;
 		        }
 		        if (Game.consumeKey(4) && 0 == 0) {
 		        	slot++;
-		            maxTextW = 1;
+		            direction = 1;
 		            if (slot >= slotCount) slot = 0;
 		        }
 		        if (0 == 0) {
-                    boolean flag4;
-                    boolean flag5;
+                    boolean scrollUp;
+                    boolean scrollDown;
                     if (!hasFlag(-1, 64))
                     {
                         if (Game.hasRepeatEvents)
                         {
-                            flag4 = Game.consumeKeyAny(5);
-                            flag5 = Game.consumeKeyAny(6);
+                            scrollUp = Game.consumeKeyAny(5);
+                            scrollDown = Game.consumeKeyAny(6);
                         } else
                         {
-                            flag4 = Game.isKeyHeld(5);
-                            flag5 = Game.isKeyHeld(6);
+                            scrollUp = Game.isKeyHeld(5);
+                            scrollDown = Game.isKeyHeld(6);
                         }
                     } else
                     {
-                        flag4 = Game.consumeKey(5);
-                        flag5 = Game.consumeKey(6);
+                        scrollUp = Game.consumeKey(5);
+                        scrollDown = Game.consumeKey(6);
                     }
-                    if (flag4)
+                    if (scrollUp)
                     {
                         cursorRow--;
                         if (cursorRow < 0)
                             cursorRow = 0;
                     }
-                    if (flag5)
+                    if (scrollDown)
 					 {
 					       cursorRow++;
 					       if (cursorRow >= pageCount)
@@ -1651,7 +1650,7 @@ public final void handleInput() {
 		    }
 	 
             if (Game.state == 1) { if (ServerWorker.transportVer != 0 && screenId == 45) {
-                	boolean flag_3 = ServerWorker.enabled;
+                	boolean wasEnabled = ServerWorker.enabled;
                     if (ServerWorker.enabled && Game.getGameClock() > ServerWorker.nextTime)
                     {
                         ServerWorker.appendMode = true;
@@ -1660,7 +1659,7 @@ public final void handleInput() {
                     if (ServerWorker.pendingKey++ > 8)
                         ServerWorker.pendingKey = 0;
                     if (ServerWorker.transportVer != 2 && (Game.lastDigit == Game.gameFontSize || Game.lastDigit == Game.menuFontSize))
-                        ServerWorker.enabled = !flag_3;
+                        ServerWorker.enabled = !wasEnabled;
                     StringBuffer builder = null;
                     if (ServerWorker.enabled)
                         builder = ServerWorker.secondaryInput;
@@ -1671,7 +1670,7 @@ public final void handleInput() {
                 }
                 if (screenId == 1 && Game.getGameClock() - lastTick > 10000) goTo(Game.musicPlayed ? 506 : 511);
                 
-                if (screenId == 18) { if (maxTextW > 0) { if (GameScreen.seekNextSection(true)) goTo(18); } else { if (maxTextW < 0 && GameScreen.seekPrevSection(true)) goTo(18); }}
+                if (screenId == 18) { if (direction > 0) { if (GameScreen.seekNextSection(true)) goTo(18); } else { if (direction < 0 && GameScreen.seekPrevSection(true)) goTo(18); }}
                 if (screenId == 19) {
                     int mode = GameScreen.getGroupStartX();
                     if (mode == 5 || mode == 6) { 
@@ -1694,10 +1693,10 @@ public final void handleInput() {
                         }
                     }
                 }
-                if (screenId == 22) { if (maxTextW > 0) { if (GameScreen.seekNextSubSection()) goTo(22); } else { if (maxTextW < 0 && GameScreen.seekPrevSubSection()) goTo(22); }}
-                if (screenId == 25) { if (maxTextW > 0) { if (GameScreen.seekNextSubSection()) goTo(25); } else { if (maxTextW < 0 && GameScreen.seekPrevSubSection()) goTo(25); }}
-                if (screenId == 37 && maxTextW != 0) { savedScreen = slot; loadBackground(slot); }
-                if (screenId == 36 && maxTextW != 0) { selectedSub = slot; openSubView(); }
+                if (screenId == 22) { if (direction > 0) { if (GameScreen.seekNextSubSection()) goTo(22); } else { if (direction < 0 && GameScreen.seekPrevSubSection()) goTo(22); }}
+                if (screenId == 25) { if (direction > 0) { if (GameScreen.seekNextSubSection()) goTo(25); } else { if (direction < 0 && GameScreen.seekPrevSubSection()) goTo(25); }}
+                if (screenId == 37 && direction != 0) { savedScreen = slot; loadBackground(slot); }
+                if (screenId == 36 && direction != 0) { selectedSub = slot; openSubView(); }
          	}
        
 	}
@@ -1707,147 +1706,146 @@ public final void handleInput() {
 public final void drawScreen(Graphics g) {
  if (screenId != -1) {
     int sel = selected;
-    int px1 = Game.screenHeight>>1;
-    int i15 = 0;
-    int py = 1;
-    boolean flag = Game.overlayImage != null && hasFlag(-1, 4);
-    int yy = margin*2 + Game.lineHeight;
-    if (flag) yy = (Game.overlayImage.getHeight()*110/100) + 1;
-    else py = Game.screenHeight/8 + 0;
-    Graphics g1 = g;
-    g1.setColor(0);
-    g1.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-    if (screenId == 18 || screenId == 22 || screenId == 41 || screenId == 25) drawSideIcons(g1, Game.screenWidth / 20 - 0, Game.screenHeight / 4 - 0);
+    int listCenterY = Game.screenHeight>>1;
+    int firstItem = 0;
+    int y = 1;
+    boolean showLogo = Game.overlayImage != null && hasFlag(-1, 4);
+    int headerBottom = margin*2 + Game.lineHeight;
+    if (showLogo) headerBottom = (Game.overlayImage.getHeight()*110/100) + 1;
+    else y = Game.screenHeight/8 + 0;
+    g.setColor(0);
+    g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+    if (screenId == 18 || screenId == 22 || screenId == 41 || screenId == 25) drawSideIcons(g, Game.screenWidth / 20 - 0, Game.screenHeight / 4 - 0);
     if (screenId == 36 || screenId == 37) {
-    int i16 = Game.screenHeight - (Game.lineHeight*3)/2;
-    g1.setColor(0xffffff);
- 	g1.drawLine(0, yy, Game.screenWidth, yy);
-    g1.drawLine(0, i16 - 0, Game.screenWidth, i16 - 0);
-	int i18 = i16 - (Game.lineHeight*3)/2;
+    int footerY = Game.screenHeight - (Game.lineHeight*3)/2;
+    g.setColor(0xffffff);
+ 	g.drawLine(0, headerBottom, Game.screenWidth, headerBottom);
+    g.drawLine(0, footerY - 0, Game.screenWidth, footerY - 0);
+	int footerTextY = footerY - (Game.lineHeight*3)/2;
 
    if (screenId == 37) {
-    		 int y1 = yy + Game.lineHeight/2;
-	    	  Game.drawAlignedText(g1, (new StringBuffer()).append("$").append(prices[GameScreen.gameSpeed]).toString(), Game.screenWidth, y1, 8);
-	    	  Game.drawAlignedText(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).toString(), Game.screenWidth, i18, 8);
+    		 int topTextY = headerBottom + Game.lineHeight/2;
+	    	  Game.drawAlignedText(g, (new StringBuffer()).append("$").append(prices[GameScreen.gameSpeed]).toString(), Game.screenWidth, topTextY, 8);
+	    	  Game.drawAlignedText(g, (new StringBuffer()).append("$").append(GameScreen.bonusScore).toString(), Game.screenWidth, footerTextY, 8);
 	        if (bgSprites != null) {
-	            int y2 = yy + (((i16 - yy) - bgSprites.getFrameHeight(0))/2);
-	            int x1 = Game.centerX - bgSprites.getFrameWidth(0)/2;
-                bgSprites.drawFrame(g1, 0, x1, y2, false);
-	    	  drawSideIcons(g1, x1/2, yy + (i16 - yy)/2);
+	            int bgY = headerBottom + (((footerY - headerBottom) - bgSprites.getFrameHeight(0))/2);
+	            int bgX = Game.centerX - bgSprites.getFrameWidth(0)/2;
+                bgSprites.drawFrame(g, 0, bgX, bgY, false);
+	    	  drawSideIcons(g, bgX/2, headerBottom + (footerY - headerBottom)/2);
 	        }
-	    	  Game.drawText(g1, Game.getString(labelIds[GameScreen.gameSpeed]), Game.lineHeight/2, y1);
+	    	  Game.drawText(g, Game.getString(labelIds[GameScreen.gameSpeed]), Game.lineHeight/2, topTextY);
     }
 
    if (screenId == 36) {
-      int i17 = slot;
-	    g1.setColor(0);
-	    int i19 = yy + 1;
-	    int i20 = ((i18 - i19)*8)/100;
-	    int i21 = ((i18 - i19)*28)/100;
-	    int i22 = (((i18 - i19)*40)/100) + i19;
-		g1.fillRect(0, i20 + i19, Game.screenWidth, i21);
-	    g1.fillRect(0, i22, Game.screenWidth, i18 - i22);
-	    g1.setColor(0x4d6878);
-	    int i24 = ((i18 - i19)*23)/100;
-		g1.fillRect(0, i20 + i19, Game.screenWidth, i24);
-	    int i23 = ((i18 - i19)*57)/100;
-		if (Game.screenHeight <= 128) i23 = (i16 - i22) - 1;
-		g1.setColor(0x2f4a5a);
-		g1.fillRect(0, i22, Game.screenWidth, i23);
-		Game.drawText(g1, Game.getString(levelDone[i17] ? labelIds[i17] : 0x13), (Game.screenWidth*3)/10, (i20 + i19) + i24/2 - Game.lineHeight/2);
-		currentView.paintSprite(g1, (Game.screenWidth*2)/10, (i20 + i19) + i24/2);
-		drawSideIcons(g1, 5, (i20 + i19) + i24/2);
-	    int r1[] = {
+      int level = slot;
+	    g.setColor(0);
+	    int areaTop = headerBottom + 1;
+	    int bannerOffset = ((footerTextY - areaTop)*8)/100;
+	    int bannerBackHeight = ((footerTextY - areaTop)*28)/100;
+	    int barsTop = (((footerTextY - areaTop)*40)/100) + areaTop;
+		g.fillRect(0, bannerOffset + areaTop, Game.screenWidth, bannerBackHeight);
+	    g.fillRect(0, barsTop, Game.screenWidth, footerTextY - barsTop);
+	    g.setColor(0x4d6878);
+	    int bannerHeight = ((footerTextY - areaTop)*23)/100;
+		g.fillRect(0, bannerOffset + areaTop, Game.screenWidth, bannerHeight);
+	    int barsHeight = ((footerTextY - areaTop)*57)/100;
+		if (Game.screenHeight <= 128) barsHeight = (footerY - barsTop) - 1;
+		g.setColor(0x2f4a5a);
+		g.fillRect(0, barsTop, Game.screenWidth, barsHeight);
+		Game.drawText(g, Game.getString(levelDone[level] ? labelIds[level] : 0x13), (Game.screenWidth*3)/10, (bannerOffset + areaTop) + bannerHeight/2 - Game.lineHeight/2);
+		currentView.paintSprite(g, (Game.screenWidth*2)/10, (bannerOffset + areaTop) + bannerHeight/2);
+		drawSideIcons(g, 5, (bannerOffset + areaTop) + bannerHeight/2);
+	    int barLabelIds[] = {
 	            294, 293, 291, 292
 	        };
-	    int ale[] = {
+	    int barColors[] = {
 	            0xdf0029, 0x960018, 0x5f8ac5, 0x324395, 0x78c470, 0x7524
 	        };
 	    int maxTextW = 0;
-		for (int k16 = 0; k16 < r1.length; k16++)
+		for (int i = 0; i < barLabelIds.length; i++)
 	        {
-	            int ta = Game.textWidth(Game.getString(r1[k16]));
-	            if (maxTextW < ta)
-	                maxTextW = ta;
+	            int textW = Game.textWidth(Game.getString(barLabelIds[i]));
+	            if (maxTextW < textW)
+	                maxTextW = textW;
 	        }
 
-		int i25 = maxTextW + Game.lineHeight*2;
-	        for (int l16 = 0; l16 < r1.length; l16++)
+		int barX = maxTextW + Game.lineHeight*2;
+	        for (int row = 0; row < barLabelIds.length; row++)
 	        {
-	            String s3 = Game.getString(r1[l16]);
-	            int i26 = i22 + (i23*(l16 + 1))/(r1.length + 1);
-	            if (l16 != 0)
+	            String label = Game.getString(barLabelIds[row]);
+	            int rowY = barsTop + (barsHeight*(row + 1))/(barLabelIds.length + 1);
+	            if (row != 0)
 	            {
-	                Game.drawText(g1, s3, Game.lineHeight/2, (i26 + 0) - Game.lineHeight/2);
-	                int j21 = (i26 + 0) - Game.lineHeight/2;
-	                int i27 = (Game.screenWidth*19)/20 - i25;
-	                int l = Game.lineHeight;
-	                g1.setColor(0xffffff);
-	                g1.drawRect(i25, j21, i27, l);
-	                int j8 = (l16 - 1)*2;
-	                g1.setColor(ale[j8 + 1]);
-	                g1.fillRect(i25 + 2, j21 + 2, i27 - 2 - 1, l - 2 - 1);
-	                int k19 = i27 - 2 - 1;
-	                int i33 = ((k19*percents[i17*3 + (l16 - 1)])/100);
-	                g1.setColor(ale[j8]);
-	                g1.fillRect(i25 + 2, j21 + 2, i33, l - 2 - 1);
+	                Game.drawText(g, label, Game.lineHeight/2, (rowY + 0) - Game.lineHeight/2);
+	                int barY = (rowY + 0) - Game.lineHeight/2;
+	                int barW = (Game.screenWidth*19)/20 - barX;
+	                int barH = Game.lineHeight;
+	                g.setColor(0xffffff);
+	                g.drawRect(barX, barY, barW, barH);
+	                int colorIndex = (row - 1)*2;
+	                g.setColor(barColors[colorIndex + 1]);
+	                g.fillRect(barX + 2, barY + 2, barW - 2 - 1, barH - 2 - 1);
+	                int innerW = barW - 2 - 1;
+	                int fillW = ((innerW*percents[level*3 + (row - 1)])/100);
+	                g.setColor(barColors[colorIndex]);
+	                g.fillRect(barX + 2, barY + 2, fillW, barH - 2 - 1);
 	            } else
-	            if (levelDone[i17] && i17 == GameScreen.gameSpeed)
-	                Game.drawAlignedText(g1, Game.getString(295), Game.screenWidth/2, i26 - Game.lineHeight/2, 1);
+	            if (levelDone[level] && level == GameScreen.gameSpeed)
+	                Game.drawAlignedText(g, Game.getString(295), Game.screenWidth/2, rowY - Game.lineHeight/2, 1);
 	        }
 		}
 	  }
-    int flag10 = itemTotal;
-    int i13 = Game.lineHeight + 3 + 2;
- if (flag) {
-     	g1.drawImage(Game.overlayImage, (Game.screenWidth - Game.overlayImage.getWidth())/2, py, 0);
-          py += Game.overlayImage.getHeight();
-          px1 = py + ((Game.screenHeight*9)/10 - py)/2;
+    int rowEnd = itemTotal;
+    int rowStep = Game.lineHeight + 3 + 2;
+ if (showLogo) {
+     	g.drawImage(Game.overlayImage, (Game.screenWidth - Game.overlayImage.getWidth())/2, y, 0);
+          y += Game.overlayImage.getHeight();
+          listCenterY = y + ((Game.screenHeight*9)/10 - y)/2;
 		}
-        else if (headerId(-1) != -1) Game.drawAlignedText(g1, Game.getString(headerId(-1)), 0, margin, 1);
-        boolean flag3 = false;
+        else if (headerId(-1) != -1) Game.drawAlignedText(g, Game.getString(headerId(-1)), 0, margin, 1);
+        boolean tickerShown = false;
         boolean showPortraits = false;
-        int flag4 = 0;
-        int flag5 = 15;
+        int portraitFrame = 0;
+        int secondFrame = 15;
         switch (screenId) {
         case 18:
             if (GameScreen.atScriptEnd())
             {
-                Game.drawAlignedText(g1, (new StringBuffer()).append("$").append(GameScreen.bonusScore).append("/").append("$").append(GameScreen.getMatchedExtra()).toString(), 0, py, 1);
+                Game.drawAlignedText(g, (new StringBuffer()).append("$").append(GameScreen.bonusScore).append("/").append("$").append(GameScreen.getMatchedExtra()).toString(), 0, y, 1);
             }
             break;
         case 28: 
         case 26: 
         case 27: 
-            flag4 = GameScreen.getCurrentLowNibble();
+            portraitFrame = GameScreen.getCurrentLowNibble();
             showPortraits = true;
             break;
 		case 29: 
-			flag4 = GameScreen.getCurrentHighNibble();
+			portraitFrame = GameScreen.getCurrentHighNibble();
             showPortraits = true;
             break;
 	    case 31:
 		case 30: 
-			flag4 = 2;
+			portraitFrame = 2;
             showPortraits = true;
             break;
         case 19: 
             int kind = GameScreen.getGroupStartX();
             if (kind == 1 || kind == 2 || kind == 3 || kind == 4)
             {
-                flag4 = GameScreen.getGroupWidth();
-                flag5 = GameScreen.getGroupHeight();
+                portraitFrame = GameScreen.getGroupWidth();
+                secondFrame = GameScreen.getGroupHeight();
                 showPortraits = true;
             } else
             {
                 if (newscasterImage != null)
                 {
-                    int k4 = Game.centerX - newscasterImage.getWidth()/2;
-                    int l4 = Game.centerY - newscasterImage.getHeight()/2;
-                    g1.drawImage(newscasterImage, k4, l4, 0);
+                    int imgX = Game.centerX - newscasterImage.getWidth()/2;
+                    int imgY = Game.centerY - newscasterImage.getHeight()/2;
+                    g.drawImage(newscasterImage, imgX, imgY, 0);
                 }
-                flag3 = true;
-                Game.drawScroll(g1);
+                tickerShown = true;
+                Game.drawScroll(g);
             }
             break;
         default:
@@ -1855,170 +1853,170 @@ public final void drawScreen(Graphics g) {
 	    }
         if (showPortraits)
         {
-            int j3 = portraitSprites.rows/2;
-            int i3 = portraitSprites.cols/2;
-            if (flag4 == 0)
+            int portraitY = portraitSprites.rows/2;
+            int edgeX = portraitSprites.cols/2;
+            if (portraitFrame == 0)
             {
-            	portraitSprites.drawFrame(g1, flag4, i3, j3, false);
-                if (flag5 != 15)
-                	portraitSprites.drawFrame(g1, flag5, Game.screenWidth - i3, j3, false);
+            	portraitSprites.drawFrame(g, portraitFrame, edgeX, portraitY, false);
+                if (secondFrame != 15)
+                	portraitSprites.drawFrame(g, secondFrame, Game.screenWidth - edgeX, portraitY, false);
             } else
             {
-            	portraitSprites.drawFrame(g1, flag4, Game.screenWidth - i3, j3, false);
-                if (flag5 != 15)
-                	portraitSprites.drawFrame(g1, flag5, i3, j3, false);
+            	portraitSprites.drawFrame(g, portraitFrame, Game.screenWidth - edgeX, portraitY, false);
+                if (secondFrame != 15)
+                	portraitSprites.drawFrame(g, secondFrame, edgeX, portraitY, false);
             }
-            if (flag5 != 15)
-            	portraitSprites.drawFrame(g1, 11, Game.centerX, j3, false);
+            if (secondFrame != 15)
+            	portraitSprites.drawFrame(g, 11, Game.centerX, portraitY, false);
         }
 				   
 	    if (ServerWorker.transportVer != 0)
 	    {
 	        if (screenId == 45)
 	        {
-	            int i5 = Game.drawChar((Graphics) null, 'W', 0, 0) * 10;
-	            int l5 = (Game.screenWidth - i5)/2;
-	            int i9 = Game.lineHeight*16/8;
-	            int k12 = Game.lineHeight*6/2;
-	            int i17 = Game.screenHeight/2 - k12;
-	            int k18 = (i9 - Game.lineHeight)/2;
-	            String s = ServerWorker.secondaryInput.toString();
-	            String s1 = ServerWorker.primaryInput.toString();
-	            String s2 = Game.getString(114);
-	            String s4 = Game.getString(117);
-	            Game.drawAlignedText(g1, s2, centerX, i17, 1);
-	            i17 += (Game.lineHeight*3)/2;
+	            int boxW = Game.drawChar((Graphics) null, 'W', 0, 0) * 10;
+	            int boxX = (Game.screenWidth - boxW)/2;
+	            int boxH = Game.lineHeight*16/8;
+	            int topOffset = Game.lineHeight*6/2;
+	            int textY = Game.screenHeight/2 - topOffset;
+	            int textInset = (boxH - Game.lineHeight)/2;
+	            String secondaryText = ServerWorker.secondaryInput.toString();
+	            String primaryText = ServerWorker.primaryInput.toString();
+	            String topLabel = Game.getString(114);
+	            String bottomLabel = Game.getString(117);
+	            Game.drawAlignedText(g, topLabel, centerX, textY, 1);
+	            textY += (Game.lineHeight*3)/2;
 	            if (ServerWorker.enabled)
 	            {
-	                g1.setColor(0);
-	                g1.drawRect(l5, i17, i5, i9);
-	                if (s.length() < 10)
+	                g.setColor(0);
+	                g.drawRect(boxX, textY, boxW, boxH);
+	                if (secondaryText.length() < 10)
 	                {
 	                    if (ServerWorker.pendingKey < 8)
-	                        s += '_';
+	                        secondaryText += '_';
 	                    else
-	                        s += ' ';
+	                        secondaryText += ' ';
 	                }
 	            }
-	            Game.drawAlignedText(g1, s, centerX, i17 + k18, 1);
+	            Game.drawAlignedText(g, secondaryText, centerX, textY + textInset, 1);
 	            if (ServerWorker.transportVer != 2)
 	            {
-	                i17 += Game.lineHeight*3;
-	                Game.drawAlignedText(g1, s4, centerX, i17, 1);
-	                i17 += (Game.lineHeight*3)/2;
+	                textY += Game.lineHeight*3;
+	                Game.drawAlignedText(g, bottomLabel, centerX, textY, 1);
+	                textY += (Game.lineHeight*3)/2;
 	                if (!ServerWorker.enabled)
 	                {
-	                    g1.setColor(0);
-	                    g1.drawRect(l5, i17, i5, i9);
-	                    if (s1.length() < 10)
+	                    g.setColor(0);
+	                    g.drawRect(boxX, textY, boxW, boxH);
+	                    if (primaryText.length() < 10)
 	                    {
 	                        if (ServerWorker.pendingKey < 8)
-	                            s1 += '_';
+	                            primaryText += '_';
 	                        else
-	                            s1 += ' ';
+	                            primaryText += ' ';
 	                    }
 	                }
-	                Game.drawAlignedText(g1, s1, centerX, i17 + k18, 1);
+	                Game.drawAlignedText(g, primaryText, centerX, textY + textInset, 1);
 	            }
 	        }
 	        if (screenId == 44)
 	        {
-	            int j5 = Game.centerX;
-	            int i6 = ServerWorker.threshold;
-	            int i7 = (Game.screenHeight - perRow*i6 >> 1) + 0;
+	            int midX = Game.centerX;
+	            int entryH = ServerWorker.threshold;
+	            int entryY = (Game.screenHeight - perRow*entryH >> 1) + 0;
 	            if (ServerWorker.highScore >= 1)
 	            {
 	                if (ServerWorker.highScore > perRow)
 	                {
-	                    int i10 = Game.screenHeight*35/40;
-	                    int l12 = Game.screenHeight*37/40;
+	                    int upArrowY = Game.screenHeight*35/40;
+	                    int downArrowY = Game.screenHeight*37/40;
 	                    if (cursorRow == 0)
-	                        i10 = -1;
+	                        upArrowY = -1;
 	                    if (cursorRow == pageCount - 1)
-	                        l12 = -1;
-	                    drawArrowPair(g1, i10, l12, -1);
+	                        downArrowY = -1;
+	                    drawArrowPair(g, upArrowY, downArrowY, -1);
 	                }
-	                drawLines(g1, lines, 5, margin, 1);
-	                int j10 = perRow*cursorRow;
-	                int j13 = j10 + perRow;
-	                if (j13 > 10)
-	                    j13 = 10;
-	                if (j13 > ServerWorker.scoreParser.entryCount)
-	                    j13 = ServerWorker.scoreParser.entryCount;
-	                for (; j10 < j13; j10++)
+	                drawLines(g, lines, 5, margin, 1);
+	                int entry = perRow*cursorRow;
+	                int entryEnd = entry + perRow;
+	                if (entryEnd > 10)
+	                    entryEnd = 10;
+	                if (entryEnd > ServerWorker.scoreParser.entryCount)
+	                    entryEnd = ServerWorker.scoreParser.entryCount;
+	                for (; entry < entryEnd; entry++)
 	                {
-	                    int k18 = 10;
-	                    Game.drawAlignedText(g1, (new StringBuffer()).append("").append(j10 + 1).append(". ").toString(), k18, i7, 4);
-	                    k18 = j5;
-	                    Game.drawAlignedText(g1, (new StringBuffer()).append(truncate(ServerWorker.scoreParser.entryNames[j10], (charsPerLine*5)/8)).append(":").toString(), k18, i7, 1);
-	                    k18 = j5;
-	                    i7 += i6/2;
-	                    Game.drawAlignedText(g1, (new StringBuffer()).append("").append(ServerWorker.scoreParser.entryFlags[j10]).toString(), k18, i7, 1);
-	                    i7 += i6/2;
+	                    int textX = 10;
+	                    Game.drawAlignedText(g, (new StringBuffer()).append("").append(entry + 1).append(". ").toString(), textX, entryY, 4);
+	                    textX = midX;
+	                    Game.drawAlignedText(g, (new StringBuffer()).append(truncate(ServerWorker.scoreParser.entryNames[entry], (charsPerLine*5)/8)).append(":").toString(), textX, entryY, 1);
+	                    textX = midX;
+	                    entryY += entryH/2;
+	                    Game.drawAlignedText(g, (new StringBuffer()).append("").append(ServerWorker.scoreParser.entryFlags[entry]).toString(), textX, entryY, 1);
+	                    entryY += entryH/2;
 	                }
 	            } else
 	            {
-	                drawLines(g1, Game.splitTextLines(Game.getString(123), 5, Game.screenWidth), 5, Game.screenHeight >> 1, 1);
+	                drawLines(g, Game.splitTextLines(Game.getString(123), 5, Game.screenWidth), 5, Game.screenHeight >> 1, 1);
 	            }
 	        }
 	    }
-	    if (!flag3)
+	    if (!tickerShown)
 	    {
-	        if (flag10 != 0)
+	        if (rowEnd != 0)
 	        {
-	            int k6 = flag10*i13 - 5;
-	            int j7 = (Game.screenHeight*6)/10;
-	            if (k6 > j7)
+	            int listH = rowEnd*rowStep - 5;
+	            int maxListH = (Game.screenHeight*6)/10;
+	            if (listH > maxListH)
 	            {
-	                flag10 = j7/i13;
-	                k6 = flag10*i13 - 5;
+	                rowEnd = maxListH/rowStep;
+	                listH = rowEnd*rowStep - 5;
 	                if (sel != itemTotal - 1)
-	                    drawArrowPair(g1, -1, (Game.screenHeight*9)/10, -1);
-	                if (sel >= flag10)
+	                    drawArrowPair(g, -1, (Game.screenHeight*9)/10, -1);
+	                if (sel >= rowEnd)
 	                {
-	                    i15 = (sel - flag10) + 1;
-	                    sel = flag10 - 1;
-	                    flag10 += i15;
-	                    drawArrowPair(g1, ((Game.screenHeight*35)/40) + 0, -1, -1);
+	                    firstItem = (sel - rowEnd) + 1;
+	                    sel = rowEnd - 1;
+	                    rowEnd += firstItem;
+	                    drawArrowPair(g, ((Game.screenHeight*35)/40) + 0, -1, -1);
 	                }
 	            }
-	            py = px1 - k6/2;
+	            y = listCenterY - listH/2;
 	        }
 	        if (footerId(-1) != -1)
-	            py = i13 + drawText(g1);
-	        if (flag10 != 0)
+	            y = rowStep + drawText(g);
+	        if (rowEnd != 0)
 	        {
-	            int i11 = Game.lineHeight + 3;
-	            i11++;
+	            int highlightH = Game.lineHeight + 3;
+	            highlightH++;
 	            if (!hasFlag(-1, 4096))
 	            {
-	                int k13 = (py + sel*i13) - 2;
-	                int k15 = Game.lineHeight/4;
-	                g1.setColor(0xffffff);
-	                g1.fillRect(0 - 1, k13 - 1, (Game.screenWidth - 0) + 1, i11 + k15);
-	                g1.setColor(0);
-	                g1.fillRect(0 - 1, (k13 - 1) + k15, (Game.screenWidth - 0) + 1, i11 - k15);
+	                int highlightY = (y + sel*rowStep) - 2;
+	                int edgeH = Game.lineHeight/4;
+	                g.setColor(0xffffff);
+	                g.fillRect(0 - 1, highlightY - 1, (Game.screenWidth - 0) + 1, highlightH + edgeH);
+	                g.setColor(0);
+	                g.fillRect(0 - 1, (highlightY - 1) + edgeH, (Game.screenWidth - 0) + 1, highlightH - edgeH);
 	            }
-	            for (; i15 < flag10; i15++)
+	            for (; firstItem < rowEnd; firstItem++)
 	            {
-	                String s5 = Game.getString(cellMod(-1, i15));
-	                int l18;
-	                if (isAvailable(i15))
+	                String itemText = Game.getString(cellMod(-1, firstItem));
+	                int advance;
+	                if (isAvailable(firstItem))
 	                {
-	                    s5 = Game.getString(cellMod(-1, i15));
-	                    if (cellValue(-1, i15) == 551)
-	                        s5 = (new StringBuffer()).append(s5).append(" ").append(Game.getString(37 + (Game.musicPlayed ? 1 : 0))).toString();
-	                    l18 = drawLabel(g1, s5, py);
+	                    itemText = Game.getString(cellMod(-1, firstItem));
+	                    if (cellValue(-1, firstItem) == 551)
+	                        itemText = (new StringBuffer()).append(itemText).append(" ").append(Game.getString(37 + (Game.musicPlayed ? 1 : 0))).toString();
+	                    advance = drawLabel(g, itemText, y);
 	                } else
 	                {
-	                    l18 = drawLabel(g1, s5, py);
+	                    advance = drawLabel(g, itemText, y);
 	                }
-	                py += l18;
+	                y += advance;
 	            }
 	            
 	        }
 	    }
-	    Game.drawOverlay(g1);
+	    Game.drawOverlay(g);
    }
 }
 
