@@ -245,19 +245,19 @@ public final class Game extends Canvas implements CommandListener, Runnable
      */
     private static int readIntLE(byte data[], int offset)
     {
-        int b0 = data[offset];
-        int b1 = data[offset + 1];
-        int b2 = data[offset + 2];
-        int b3 = data[offset + 3];
-        if(b0 < 0)
-            b0 += 256;
-        if(b1 < 0)
-            b1 += 256;
-        if(b2 < 0)
-            b2 += 256;
-        if(b3 < 0)
-            b3 += 256;
-        return b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
+        int lowByte = data[offset];
+        int secondByte = data[offset + 1];
+        int thirdByte = data[offset + 2];
+        int highByte = data[offset + 3];
+        if(lowByte < 0)
+            lowByte += 256;
+        if(secondByte < 0)
+            secondByte += 256;
+        if(thirdByte < 0)
+            thirdByte += 256;
+        if(highByte < 0)
+            highByte += 256;
+        return lowByte + (secondByte << 8) + (thirdByte << 16) + (highByte << 24);
     }
 
     /**
@@ -379,16 +379,16 @@ public final class Game extends Canvas implements CommandListener, Runnable
      */
     public static void drawOverlay(Graphics g)
     {
-        String s;
+        String text;
         if(topMessageId != 1000)
         {
-            s = getString(topMessageId);
-            drawText(g, s, 2, lineY);
+            text = getString(topMessageId);
+            drawText(g, text, 2, lineY);
         }
         if(bottomMessageId != 1000)
         {
-            s = getString(bottomMessageId);
-            drawText(g, s, (screenWidth - textWidth(s)) - 2, lineY);
+            text = getString(bottomMessageId);
+            drawText(g, text, (screenWidth - textWidth(text)) - 2, lineY);
         }
     }
 
@@ -1093,7 +1093,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
         do
         {
             int lineEnd = 0;
-            int line_width = 0;
+            int lineWidth = 0;
             int lastWhiteSpaceIndex = 0;
             int lastWhiteSpaceLineWidth = 0;
             int lineStart = 0;
@@ -1108,14 +1108,14 @@ public final class Game extends Canvas implements CommandListener, Runnable
                 char ch = text.charAt(i);
                 int currentEndIndex;
                 int currentNewStartIndex = lineEnd;
-                if(line_width < width)
+                if(lineWidth < width)
                 {
                     if(ch == ' ')
                     {
                         lastWhiteSpaceIndex = i + 1;
-                        lastWhiteSpaceLineWidth = line_width;
+                        lastWhiteSpaceLineWidth = lineWidth;
                         currentEndIndex = i;
-                        line_width += drawChar(null, ch, 0, 0);
+                        lineWidth += drawChar(null, ch, 0, 0);
                     } else
                     if(ch == '\n')
                     {
@@ -1125,13 +1125,13 @@ public final class Game extends Canvas implements CommandListener, Runnable
                     } else
                     {
                         currentEndIndex = i;
-                        line_width += drawChar(null, ch, 0, 0);
+                        lineWidth += drawChar(null, ch, 0, 0);
                     }
                 } else
                 if(lastWhiteSpaceLineWidth != 0)
                 {
                     addLine = true;
-                    line_width = lastWhiteSpaceLineWidth - font.getFrameWidth(0);
+                    lineWidth = lastWhiteSpaceLineWidth - font.getFrameWidth(0);
                     currentEndIndex = lastWhiteSpaceIndex - 1;
                     currentNewStartIndex = lastWhiteSpaceIndex;
                 } else
@@ -1169,7 +1169,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
                             result[lineCount] = line;
                         lineCount++;
                     }
-                    line_width = 0;
+                    lineWidth = 0;
                     lineStart = currentNewStartIndex;
                     addLine = false;
                     lastWhiteSpaceLineWidth = 0;
@@ -1307,37 +1307,37 @@ public final class Game extends Canvas implements CommandListener, Runnable
         {
             short size = stringLengths[id];
             int offset = charOffsets[id];
-            int j = 0;
+            int charCount = 0;
             int end = offset + size;
             // A string never has more characters than bytes, so this array is large enough and is
-            // trimmed to j below.
+            // trimmed to charCount below.
             char chars[] = new char[size];
             // Strings are stored UTF-8 encoded
             while(offset < end)
             {
-                int b = stringData[offset++] & 0xff;
+                int code = stringData[offset++] & 0xff;
                 // One-, two- and three-byte forms are handled; lead bytes from 224 up take two
                 // continuation bytes. For example, 0xC3 followed by 0xA9 gives (3 << 6) | 0x29 =
                 // 0xE9.
-                if(b >= 128)
+                if(code >= 128)
                 {
-                    if(b >= 224)
+                    if(code >= 224)
                     {
-                        b = (b & 0xf) << 12 | (stringData[offset++] & 0x3f) << 6;
-                        b |= stringData[offset++] & 0x3f;
+                        code = (code & 0xf) << 12 | (stringData[offset++] & 0x3f) << 6;
+                        code |= stringData[offset++] & 0x3f;
                     } else
                     {
-                        b = (b & 0x1f) << 6;
-                        b |= stringData[offset++] & 0x3f;
+                        code = (code & 0x1f) << 6;
+                        code |= stringData[offset++] & 0x3f;
                     }
                 }
-                chars[j++] = (char)b;
+                chars[charCount++] = (char)code;
             }
-            String s = new String(chars, 0, j);
+            String text = new String(chars, 0, charCount);
             // String 97 is prefixed with the MIDlet name, vendor and version, one per line.
             if(id == 97)
-                s = (new StringBuffer()).append(getAppProperty2("MIDlet-Name")).append("\n").append(getAppProperty2("MIDlet-Vendor")).append("\n").append(version).append("\n").append(s).toString();
-            return s;
+                text = (new StringBuffer()).append(getAppProperty2("MIDlet-Name")).append("\n").append(getAppProperty2("MIDlet-Vendor")).append("\n").append(version).append("\n").append(text).toString();
+            return text;
         }
         catch(Exception e)
         {
@@ -1548,9 +1548,9 @@ cheat:
         if(state == 5)
         {
             suspended = false;
-            boolean mode = progress.release();
+            boolean reopenMenu = progress.release();
             progress = null;
-            if(mode)
+            if(reopenMenu)
             {
                 changeState(1);
                 currentScreen = new Definition();
@@ -1609,20 +1609,20 @@ cheat:
      */
     public static final Image loadSplitImage(String imageFile, String dataFile)
     {
-        byte aByte0[];
+        byte pngData[];
         try
         {
             // The buffer starts at 4096 bytes and grows by 1024 each time it fills.
-            int bTempImg = 4096;
-            aByte0 = new byte[bTempImg];
+            int capacity = 4096;
+            pngData = new byte[capacity];
             // The first two bytes are reserved for the length
-            int aByte0Idx = 2;
+            int pngLength = 2;
             int endCount = -1;
             DataInputStream dataInputStream = null;
             try
             {
                 dataInputStream = new DataInputStream(openResource(imageFile));
-                byte b;
+                byte nextByte;
                 do
                 {
                     // endCount is -1 until the end tag is seen. On the tag's last byte it is set
@@ -1630,17 +1630,17 @@ cheat:
                     // and 0 stops the loop.
                     if(endCount == 0)
                         break;
-                    b = dataInputStream.readByte();
-                    aByte0[aByte0Idx++] = b;
-                    if(aByte0Idx == bTempImg && endCount != 1)
+                    nextByte = dataInputStream.readByte();
+                    pngData[pngLength++] = nextByte;
+                    if(pngLength == capacity && endCount != 1)
                     {
-                        byte aTmp0[] = new byte[bTempImg + 1024];
-                        System.arraycopy(aByte0, 0, aTmp0, 0, aByte0Idx);
-                        aByte0 = aTmp0;
-                        bTempImg += 1024;
+                        byte grown[] = new byte[capacity + 1024];
+                        System.arraycopy(pngData, 0, grown, 0, pngLength);
+                        pngData = grown;
+                        capacity += 1024;
                     }
                     // Stop four bytes (the CRC) after the IEND chunk tag
-                    if(aByte0Idx > 4 && aByte0[aByte0Idx - 1] == 68 && aByte0[aByte0Idx - 2] == 78 && aByte0[aByte0Idx - 3] == 69 && aByte0[aByte0Idx - 4] == 73)
+                    if(pngLength > 4 && pngData[pngLength - 1] == 68 && pngData[pngLength - 2] == 78 && pngData[pngLength - 3] == 69 && pngData[pngLength - 4] == 73)
                         endCount = 5;
                     if(endCount > 0)
                         endCount--;
@@ -1661,17 +1661,17 @@ cheat:
                 }
             }
             // Trims the buffer to the exact byte count so the array matches the stored length.
-            if(aByte0Idx != bTempImg)
+            if(pngLength != capacity)
             {
-                byte aTmp0[] = new byte[aByte0Idx];
-                System.arraycopy(aByte0, 0, aTmp0, 0, aByte0Idx);
-                aByte0 = aTmp0;
+                byte trimmed[] = new byte[pngLength];
+                System.arraycopy(pngData, 0, trimmed, 0, pngLength);
+                pngData = trimmed;
             }
             // Stores the total size little-endian. For example, 1502 bytes (2 header plus 1500)
             // store 0xDE and 0x05, which are read back below as 0x05DE - 2 = 1500. The 16-bit
             // field limits the total to 65535 bytes.
-            aByte0[0] = (byte)(aByte0Idx & 0xff);
-            aByte0[1] = (byte)(aByte0Idx >> 8);
+            pngData[0] = (byte)(pngLength & 0xff);
+            pngData[1] = (byte)(pngLength >> 8);
             System.gc();
         }
         catch(Throwable t)
@@ -1679,17 +1679,17 @@ cheat:
             return null;
         }
         DataInputStream dataInput = null;
-        int intVal1;
+        int paletteLength;
         byte fileBuffer[];
         try
         {
             // dataFile layout: a palette length n, an int that is skipped, then n palette bytes
             // followed by four checksum bytes.
             dataInput = new DataInputStream(openResource(dataFile));
-            intVal1 = dataInput.readInt();
+            paletteLength = dataInput.readInt();
             dataInput.readInt();
-            fileBuffer = new byte[intVal1 + 4];
-            for(int k = 0; k < intVal1 + 4; k++)
+            fileBuffer = new byte[paletteLength + 4];
+            for(int k = 0; k < paletteLength + 4; k++)
                 fileBuffer[k] = dataInput.readByte();
 
         }
@@ -1699,7 +1699,7 @@ cheat:
             {
                 dataInput.close();
             }
-            catch(Throwable t2)
+            catch(Throwable closeError)
             {
             }
             return null;
@@ -1713,21 +1713,21 @@ cheat:
             // while the chunk's own length field is left alone. So the palette in dataFile must
             // have exactly the image palette's length. Without a tag, the scan runs off the array
             // and throws, which gives null.
-            for(j = 0; aByte0[j] != 80 || aByte0[j + 1] != 76 || aByte0[j + 2] != 84 || aByte0[j + 3] != 69; j++);
+            for(j = 0; pngData[j] != 80 || pngData[j + 1] != 76 || pngData[j + 2] != 84 || pngData[j + 3] != 69; j++);
             j += 4;
-            for(int j2 = 0; j2 < intVal1; j2++)
+            for(int i = 0; i < paletteLength; i++)
             {
-                aByte0[j] = fileBuffer[j2];
+                pngData[j] = fileBuffer[i];
                 j++;
             }
 
-            aByte0[j++] = fileBuffer[intVal1];
-            aByte0[j++] = fileBuffer[intVal1 + 1];
-            aByte0[j++] = fileBuffer[intVal1 + 2];
-            aByte0[j++] = fileBuffer[intVal1 + 3];
-            int removeIdx = (aByte0[1] << 8 & 0xff00) + (aByte0[0] & 0xff) - 2;
+            pngData[j++] = fileBuffer[paletteLength];
+            pngData[j++] = fileBuffer[paletteLength + 1];
+            pngData[j++] = fileBuffer[paletteLength + 2];
+            pngData[j++] = fileBuffer[paletteLength + 3];
+            int imageLength = (pngData[1] << 8 & 0xff00) + (pngData[0] & 0xff) - 2;
             System.gc();
-            Image image = Image.createImage(aByte0, 2, removeIdx);
+            Image image = Image.createImage(pngData, 2, imageLength);
             return image;
         }
         catch(Throwable t)
@@ -1744,15 +1744,15 @@ cheat:
      */
     public static final void loadSpriteSheet(String prefix, int indices[])
     {
-        short skipRecords = 0;
+        short keptLength = 0;
         stringData = null;
         charOffsets = null;
         stringLengths = null;
         resourceCount = 0;
         System.gc();
         short totalDataLen = 0;
-        int bTempData = 4096;
-        byte aByte0[] = null;
+        int bufferCapacity = 4096;
+        byte bankBuffer[] = null;
         DataInputStream dataIn = null;
         try
         {
@@ -1761,39 +1761,39 @@ cheat:
             for(int i = 0; i < ranges.length; i++)
                 ranges[i] = dataIn.readInt();
 
-            aByte0 = new byte[4096];
+            bankBuffer = new byte[4096];
             resourceCount = dataIn.readShort();
             charOffsets = new short[resourceCount];
             stringLengths = new short[resourceCount];
             for(int i = 0; i < resourceCount; i++)
             {
-                skipRecords = totalDataLen;
+                keptLength = totalDataLen;
                 short stringLen = dataIn.readShort();
                 // The buffer grows by 2048 whenever the next string would reach its capacity; this
                 // is checked for every string, kept or not.
-                if(totalDataLen + stringLen >= bTempData)
+                if(totalDataLen + stringLen >= bufferCapacity)
                 {
-                    bTempData += 2048;
-                    byte aTmp0[] = new byte[bTempData];
-                    System.arraycopy(aByte0, 0, aTmp0, 0, totalDataLen);
-                    aByte0 = aTmp0;
+                    bufferCapacity += 2048;
+                    byte grownBuffer[] = new byte[bufferCapacity];
+                    System.arraycopy(bankBuffer, 0, grownBuffer, 0, totalDataLen);
+                    bankBuffer = grownBuffer;
                 }
                 // Only strings inside one of the requested ranges are kept
-                boolean load = false;
+                boolean keep = false;
                 charOffsets[i] = totalDataLen;
                 // indices name groups in ranges: group g covers strings from ranges[2g] up to but
                 // not including ranges[2g+1]. For example, if group 1 holds 10 and 20, strings 10
                 // to 19 are kept. Group numbers past the table are ignored.
                 for(int j = 0; j < indices.length; j++)
                 {
-                    int idx = indices[j];
-                    if(idx < ranges.length / 2)
+                    int group = indices[j];
+                    if(group < ranges.length / 2)
                     {
-                        int start = ranges[idx * 2];
-                        int end = ranges[idx * 2 + 1];
+                        int start = ranges[group * 2];
+                        int end = ranges[group * 2 + 1];
                         if(i >= start && i < end)
                         {
-                            load = true;
+                            keep = true;
                             break;
                         }
                     }
@@ -1802,17 +1802,17 @@ cheat:
                 stringLengths[i] = stringLen;
                 for(int j = 0; j < stringLen; j++)
                 {
-                    skipRecords = totalDataLen;
-                    byte aByte = dataIn.readByte();
-                    if(load)
-                        aByte0[totalDataLen++] = aByte;
+                    keptLength = totalDataLen;
+                    byte nextByte = dataIn.readByte();
+                    if(keep)
+                        bankBuffer[totalDataLen++] = nextByte;
                 }
 
                 // A skipped string keeps its offset but gets length 0, so getString returns an
                 // empty string for it.
-                if(!load)
+                if(!keep)
                 {
-                    skipRecords = totalDataLen;
+                    keptLength = totalDataLen;
                     stringLengths[i] = 0;
                 }
             }
@@ -1820,9 +1820,9 @@ cheat:
         }
         catch(Throwable t)
         {
-            // On a read error, the data kept so far is still used; skipRecords holds the length
+            // On a read error, the data kept so far is still used; keptLength holds the length
             // recorded just before the failed read.
-            totalDataLen = skipRecords;
+            totalDataLen = keptLength;
         }
         finally
         {
@@ -1836,8 +1836,8 @@ cheat:
         }
         // stringData is trimmed to the bytes actually kept.
         stringData = new byte[totalDataLen];
-        if(aByte0 != null)
-            System.arraycopy(aByte0, 0, stringData, 0, totalDataLen);
+        if(bankBuffer != null)
+            System.arraycopy(bankBuffer, 0, stringData, 0, totalDataLen);
     }
 
     /**
@@ -1864,56 +1864,56 @@ cheat:
                     // zero-terminated string, and one id per entry. Then come one byte per entry,
                     // padding to a multiple of four, and a key and a value per entry, all ints
                     // little-endian.
-                    byte temp4[] = new byte[4];
-                    in.read(temp4);
-                    int sz = readIntLE(temp4, 0);
-                    byte idx[] = new byte[sz];
-                    in.readFully(idx);
+                    byte sizeBytes[] = new byte[4];
+                    in.read(sizeBytes);
+                    int indexSize = readIntLE(sizeBytes, 0);
+                    byte indexBlock[] = new byte[indexSize];
+                    in.readFully(indexBlock);
                     int i = 0;
-                    int p = 0;
-                    entryCount = readIntLE(idx, p);
-                    p += 4;
+                    int pos = 0;
+                    entryCount = readIntLE(indexBlock, pos);
+                    pos += 4;
                     stringTable = new String[entryCount];
                     stringIds = new short[entryCount];
                     entryValues = new short[entryCount];
                     entryKeys = new byte[entryCount];
                     for(i = 0; i < entryCount; i++)
                     {
-                        int off = readIntLE(idx, p);
-                        p += 4;
-                        int l = 0;
-                        int p2 = off;
-                        while(idx[p2] != 0) 
+                        int nameOffset = readIntLE(indexBlock, pos);
+                        pos += 4;
+                        int nameLength = 0;
+                        int nameEnd = nameOffset;
+                        while(indexBlock[nameEnd] != 0) 
                         {
-                            l++;
-                            p2++;
+                            nameLength++;
+                            nameEnd++;
                         }
-                        char chars[] = new char[l];
-                        for(int j = 0; j < l; j++)
-                            chars[j] = (char)(idx[off + j] & 0xff);
+                        char chars[] = new char[nameLength];
+                        for(int j = 0; j < nameLength; j++)
+                            chars[j] = (char)(indexBlock[nameOffset + j] & 0xff);
 
-                        stringTable[i] = new String(chars, 0, l);
+                        stringTable[i] = new String(chars, 0, nameLength);
                     }
 
                     for(i = 0; i < entryCount; i++)
                     {
-                        stringIds[i] = (short)readIntLE(idx, p);
-                        p += 4;
+                        stringIds[i] = (short)readIntLE(indexBlock, pos);
+                        pos += 4;
                     }
 
-                    // The one-byte-per-entry area is skipped, then padding brings p back to a
+                    // The one-byte-per-entry area is skipped, then padding brings pos back to a
                     // four-byte boundary; with 5 entries, ((5 + 3) / 4) * 4 - 5 = 3 more bytes are
                     // skipped.
                     for(i = 0; i < entryCount; i++)
-                        p++;
+                        pos++;
 
-                    p += ((entryCount + 3) / 4) * 4 - entryCount;
+                    pos += ((entryCount + 3) / 4) * 4 - entryCount;
                     for(i = 0; i < entryCount; i++)
                     {
-                        entryKeys[i] = (byte)readIntLE(idx, p);
-                        p += 4;
-                        entryValues[i] = (short)readIntLE(idx, p);
-                        p += 4;
+                        entryKeys[i] = (byte)readIntLE(indexBlock, pos);
+                        pos += 4;
+                        entryValues[i] = (short)readIntLE(indexBlock, pos);
+                        pos += 4;
                     }
 
                     loadedBank = bankFile;
@@ -1972,48 +1972,48 @@ cheat:
             if(recordStore != null)
             {
                 byte bytes[] = recordStore.getRecord(1);
-                DataInputStream st = new DataInputStream(new ByteArrayInputStream(bytes));
-                musicPlayed = st.readBoolean();
-                byte langA = st.readByte();
-                byte langB = st.readByte();
-                String lng = null;
+                DataInputStream recordIn = new DataInputStream(new ByteArrayInputStream(bytes));
+                musicPlayed = recordIn.readBoolean();
+                byte langA = recordIn.readByte();
+                byte langB = recordIn.readByte();
+                String savedLanguage = null;
                 // Both bytes must be non-zero for a saved language to count; saveGame writes zeros
                 // when there is none.
                 if(langA != 0 && langB != 0)
-                    lng = (new StringBuffer()).append("").append((char)langA).append((char)langB).toString();
-                language = lng;
-                GameScreen.posX = st.readInt();
+                    savedLanguage = (new StringBuffer()).append("").append((char)langA).append((char)langB).toString();
+                language = savedLanguage;
+                GameScreen.posX = recordIn.readInt();
                 for(int i = 0; i < GameScreen.levelData.length; i++)
                     if(GameScreen.levelData[i] != null)
-                        GameScreen.levelData[i].cleared = st.readBoolean();
+                        GameScreen.levelData[i].cleared = recordIn.readBoolean();
 
-                GameScreen.cursorIndex = st.readInt();
-                GameScreen.matchIndex = st.readInt();
-                GameScreen.bonusScore = st.readInt();
-                GameScreen.charge = st.readInt();
-                GameScreen.gameSpeed = st.readInt();
-                GameScreen.frameCounter = st.readInt();
-                GameScreen.originRow = st.readInt();
+                GameScreen.cursorIndex = recordIn.readInt();
+                GameScreen.matchIndex = recordIn.readInt();
+                GameScreen.bonusScore = recordIn.readInt();
+                GameScreen.charge = recordIn.readInt();
+                GameScreen.gameSpeed = recordIn.readInt();
+                GameScreen.frameCounter = recordIn.readInt();
+                GameScreen.originRow = recordIn.readInt();
                 // An originRow of -1 leaves savedLevel unchanged.
                 if(GameScreen.originRow != -1)
                     savedLevel = GameScreen.originRow;
                 for(int i = 0; i < GameScreen.definitions.length; i++)
                 {
-                    GameScreen.definitions[i].cleared = st.readBoolean();
-                    GameScreen.definitions[i].savedScreen = st.readInt();
+                    GameScreen.definitions[i].cleared = recordIn.readBoolean();
+                    GameScreen.definitions[i].savedScreen = recordIn.readInt();
                 }
 
-                GameScreen.pendingEvent = st.readInt();
-                GameScreen.groupIndex = st.readInt();
+                GameScreen.pendingEvent = recordIn.readInt();
+                GameScreen.groupIndex = recordIn.readInt();
                 for(int i = 0; i < Definition.levelDone.length; i++)
-                    Definition.levelDone[i] = st.readBoolean();
+                    Definition.levelDone[i] = recordIn.readBoolean();
 
                 valid = true;
-                musicEnabled = st.readBoolean();
-                ServerWorker.retryScore = st.readInt();
-                ServerWorker.retryPending = st.readBoolean();
-                ServerWorker.confirmedScore = st.readInt();
-                st.close();
+                musicEnabled = recordIn.readBoolean();
+                ServerWorker.retryScore = recordIn.readInt();
+                ServerWorker.retryPending = recordIn.readBoolean();
+                ServerWorker.confirmedScore = recordIn.readInt();
+                recordIn.close();
                 recordStore.closeRecordStore();
                 recordStore = null;
                 System.gc();
@@ -2058,30 +2058,30 @@ cheat:
         // Strings are loaded only now that the language is settled; levelOrderA selects the groups
         // the menu needs.
         loadSpriteSheet(language, levelOrderA);
-        SpriteSheet localSpriteSheet;
+        SpriteSheet menuFont;
         try
         {
             // Any failure while building the menu font leaves the sheet null.
-            localSpriteSheet = new SpriteSheet();
-            localSpriteSheet.image = loadImage("menufont.png");
-            localSpriteSheet.loadData("menufont.dat");
-            localSpriteSheet.shift(localSpriteSheet.adjustX(0, 0, false), localSpriteSheet.applyOffsetY(0, 0));
-            localSpriteSheet.flipEnabled = false;
+            menuFont = new SpriteSheet();
+            menuFont.image = loadImage("menufont.png");
+            menuFont.loadData("menufont.dat");
+            menuFont.shift(menuFont.adjustX(0, 0, false), menuFont.applyOffsetY(0, 0));
+            menuFont.flipEnabled = false;
         }
         catch(Throwable t)
         {
-            localSpriteSheet = null;
+            menuFont = null;
         }
-        defaultFont = localSpriteSheet;
+        defaultFont = menuFont;
         updateProgress(60);
-        localSpriteSheet = defaultFont;
+        menuFont = defaultFont;
         // Each character's position in this string is its frame index in the font sheet, so the
         // two must be changed together.
         charset = "0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c";
-        font = localSpriteSheet;
+        font = menuFont;
         charSpacing = 1;
         // lineHeight is the height of frame 0; banners and multi-line text step by lineHeight + 3.
-        lineHeight = localSpriteSheet.getFrameHeight(0);
+        lineHeight = menuFont.getFrameHeight(0);
         currentScreen = new Definition();
         updateProgress(80);
         currentScreen.loadSprites();
@@ -2112,7 +2112,7 @@ cheat:
                         {
                             in.close();
                         }
-                        catch(Throwable throwable1) { }
+                        catch(Throwable closeError) { }
                     }
                 }
                 catch(Throwable throwable) { }
@@ -2158,20 +2158,20 @@ cheat:
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream os = new DataOutputStream(bytes);
                 os.writeBoolean(musicPlayed);
-                char lng0 = '\0';
-                char lng1 = '\0';
+                char firstChar = '\0';
+                char secondChar = '\0';
                 // Exactly two language bytes are always written, zeros when the language has fewer
                 // than two characters, which loadGameData reads as no saved language.
                 if(language != null && language.length() >= 2)
                 {
-                    lng0 = language.charAt(0);
-                    os.writeByte(lng0);
-                    lng1 = language.charAt(1);
+                    firstChar = language.charAt(0);
+                    os.writeByte(firstChar);
+                    secondChar = language.charAt(1);
                 } else
                 {
                     os.writeByte(0);
                 }
-                os.writeByte(lng1);
+                os.writeByte(secondChar);
                 os.writeInt(GameScreen.posX);
                 for(int i = 0; i < GameScreen.levelData.length; i++)
                     if(GameScreen.levelData[i] != null)
@@ -2200,14 +2200,14 @@ cheat:
                 os.writeBoolean(ServerWorker.retryPending);
                 os.writeInt(ServerWorker.confirmedScore);
                 os.flush();
-                byte bytes2[] = bytes.toByteArray();
+                byte recordData[] = bytes.toByteArray();
                 os.close();
                 // The first save adds the record, which becomes record 1 in a new store; later
                 // saves overwrite record 1.
                 if(recordStore.getNumRecords() == 0)
-                    recordStore.addRecord(bytes2, 0, bytes2.length);
+                    recordStore.addRecord(recordData, 0, recordData.length);
                 else
-                    recordStore.setRecord(1, bytes2, 0, bytes2.length);
+                    recordStore.setRecord(1, recordData, 0, recordData.length);
             }
             recordStore.closeRecordStore();
             recordStore = null;
@@ -2321,13 +2321,13 @@ cheat:
                 {
                     // The overlay sits at the picture's top-left corner, clamped to the screen
                     // when the picture is larger than the screen.
-                    int i = (screenWidth - splashImage.getWidth()) / 2;
-                    int j = (screenHeight - splashImage.getHeight()) / 2;
-                    if(i < 0)
-                        i = 0;
-                    if(j < 0)
-                        j = 0;
-                    g.drawImage(overlayImage, i, j, 0);
+                    int overlayX = (screenWidth - splashImage.getWidth()) / 2;
+                    int overlayY = (screenHeight - splashImage.getHeight()) / 2;
+                    if(overlayX < 0)
+                        overlayX = 0;
+                    if(overlayY < 0)
+                        overlayY = 0;
+                    g.drawImage(overlayImage, overlayX, overlayY, 0);
                 }
                 if(splashIndex == 2)
                 {
@@ -2399,14 +2399,14 @@ cheat:
         }
         if(state == 3 || state == 4)
         {
-            int type = GameScreen.mode;
-            int row = GameScreen.getCurrentCount();
-            int msg = GameScreen.getCurrentHigh();
-            if(msg != -1)
-                drawAlignedText(g, getString(msg), 0, screenHeight / 40, 1);
+            int mode = GameScreen.mode;
+            int kind = GameScreen.getCurrentCount();
+            int titleId = GameScreen.getCurrentHigh();
+            if(titleId != -1)
+                drawAlignedText(g, getString(titleId), 0, screenHeight / 40, 1);
             // && binds tighter than ||, so mode 1 always shows string 309, while mode 2 needs the
             // value 2.
-            if(type == 1 || type == 2 && row == 2)
+            if(mode == 1 || mode == 2 && kind == 2)
             {
                 int icon = GameScreen.getStatusIcon();
                 Definition.portraitSprites.drawFrame(g, icon, centerX, lineY / 4, false);
@@ -2419,7 +2419,7 @@ cheat:
                 }
 
             } else
-            if(type == 2 && (row == 3 || row == 5 || row == 4 || row == 6))
+            if(mode == 2 && (kind == 3 || kind == 5 || kind == 4 || kind == 6))
             {
                 int icon = GameScreen.getStatusIcon();
                 Definition.portraitSprites.drawFrame(g, icon, centerX, lineY / 4, false);
@@ -2432,7 +2432,7 @@ cheat:
                 }
 
             } else
-            if(type == 3)
+            if(mode == 3)
             {
                 String lines[] = splitTextLines(GameScreen.getStatusText(), 0, screenWidth);
                 // Height of all lines with 3-pixel gaps and none after the last, used to centre
@@ -2475,20 +2475,20 @@ cheat:
     }
 
     /**
-     * marginLeft is used as the horizontal centre and pixelX as the vertical centre of the text
+     * textCenterX is used as the horizontal centre and textCenterY as the vertical centre of the text
      * block; for example, centre 120 with contentWidth 100 gives textLeft 70. The box is sized to
      * the wrapped lines plus 5 pixels on each side.
      */
-    public static void showCenteredBanner(String text, int marginLeft, int pixelX, int contentWidth, int durationMs)
+    public static void showCenteredBanner(String text, int textCenterX, int textCenterY, int contentWidth, int durationMs)
     {
-        int textLeft = marginLeft - (contentWidth >> 1);
+        int textLeft = textCenterX - (contentWidth >> 1);
         int textRight = textLeft + contentWidth;
         bannerLines = splitTextLines(text, textLeft, textRight);
         if(bannerLines != null)
         {
             int totalHeight = bannerLines.length * (lineHeight + 3) - 3;
             bannerX = textLeft - 5;
-            int bannerTop = pixelX - (totalHeight >> 1);
+            int bannerTop = textCenterY - (totalHeight >> 1);
             bannerY = bannerTop - 5;
             bannerWidth = contentWidth + 10;
             bannerHeight = totalHeight + 10;
