@@ -205,7 +205,7 @@ public final class GameScreen {
 	}
 
 	public static boolean atScriptEnd() {
-		boolean bool = false;
+		boolean atEnd = false;
 		if (seekPrevSection(false)) {
 			int firstPrefix = -1;
 			int target = -1;
@@ -224,9 +224,9 @@ public final class GameScreen {
 					}
 				} else if (GameScreen.eventTable[idx][0] == 3) break;
 			}
-			if (target == -1) bool = true;
+			if (target == -1) atEnd = true;
 			seekNextSection(false);
-			return bool;
+			return atEnd;
 		}
 		return true;
 	}
@@ -359,21 +359,21 @@ public final class GameScreen {
 	}
 
 	public static int countStepUnits() {
-		int i = 0;
+		int count = 0;
 		for (int idx = matchIndex + 1; idx < GameScreen.eventTable.length; idx++) {
-			if (GameScreen.eventTable[idx][0] == 0 && GameScreen.eventTable[idx][2] == 0) i++;
+			if (GameScreen.eventTable[idx][0] == 0 && GameScreen.eventTable[idx][2] == 0) count++;
 			else if (GameScreen.eventTable[idx][0] == 3) break;
 		}
-		return i;
+		return count;
 	}
 
 	public static int countSubUnits() {
-		int i = 0;
+		int count = 0;
 		for (int idx = groupIndex + 1; idx < GameScreen.slotTable.length; idx++) {
-			if (GameScreen.slotTable[idx][0] == 0 && GameScreen.slotTable[idx][2] == 2) i++;
+			if (GameScreen.slotTable[idx][0] == 0 && GameScreen.slotTable[idx][2] == 2) count++;
 			else if (GameScreen.slotTable[idx][0] == 3) break;
 		}
-		return i;
+		return count;
 	}
 
 	public static boolean seekNextSubSection() {
@@ -516,7 +516,7 @@ public final class GameScreen {
          this.updateSlots(tick);
          this.releaseSlots(this.player, tick);
          this.updateRanks();
-         MapController.followUnit(this.overlay != null ? (Unit)this.overlay : (Unit)this.player, false);
+         MapController.followUnit(this.overlay != null ? this.overlay : this.player, false);
          if (this.aimLine != null) {
             this.aimLine.update(false);
          }
@@ -1322,30 +1322,30 @@ public final class GameScreen {
       return done;
    }
 
-    public final void applyDefinition(Definition obj) {
+    public final void applyDefinition(Definition def) {
         player = new CountingSprite();
         selectedSlot = frameCounter;
         if ((flags & 0x80) != 0) {
             selectedSlot += 6;
         }
         if (mode == 2) {
-            if (obj.centerX == -1) {
+            if (def.centerX == -1) {
                 player.load(gameSpeed, originRow, selectedSlot);
-            } else if (obj.centerX < Definition.levelDone.length) {
-                if (!Definition.levelDone[obj.centerX]) {
-                    Definition.levelDone[obj.centerX] = true;
-                    gameSpeed = obj.centerX;
+            } else if (def.centerX < Definition.levelDone.length) {
+                if (!Definition.levelDone[def.centerX]) {
+                    Definition.levelDone[def.centerX] = true;
+                    gameSpeed = def.centerX;
                     originRow = -1;
-                    frameCounter = obj.span;
-                    selectedSlot = obj.span;
+                    frameCounter = def.span;
+                    selectedSlot = def.span;
                     if ((flags & 0x80) != 0) {
                         selectedSlot += 6;
                     }
                 }
                 player.load(gameSpeed, originRow, selectedSlot);
             } else {
-                selectedSlot = obj.span;
-                player.load(obj.centerX, -1, obj.span);
+                selectedSlot = def.span;
+                player.load(def.centerX, -1, def.span);
             }
         } else if (mode == 1 || mode == 3) {
             if (mode == 3 && getCurrentCount() == 11) {
@@ -1353,12 +1353,12 @@ public final class GameScreen {
                 player.load(4, -1, 2);
             } else {
                 // Start position and slot come from the layout row picked by the low flag bits
-                int i = (flags & 0xf) - 1;
-                selectedSlot = layoutTable[i][2];
-                player.load(layoutTable[i][0], layoutTable[i][1], layoutTable[i][2]);
+                int layoutRow = (flags & 0xf) - 1;
+                selectedSlot = layoutTable[layoutRow][2];
+                player.load(layoutTable[layoutRow][0], layoutTable[layoutRow][1], layoutTable[layoutRow][2]);
             }
         }
-        moveSpriteTo(player, obj.selectedSub);
+        moveSpriteTo(player, def.selectedSub);
         addListener(player);
         int count;
         count = getCurrentCount();
@@ -1367,15 +1367,15 @@ public final class GameScreen {
                 break;
             case 2:
                 player.manual = true;
-                player.maxStops = obj.itemTotal;
+                player.maxStops = def.itemTotal;
                 break;
             case 10:
                 player.manual = true;
                 player.maxStops = 3;
                 break;
             case 4:
-                Definition obj2 = getCurrentObject();
-                if (obj2.columnCount == 2) {
+                Definition current = getCurrentObject();
+                if (current.columnCount == 2) {
                     player.scanning = true;
                 }
                 break;
@@ -1504,10 +1504,10 @@ public final class GameScreen {
                         if (!enemies2[i].withinDistance(player, 0x1e0000)) {
                             int deltaX = player.centerX() - oldX;
                             int deltaY = player.centerY() - oldY;
-                            Unit obj = enemies2[i];
+                            Unit chaser = enemies2[i];
                             if (oldX > 0 && oldY > 0) {
                                 if (!MapController.isOnScreen(oldX, oldY, 15)) {
-                                    obj.place(oldX, oldY, deltaX, deltaY);
+                                    chaser.place(oldX, oldY, deltaX, deltaY);
                                     oldX = oldY = 0;
                                 }
                             }
@@ -1553,30 +1553,30 @@ public final class GameScreen {
         if ((paintFlags & 2) != 0) {
             msgLvl = 1;
         }
-        boolean flag3 = false;
+        boolean chasersAvailable = false;
         if (enemies2 != null && msgLvl != 0) {
-            flag3 = true;
+            chasersAvailable = true;
         }
-        int freeEnemy2 = -1;
-        if (flag3) {
+        int freeChaser = -1;
+        if (chasersAvailable) {
             for (int i = 0; i < enemies2.length; i++) {
                 if (!enemies2[i].hasTarget()) {
-                    freeEnemy2 = i;
+                    freeChaser = i;
                     break;
                 }
             }
         }
-        if ((kind || useCombo) && freeEnemy2 != -1) {
-            return placeSlot(kind, freeEnemy2, targetArg, targetX, targetY, targetId);
+        if ((kind || useCombo) && freeChaser != -1) {
+            return placeSlot(kind, freeChaser, targetArg, targetX, targetY, targetId);
         }
         if (kind || targetX == 0 || targetY == 0) {
             return false;
         }
         boolean complete = false;
-        boolean dbg = false;
+        boolean extrasAvailable = false;
         if (extraSlots != null) {
             if ((paintFlags & 4) != 0) {
-                dbg = true;
+                extrasAvailable = true;
             }
         }
         int freeIdx = -1;
@@ -1588,7 +1588,7 @@ public final class GameScreen {
                 }
             }
         }
-        if (freeIdx != -1 && dbg) {
+        if (freeIdx != -1 && extrasAvailable) {
             int pathIndex = -1;
             int pathRoute = MapController.findRoute(targetId);
             if (targetId == 0 || pathRoute == -1) {
@@ -1603,17 +1603,17 @@ public final class GameScreen {
             if (freeIdx != -1) {
                 extraSlots[freeIdx].spawnDelay = reachRadius;
                 if (pathIndex != -1) {
-                    int tx = 0;
+                    int dirY = 0;
                     if (pathIndex == -2) {
-                        tx = 1;
+                        dirY = 1;
                     }
                     if (pathIndex == -3) {
-                        tx = -1;
+                        dirY = -1;
                     }
                     if (targetId == -1) {
-                        extraSlots[freeIdx].place(targetX, targetY, 0, tx);
+                        extraSlots[freeIdx].place(targetX, targetY, 0, dirY);
                         extraSlots[freeIdx].waypointX = targetX;
-                        extraSlots[freeIdx].waypointY = extraSlots[freeIdx].centerY() + 0x30000 * tx;
+                        extraSlots[freeIdx].waypointY = extraSlots[freeIdx].centerY() + 0x30000 * dirY;
                     }
                 }
                 extraSlots[freeIdx].setTarget(pathIndex, targetId, pathId, false);
@@ -1627,11 +1627,11 @@ public final class GameScreen {
             }
         }
 
-        boolean flag1 = true;
+        boolean missionMap = true;
         if ((flags & 0x80) != 0) {
-            flag1 = false;
+            missionMap = false;
         }
-        if (!flag1) {
+        if (!missionMap) {
             return complete;
         }
         boolean canSpawn = true;
@@ -1658,39 +1658,39 @@ public final class GameScreen {
         if (!wasInGame || MapController.findRoute(pathId) == -1) {
             pathId = -1;
         }
-        int arg4 = -11;
+        int targetType = -11;
         if (wasInGame) {
             if (routeId == 15 || routeId == 12) {
-                arg4 = -12;
+                targetType = -12;
             }
             if (routeId == 16 || routeId == 13) {
-                arg4 = -13;
+                targetType = -13;
             }
             if (routeId == 40) {
-                arg4 = -11;
+                targetType = -11;
                 inGame = true;
             }
             if (routeId == 41) {
-                arg4 = -12;
+                targetType = -12;
                 inGame = true;
             }
         } else if ((flags & 0x80) == 0) {
             if (comboCount == 1) {
-                arg4 = -12;
+                targetType = -12;
             } else if (comboCount == 2) {
-                arg4 = -13;
+                targetType = -13;
             }
         } else {
             inGame = true;
             if (comboCount == 1) {
-                arg4 = -12;
+                targetType = -12;
             } else if (comboCount == 2) {
-                arg4 = -11;
+                targetType = -11;
             }
         }
         Definition def = getCurrentObject();
         int spd = def.margin;
-        switch (arg4) {
+        switch (targetType) {
             case -12:
                 spd = def.top;
                 break;
@@ -1698,7 +1698,7 @@ public final class GameScreen {
                 spd = def.bottom;
         }
         unit.configure(spd);
-        unit.setTarget(arg4, pathId, 0, inGame);
+        unit.setTarget(targetType, pathId, 0, inGame);
         unit.setMode(3);
         addListener(unit);
         comboCount++;
@@ -1716,10 +1716,9 @@ public final class GameScreen {
         Unit player = Game.progress.player;
         int px = player.centerX();
         int py = player.centerY();
-        Unit player2 = player;
-        int[] buf = new int[2];
+        int[] toPoint = new int[2];
 
-        int[] heading = player2.heading;
+        int[] heading = player.heading;
         boolean useIndices = false;
         if (extraSlots != null && count > extraSlots.length - skipped) {
             useIndices = true;
@@ -1746,11 +1745,11 @@ public final class GameScreen {
                 continue;
             }
             if ((paintFlags & 0x20) != 0) {
-                buf[0] = mapX - px;
-                buf[1] = mapY - py;
-                FixedMath.normalize(buf);
-                int flags = FixedMath.dot(heading, buf);
-                if (flags < 0) {
+                toPoint[0] = mapX - px;
+                toPoint[1] = mapY - py;
+                FixedMath.normalize(toPoint);
+                int facing = FixedMath.dot(heading, toPoint);
+                if (facing < 0) {
                     state[base + 3] = 0;
                     continue;
                 }
@@ -1770,13 +1769,13 @@ public final class GameScreen {
         RouteUnit.cycleStage();
         skipped = 0;
         if (extraSlots != null) {
-            TileMap ctrl = MapController.getMap();
+            TileMap tileMap = MapController.getMap();
             for (int i = 0; i < extraSlots.length; i++) {
                 if (extraSlots[i].hasTarget()) {
                     boolean shouldRelease = false;
                     int tx = MapController.screenXToTile(extraSlots[i].centerX());
                     int ty = MapController.screenYToTile(extraSlots[i].centerY());
-                    shouldRelease = ctrl.isOutOfView(tx, ty);
+                    shouldRelease = tileMap.isOutOfView(tx, ty);
                     if ((paintFlags & 64) != 0) {
                         RouteUnit slot = extraSlots[i];
                         if (!slot.isAhead(player) && !extraSlots[i].onScreen()) {
@@ -1784,7 +1783,7 @@ public final class GameScreen {
                         }
                     }
                     if (shouldRelease) {
-                        ctrl.setBlocked(extraSlots[i].spawnDelay, false);
+                        tileMap.setBlocked(extraSlots[i].spawnDelay, false);
                         // Reset target: (-1, -1, 0, false)
                         extraSlots[i].setTarget(-1, -1, 0, false);
                         removeListener(extraSlots[i]);
@@ -2307,17 +2306,17 @@ public final class GameScreen {
     }
     if (anchor == 11 || (anchor == 1 && phase == 3))
     {
-      int i = Game.getFrameDelta();
+      int dt = Game.getFrameDelta();
       if (!MapController.cameraFixed)
       {
         if (Game.isKeyDown(6))
-          player.recoil(i);
+          player.recoil(dt);
         if (Game.isKeyHeld(3))
-          player.applySpin(i);
+          player.applySpin(dt);
         if (Game.isKeyHeld(4))
-          player.decaySpin(i);
+          player.decaySpin(dt);
         if (Game.isKeyDown(5))
-          player.applyThrust(i, true);
+          player.applyThrust(dt, true);
         if ((Game.consumeKey(7)) && (player.tryBoost()))
         {
           Game.playMusic(4);
@@ -2328,15 +2327,15 @@ public final class GameScreen {
       else
       {
         // the camera is moved freely instead of the player
-        i = 5 * i / 50;
+        dt = 5 * dt / 50;
         if (Game.isKeyDown(6))
-          MapController.savedY += i;
+          MapController.savedY += dt;
         if (Game.isKeyHeld(3))
-          MapController.savedX -= i;
+          MapController.savedX -= dt;
         if (Game.isKeyHeld(4))
-          MapController.savedX += i;
+          MapController.savedX += dt;
         if (Game.isKeyDown(5))
-          MapController.savedY -= i;
+          MapController.savedY -= dt;
 
       }
 
@@ -2346,22 +2345,22 @@ public final class GameScreen {
 
   public final void updateRanks()
   {
-    int jA;
+    int playerStep;
     if (getCurrentCount() != 2) {
       return;
     }
-    jA = player.segmentStep;
-    if (jA >= 0)
+    playerStep = player.segmentStep;
+    if (playerStep >= 0)
     {
       // rank is one more than the number of racers counted ahead
       player.auxCounter = 1;
-      for (int i2 = 0; i2 < enemies.length; i2++)
+      for (int i = 0; i < enemies.length; i++)
       {
-        if (player.stopCount >= enemies[i2].stopCount)
+        if (player.stopCount >= enemies[i].stopCount)
         {
-          if (player.stopCount != enemies[i2].stopCount) continue;
-          int i3 = enemies[i2].segmentStep;
-          if ((i3 >= 0) && (jA >= i3) && ((i3 != jA) || (enemies[i2].segmentDist >= player.segmentDist))) {
+          if (player.stopCount != enemies[i].stopCount) continue;
+          int step = enemies[i].segmentStep;
+          if ((step >= 0) && (playerStep >= step) && ((step != playerStep) || (enemies[i].segmentDist >= player.segmentDist))) {
             continue;
           }
         }
@@ -2369,30 +2368,30 @@ public final class GameScreen {
       }
     }
 
-    for (int i2 = 0; i2 < enemies.length; i2++)
+    for (int i = 0; i < enemies.length; i++)
     {
-      int i3 = enemies[i2].segmentStep;
-      if (i3 < 0) {
+      int step = enemies[i].segmentStep;
+      if (step < 0) {
         continue;
       }
-      enemies[i2].auxCounter = 1;
+      enemies[i].auxCounter = 1;
 
-      if ((enemies[i2].stopCount < player.stopCount) || (enemies[i2].stopCount == player.stopCount) && ((jA < 0) || (i3 < jA) || (jA == i3) && (player.segmentDist < enemies[i2].segmentDist)))
+      if ((enemies[i].stopCount < player.stopCount) || (enemies[i].stopCount == player.stopCount) && ((playerStep < 0) || (step < playerStep) || (playerStep == step) && (player.segmentDist < enemies[i].segmentDist)))
       {
-        enemies[i2].auxCounter++;
+        enemies[i].auxCounter++;
       }
 
-      for (int i4 = 0; i4 < enemies.length; i4++) {
-        if (i2 != i4) {
-          if (enemies[i2].stopCount >= enemies[i4].stopCount)
+      for (int j = 0; j < enemies.length; j++) {
+        if (i != j) {
+          if (enemies[i].stopCount >= enemies[j].stopCount)
           {
-            if (enemies[i2].stopCount != enemies[i4].stopCount) continue;
-            int i5 = enemies[i4].segmentStep;
-            if ((i5 >= 0) && (i3 >= i5) && ((i5 != i3) || (enemies[i4].segmentDist >= enemies[i2].segmentDist))) {
+            if (enemies[i].stopCount != enemies[j].stopCount) continue;
+            int otherStep = enemies[j].segmentStep;
+            if ((otherStep >= 0) && (step >= otherStep) && ((otherStep != step) || (enemies[j].segmentDist >= enemies[i].segmentDist))) {
               continue;
             }
           }
-          enemies[i2].auxCounter++;
+          enemies[i].auxCounter++;
         }
       }
     }
@@ -2446,17 +2445,17 @@ public final class GameScreen {
       }
       int[] layout = layouts[layoutIndex];
       extraSlots = new RouteUnit[count];
-      for (int i3 = 0; i3 < extraSlots.length; i3++) {
-        extraSlots[i3] = new RouteUnit(3);
+      for (int i = 0; i < extraSlots.length; i++) {
+        extraSlots[i] = new RouteUnit(3);
         int half = layout.length / 2;
-        int col = i3 % half;
-        if (i3 < half)
+        int col = i % half;
+        if (i < half)
         {
-          extraSlots[i3].load(layout[(col * 2)], layout[(col * 2 + 1)], -1);
+          extraSlots[i].load(layout[(col * 2)], layout[(col * 2 + 1)], -1);
         }
         else {
           RouteUnit source = extraSlots[col];
-          extraSlots[i3].copySprite(source, -1);
+          extraSlots[i].copySprite(source, -1);
         }
       }
     }
@@ -2467,14 +2466,14 @@ public final class GameScreen {
     if (list != null) {
       int start = 0;
       if (overlay != null) {
-        for (int i2 = 0; i2 < list.length; i2++) {
-          if (list[i2] == overlay) start = i2 + 1;
+        for (int i = 0; i < list.length; i++) {
+          if (list[i] == overlay) start = i + 1;
         }
       }
       overlay = null;
-      for (int i3 = start; i3 < list.length; i3++) {
-        if (list[i3].hasTarget()) {
-          overlay = list[i3];
+      for (int i = start; i < list.length; i++) {
+        if (list[i].hasTarget()) {
+          overlay = list[i];
           break;
         }
       }
