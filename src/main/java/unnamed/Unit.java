@@ -104,9 +104,9 @@ public abstract class Unit {
 	public int trailStamp;
 	public boolean locked;
 
-	public static void nudge(int[] v, int a, int coeffA, int coeffB) {
-		int x = v[0] - (a * coeffA >> 7);
-		int y = v[1] - (a * coeffB >> 7);
+	public static void nudge(int[] v, int amount, int coeffA, int coeffB) {
+		int x = v[0] - (amount * coeffA >> 7);
+		int y = v[1] - (amount * coeffB >> 7);
 		v[0] = x;
 		v[1] = y;
 	}
@@ -458,11 +458,11 @@ public abstract class Unit {
 						Game.slotObj[slot] = new SpriteSheet();
 						Game.slotObj[slot].image = image;
 						Game.slotObj[slot].loadData(dataFile);
-						int w = Game.slotObj[slot].cols;
-						int h = Game.slotObj[slot].rows;
-						Game.slotHp[slot] = w;
-						Game.slotMp[slot] = h;
-						Game.slotObj[slot].shift(w >> 1, h >> 1);
+						int width = Game.slotObj[slot].cols;
+						int height = Game.slotObj[slot].rows;
+						Game.slotHp[slot] = width;
+						Game.slotMp[slot] = height;
+						Game.slotObj[slot].shift(width >> 1, height >> 1);
 						int count = Game.slotObj[slot].sequenceLength;
 						int altFrames = Game.slotObj[slot].frameCount;
 						Game.slotLevel[slot] = count;
@@ -470,7 +470,7 @@ public abstract class Unit {
 						if (altFrames > count) {
 							Game.slotSpeed[slot] = 1;
 						}
-					} catch (Throwable t2) {
+					} catch (Throwable e) {
 						Game.slotObj[slot] = null;
 						haveImage = false;
 					}
@@ -503,7 +503,7 @@ public abstract class Unit {
 							} finally {
 								in.close();
 							}
-						} catch (Throwable t2) {
+						} catch (Throwable e) {
 							haveImage = false;
 							Game.slotObj[slot] = null;
 							Game.slotSkills[slot] = null;
@@ -531,12 +531,12 @@ public abstract class Unit {
 	}
 
 	public final void paintSprite(Graphics g, int x, int y) {
-		SpriteSheet spr = Game.slotObj[this.spriteId];
-		if (spr != null) {
+		SpriteSheet sheet = Game.slotObj[this.spriteId];
+		if (sheet != null) {
 			int frame = this.frameIndex;
-			spr.drawFrame(g, frame, x, y, false);
+			sheet.drawFrame(g, frame, x, y, false);
 			if (this.frameAlt > 0 && Game.slotSpeed[this.spriteId] > 0) {
-				spr.drawFrame(g, frame + Game.slotLevel[this.spriteId] * this.frameAlt, x, y, false);
+				sheet.drawFrame(g, frame + Game.slotLevel[this.spriteId] * this.frameAlt, x, y, false);
 			}
 		}
 	}
@@ -1185,56 +1185,56 @@ public abstract class Unit {
 			sx = posB[0] >> 8;
 			sy = posB[1] >> 8;
 		}
-		int j = posA[0] >> 8;
-		int k = posA[1] >> 8;
-		int pcount = this.collider.rectData[idx] & 255;
+		int endX = posA[0] >> 8;
+		int endY = posA[1] >> 8;
+		int pointCount = this.collider.rectData[idx] & 255;
 		int first = idx + 5;
 		int p = first;
-		for (int hit = 0; hit < pcount; hit++) {
-			int a = this.collider.rectData[p + 3];
-			int b = this.collider.rectData[p + 4];
-			if ((a * ab[0] + b * ab[1]) >> 8 > 0) {
-				int l = this.collider.rectData[p + 0];
-				int m = this.collider.rectData[p + 1];
-				int fa = this.collider.rectData[p + 2] & 65535;
-				int l2;
-				int m2;
-				int fa2;
-				if (hit < pcount - 1) {
-					l2 = this.collider.rectData[p + 5];
-					m2 = this.collider.rectData[p + 6];
-					fa2 = this.collider.rectData[p + 7] & 65535;
+		for (int hit = 0; hit < pointCount; hit++) {
+			int normalX = this.collider.rectData[p + 3];
+			int normalY = this.collider.rectData[p + 4];
+			if ((normalX * ab[0] + normalY * ab[1]) >> 8 > 0) {
+				int rawAX = this.collider.rectData[p + 0];
+				int rawAY = this.collider.rectData[p + 1];
+				int fracA = this.collider.rectData[p + 2] & 65535;
+				int rawBX;
+				int rawBY;
+				int fracB;
+				if (hit < pointCount - 1) {
+					rawBX = this.collider.rectData[p + 5];
+					rawBY = this.collider.rectData[p + 6];
+					fracB = this.collider.rectData[p + 7] & 65535;
 				} else {
-					l2 = this.collider.rectData[first + 0];
-					m2 = this.collider.rectData[first + 1];
-					fa2 = this.collider.rectData[first + 2] & 65535;
+					rawBX = this.collider.rectData[first + 0];
+					rawBY = this.collider.rectData[first + 1];
+					fracB = this.collider.rectData[first + 2] & 65535;
 				}
-				int ax = MapController.toMapScaledY(l) >> 8;
-				int ay = MapController.toMapScaledX(m) >> 8;
-				ax += ((fa >> 8) * MapController.mapScaleX) >> 16;
-				ay += ((fa & 255) * MapController.mapScaleY) >> 16;
-				int bx = MapController.toMapScaledY(l2) >> 8;
-				int by = MapController.toMapScaledX(m2) >> 8;
-				bx += ((fa2 >> 8) * MapController.mapScaleX) >> 16;
-				by += ((fa2 & 255) * MapController.mapScaleY) >> 16;
-				int denom = ((by - ay) * (j - sx) - (bx - ax) * (k - sy)) >> 8;
+				int ax = MapController.toMapScaledY(rawAX) >> 8;
+				int ay = MapController.toMapScaledX(rawAY) >> 8;
+				ax += ((fracA >> 8) * MapController.mapScaleX) >> 16;
+				ay += ((fracA & 255) * MapController.mapScaleY) >> 16;
+				int bx = MapController.toMapScaledY(rawBX) >> 8;
+				int by = MapController.toMapScaledX(rawBY) >> 8;
+				bx += ((fracB >> 8) * MapController.mapScaleX) >> 16;
+				by += ((fracB & 255) * MapController.mapScaleY) >> 16;
+				int denom = ((by - ay) * (endX - sx) - (bx - ax) * (endY - sy)) >> 8;
 				if (denom != 0) {
 					int t = ((bx - ax) * (sy - ay) - (by - ay) * (sx - ax)) / denom;
 					if (t > 0 && t <= 256) {
-						int u = ((j - sx) * (sy - ay) - (k - sy) * (sx - ax)) / denom;
+						int u = ((endX - sx) * (sy - ay) - (endY - sy) * (sx - ax)) / denom;
 						if (u > 0 && u <= 256) {
-							int hx = -(j - (sx + (t * (j - sx) >> 8))) << 8;
-							int hy = -(k - (sy + (t * (k - sy) >> 8))) << 8;
-							hx += (1638 * a) >> 7;
-							hy += (1638 * b) >> 7;
+							int hx = -(endX - (sx + (t * (endX - sx) >> 8))) << 8;
+							int hy = -(endY - (sy + (t * (endY - sy) >> 8))) << 8;
+							hx += (1638 * normalX) >> 7;
+							hy += (1638 * normalY) >> 7;
 							this.pendingX = hx;
 							this.pendingY = hy;
 							endBoost();
-							int impact = ((a * vel[0]) + (b * vel[1])) >> 8;
+							int impact = ((normalX * vel[0]) + (normalY * vel[1])) >> 8;
 							if (impact < 0) {
-								pushFlat(vel, a, b);
-								nudge(vel, impact, a, b);
-								steerAway(vel, a, b);
+								pushFlat(vel, normalX, normalY);
+								nudge(vel, impact, normalX, normalY);
+								steerAway(vel, normalX, normalY);
 								return 2;
 							}
 							return 1;
@@ -1476,15 +1476,15 @@ public abstract class Unit {
 			prev[1] = this.prevBodyPts[1];
 			int[] tiles = MapController.buildPath(point[0], point[1], prev[0], prev[1]);
 			boolean resolved = false;
-			for (int r2 = 0; r2 < tiles.length; r2 += 3) {
-				int tileId = tiles[r2];
+			for (int i = 0; i < tiles.length; i += 3) {
+				int tileId = tiles[i];
 				if (tileId == -1 && this.kind == 1) {
 					resolved = resolveWall(point, this.tipVel) != 0;
 					if (resolved) {
 						break;
 					}
 				} else if ((this.collider.getTileAttrib(tileId) & 128) != 0) {
-					resolved = resolveTile(tileId, tiles[r2 + 1], tiles[r2 + 2], point, this.tipVel) == 2;
+					resolved = resolveTile(tileId, tiles[i + 1], tiles[i + 2], point, this.tipVel) == 2;
 					if (resolved) {
 						break;
 					}
@@ -1496,15 +1496,15 @@ public abstract class Unit {
 				prev[0] = this.prevBodyPts[2];
 				prev[1] = this.prevBodyPts[3];
 				tiles = MapController.buildPath(point[0], point[1], prev[0], prev[1]);
-				for (int r2 = 0; r2 < tiles.length; r2 += 3) {
-					int tileId = tiles[r2];
+				for (int i = 0; i < tiles.length; i += 3) {
+					int tileId = tiles[i];
 					if (tileId == -1 && this.kind == 1) {
 						resolved = resolveWall(point, this.tipVel) != 0;
 						if (resolved) {
 							break;
 						}
 					} else if ((this.collider.getTileAttrib(tileId) & 128) != 0) {
-						resolved = resolveTile(tileId, tiles[r2 + 1], tiles[r2 + 2], point, this.tipVel) == 2;
+						resolved = resolveTile(tileId, tiles[i + 1], tiles[i + 2], point, this.tipVel) == 2;
 						if (resolved) {
 							break;
 						}
@@ -1517,15 +1517,15 @@ public abstract class Unit {
 				prev[0] = this.prevBodyPts[6];
 				prev[1] = this.prevBodyPts[7];
 				tiles = MapController.buildPath(point[0], point[1], prev[0], prev[1]);
-				for (int r2 = 0; r2 < tiles.length; r2 += 3) {
-					int tileId = tiles[r2];
+				for (int i = 0; i < tiles.length; i += 3) {
+					int tileId = tiles[i];
 					if (tileId == -1 && this.kind == 1) {
 						resolved = resolveWall(point, this.tipVel) != 0;
 						if (resolved) {
 							break;
 						}
 					} else if ((this.collider.getTileAttrib(tileId) & 128) != 0) {
-						resolved = resolveTile(tileId, tiles[r2 + 1], tiles[r2 + 2], point, this.tipVel) == 2;
+						resolved = resolveTile(tileId, tiles[i + 1], tiles[i + 2], point, this.tipVel) == 2;
 						if (resolved) {
 							break;
 						}
@@ -1538,15 +1538,15 @@ public abstract class Unit {
 				prev[0] = this.prevBodyPts[4];
 				prev[1] = this.prevBodyPts[5];
 				tiles = MapController.buildPath(point[0], point[1], prev[0], prev[1]);
-				for (int r2 = 0; r2 < tiles.length; r2 += 3) {
-					int tileId = tiles[r2];
+				for (int i = 0; i < tiles.length; i += 3) {
+					int tileId = tiles[i];
 					if (tileId == -1 && this.kind == 1) {
 						resolved = resolveWall(point, this.tipVel) != 0;
 						if (resolved) {
 							break;
 						}
 					} else if ((this.collider.getTileAttrib(tileId) & 128) != 0) {
-						resolved = resolveTile(tileId, tiles[r2 + 1], tiles[r2 + 2], point, this.tipVel) == 2;
+						resolved = resolveTile(tileId, tiles[i + 1], tiles[i + 2], point, this.tipVel) == 2;
 						if (resolved) {
 							break;
 						}
@@ -1564,28 +1564,28 @@ public abstract class Unit {
 			this.targetIndex = -1;
 			if (GameScreen.entities != null) {
 				int totalEntries = GameScreen.entities.size();
-				int s = this.centerX;
-				int s2 = this.centerY;
-				int t = this.prevCenterX;
-				int t2 = this.prevCenterY;
+				int ownX = this.centerX;
+				int ownY = this.centerY;
+				int ownPrevX = this.prevCenterX;
+				int ownPrevY = this.prevCenterY;
 				int radius = MapController.toMapX(20);
-				for (int r2 = 0; r2 < totalEntries; r2++) {
-					Unit other = (Unit) GameScreen.entities.elementAt(r2);
+				for (int i = 0; i < totalEntries; i++) {
+					Unit other = (Unit) GameScreen.entities.elementAt(i);
 					if (!this.equals(other) && other.active && (other.heading[0] != 0 || other.heading[1] != 0)) {
-						int u = other.centerX;
-						int u2 = other.centerY;
-						int dy2 = s2 - u2;
-						int dx2 = s - u;
-						if (FixedMath.abs(dx2) <= 524288 && FixedMath.abs(dy2) <= 524288) {
-							int push = FixedMath.square(radius) - FixedMath.lengthSquared(dx2, dy2);
+						int otherCenterX = other.centerX;
+						int otherCenterY = other.centerY;
+						int dy = ownY - otherCenterY;
+						int dx = ownX - otherCenterX;
+						if (FixedMath.abs(dx) <= 524288 && FixedMath.abs(dy) <= 524288) {
+							int push = FixedMath.square(radius) - FixedMath.lengthSquared(dx, dy);
 							if (push > 0) {
 								int[] dir = new int[2];
-								this.targetIndex = r2;
-								dir[0] = t - u;
-								dir[1] = t2 - u2;
+								this.targetIndex = i;
+								dir[0] = ownPrevX - otherCenterX;
+								dir[1] = ownPrevY - otherCenterY;
 								FixedMath.normalize(dir);
 								int depth = FixedMath.sqrt(push) >> 1;
-								int[] to = new int[]{s - u, s2 - u2};
+								int[] to = new int[]{ownX - otherCenterX, ownY - otherCenterY};
 								if (dir[0] * to[0] + dir[1] * to[1] < 0) {
 									depth += radius >> 10;
 								}
