@@ -9,10 +9,10 @@ public abstract class FixedMath extends MIDlet {
 	public static Random random;
 
 	static {
-		short[] sa = new short[256];
-		for (int i1 = 0; i1 < sa.length; i1++)
-			sa[i1] = (short) Math.sqrt(i1 << 8);
-		sqrtTable = sa;
+		short[] table = new short[256];
+		for (int i = 0; i < table.length; i++)
+			table[i] = (short) Math.sqrt(i << 8);
+		sqrtTable = table;
 		random = new Random();
 	}
 
@@ -31,34 +31,34 @@ public abstract class FixedMath extends MIDlet {
 		return random.nextInt();
 	}
 
-	public static final void copy(int[] is, int[] src) {
-		is[0] = src[0];
-		is[1] = src[1];
+	public static final void copy(int[] dst, int[] src) {
+		dst[0] = src[0];
+		dst[1] = src[1];
 	}
 
-	public static final void add(int[] is, int[] other) {
-		is[0] += other[0];
-		is[1] += other[1];
+	public static final void add(int[] v, int[] other) {
+		v[0] += other[0];
+		v[1] += other[1];
 	}
 
-	public static final void subtract(int[] is, int[] other) {
-		is[0] -= other[0];
-		is[1] -= other[1];
+	public static final void subtract(int[] v, int[] other) {
+		v[0] -= other[0];
+		v[1] -= other[1];
 	}
 
-	public static final void divide(int[] is, int i) {
-		is[0] /= i;
-		is[1] /= i;
+	public static final void divide(int[] v, int i) {
+		v[0] /= i;
+		v[1] /= i;
 	}
 
-	public static final void scale(int[] is, int i) {
-		is[0] *= i;
-		is[1] *= i;
+	public static final void scale(int[] v, int i) {
+		v[0] *= i;
+		v[1] *= i;
 	}
 
-	public static final int dot(int[] is, int[] other) {
-		long x = (long) is[0];
-		long y = (long) is[1];
+	public static final int dot(int[] v, int[] other) {
+		long x = (long) v[0];
+		long y = (long) v[1];
 		return (int) (x * other[0] + y * other[1]);
 	}
 
@@ -214,43 +214,43 @@ public abstract class FixedMath extends MIDlet {
 		int absX = (x >= 0) ? x : -x;
 		if (absX == 0)
 			absX = 1;
-		int num1;
-		int num2;
+		int baseAngle;
+		int ratio;
 		if (y < 0) {
-			num2 = (y + absX << 8) / (absX - y);
-			num1 = 24576;
+			ratio = (y + absX << 8) / (absX - y);
+			baseAngle = 24576;
 		} else {
-			num1 = 8192;
-			num2 = (y - absX << 8) / (y + absX);
+			baseAngle = 8192;
+			ratio = (y - absX << 8) / (y + absX);
 		}
-		int angle = num1 - (8192 * num2 >> 8) >> 8;
+		int angle = baseAngle - (8192 * ratio >> 8) >> 8;
 		if (x < 0)
 			return 256 - angle;
 		return angle;
 	}
 
 	public static final int sin(int angle) {
-		int n = 0;
+		int negate = 0;
 
 		if (angle < 0) {
 			angle = -angle;
-			n = 1;
+			negate = 1;
 		}
 		if (angle > 360) {
 			angle = angle % 360;
 		}
 		if (angle > 180) {
 			angle -= 180;
-			n = (n == 0) ? 1 : 0;
+			negate = (negate == 0) ? 1 : 0;
 		}
 		if (angle > 90) {
 			angle = 180 - angle;
 		}
-		short i = 256;
+		short value = 256;
 		if (angle < 88) {
-			i = sinTable[angle];
+			value = sinTable[angle];
 		}
 
-		return (n != 0) ? -i : i;
+		return (negate != 0) ? -value : value;
 	}
 }
