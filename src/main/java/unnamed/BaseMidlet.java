@@ -137,19 +137,19 @@ public abstract class BaseMidlet extends MIDlet {
 	
 	public static final int angleRatio(int dx, int dy) {
 		int res;
-		int sign;
-		int temp = dy < 0 ? -dy : dy;
-		if (temp == 0)
-			temp = 1;
+		int baseAngle;
+		int absDy = dy < 0 ? -dy : dy;
+		if (absDy == 0)
+			absDy = 1;
 		if (dx < 0) {
-			sign = 24576;
-			res = (((256 * (temp + dx)) / (temp - dx)));
+			baseAngle = 24576;
+			res = (((256 * (absDy + dx)) / (absDy - dx)));
 		} 
 		else {
-			sign = 8192;
-			res = (((256 * (dx - temp)) / (dx + temp)));
+			baseAngle = 8192;
+			res = (((256 * (dx - absDy)) / (dx + absDy)));
 		}
-		res = sign - (8192 * res) / 256;
+		res = baseAngle - (8192 * res) / 256;
 		res >>= 8;
 		if (dy < 0) {
 			res = 256 - res;
@@ -163,20 +163,20 @@ public abstract class BaseMidlet extends MIDlet {
 		dx = Math.abs(v[0]);
 		dy = Math.abs(v[1]);
 		if (v[0] != 0 || v[1] != 0) {
-			int divresult;
+			int minorAxis;
 			if (dx > dy) {
 				v[1] = (v[1] << 8) / dx;
 				v[0] = v[0] >= 0 ? 256 : -256;
-				divresult = 1;
+				minorAxis = 1;
 				p = v[1];
 			} 
 			else {
 				v[0] = (v[0] << 8) / dy;
 				v[1] = v[1] < 0 ? -256 : 256;
-				divresult = 0;
+				minorAxis = 0;
 				p = v[0];
 			}
-			p = 256 + ((p * v[divresult]) >> 8);
+			p = 256 + ((p * v[minorAxis]) >> 8);
 			p = (p < 256 ? 256 : (p > 512 ? 512 : p));
 			p = 256 + byteTable[p - 256];
 			v[0] = 256 * v[0] / p;
@@ -231,25 +231,25 @@ public abstract class BaseMidlet extends MIDlet {
 	 */
 	
 	public static final int sine(int n) {
-		short temp;
-		boolean b =  false;
+		short value;
+		boolean negate =  false;
 		if (n < 0) {
 			n = -n;
-			b = true;
+			negate = true;
 		}
 		if (n > 360) n %= 360;
 		if (n > 180) {
 			n -= 180;
-			b = !b;
+			negate = !negate;
 		}
 		if (n > 90) {
 			n = 180 - n;
 		}
 		if (n < 88) 
-			temp = sineTable[n];
+			value = sineTable[n];
 		else 
-			temp = 256;
-		return b ? -temp : temp;
+			value = 256;
+		return negate ? -value : value;
 	}
 	
 	public static final int cosine(int n) {
@@ -258,33 +258,33 @@ public abstract class BaseMidlet extends MIDlet {
 	
 
 	public static final int log2(int n) {
-		int r = 0;
+		int count = 0;
 		while (n > 1) {
 			n >>= 1;
-			++r;
+			++count;
 		}
-		return r;
+		return count;
 	}
 	
 	public static final void loadTables() {
-		DataInputStream m = null;
+		DataInputStream in = null;
 		try {
-			m = Game.openResource("");
-			int size = m.readShort();
+			in = Game.openResource("");
+			int size = in.readShort();
 			sineTable = new short[size];
 			for (int i = 0; i < size; ++i) {
-				sineTable[i] = (short)(m.readByte() & 0xFF);
+				sineTable[i] = (short)(in.readByte() & 0xFF);
 			}
-			size = m.readShort();
+			size = in.readShort();
 			byteTable = new byte[size];
 			for (int i = 0; i < size; ++i) {
-				byteTable[i] = m.readByte();
+				byteTable[i] = in.readByte();
 			}
 		}
 		catch (Throwable t) { }
 		finally {
 			try {
-				m.close();
+				in.close();
 			} catch(Throwable t) { }
 		}
 		sineTable = new short[90];
