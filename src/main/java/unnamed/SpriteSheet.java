@@ -26,20 +26,20 @@ public final class SpriteSheet {
 		clearBackground = true;
 	}
 
-	public final int applyOffsetY(int i, int index) {
-		return i + offsetY[index];
+	public final int applyOffsetY(int y, int index) {
+		return y + offsetY[index];
 	}
 
-	public final MapController getFrame(int i) {
-		return frames[i];
+	public final MapController getFrame(int index) {
+		return frames[index];
 	}
 
-	public final int getFrameHeight(int i) {
-		return frameHeight[i];
+	public final int getFrameHeight(int index) {
+		return frameHeight[index];
 	}
 
-	public final int getFrameWidth(int i) {
-		return frameWidth[i];
+	public final int getFrameWidth(int index) {
+		return frameWidth[index];
 	}
 
 	public final void shift(int dx, int dy) {
@@ -58,69 +58,69 @@ public final class SpriteSheet {
 	}
 
 	public final int findFrame(String name) {
-		int i = frames.length;
-		for (int h = 0; h < i; h++) {
-			if (frames[h].name.equals(name))
-				return h;
+		int count = frames.length;
+		for (int i = 0; i < count; i++) {
+			if (frames[i].name.equals(name))
+				return i;
 		}
 		return -1;
 	}
 
-	public final boolean load(String str, String imageName, String frameFile) {
+	public final boolean load(String animFile, String imageName, String frameFile) {
 		try {
 			loadData(frameFile);
 			image = Game.loadImage(imageName);
-		} catch (Throwable e1) {
+		} catch (Throwable e) {
 			return false;
 		}
 
 		try {
-			DataInputStream is = Game.openResource(str);
+			DataInputStream is = Game.openResource(animFile);
 			try {
-				int balong = is.readByte();
-				frames = new MapController[balong];
-				for (int y = 0; y < balong; y++) {
-					String mkey = is.readUTF();
-					MapController key = new MapController(mkey);
-					key.version = is.readShort();
-					key.entryCount = is.readShort();
-					int pl = is.readByte();
-					if (pl < 0)
-						pl += 256;
-					key.entryFlags = new int[pl];
-					for (int length = 0; length < pl; length++) {
+				int count = is.readByte();
+				frames = new MapController[count];
+				for (int i = 0; i < count; i++) {
+					String name = is.readUTF();
+					MapController entry = new MapController(name);
+					entry.version = is.readShort();
+					entry.entryCount = is.readShort();
+					int flagCount = is.readByte();
+					if (flagCount < 0)
+						flagCount += 256;
+					entry.entryFlags = new int[flagCount];
+					for (int j = 0; j < flagCount; j++) {
 						int value = is.readByte();
 						if (value < 0)
 							value += 256;
-						key.entryFlags[length] = value;
+						entry.entryFlags[j] = value;
 					}
-					int plk = is.readByte();
-					if (plk < 0)
-						plk += 256;
-					if (plk > 0) {
-						key.entryNames = new String[pl];
-						for (int length = 0; length < plk; length++) {
+					int nameCount = is.readByte();
+					if (nameCount < 0)
+						nameCount += 256;
+					if (nameCount > 0) {
+						entry.entryNames = new String[flagCount];
+						for (int j = 0; j < nameCount; j++) {
 							int value = is.readByte();
 							if (value < 0)
 								value += 256;
 							String entryName = is.readUTF();
-							key.entryNames[value] = entryName;
+							entry.entryNames[value] = entryName;
 						}
 					}
-					frames[y] = key;
+					frames[i] = entry;
 				}
 			} finally {
 				is.close();
 			}
-		} catch (Throwable e3) {
+		} catch (Throwable e) {
 			return false;
 		}
 		return false;
 	}
 
-	public final void loadData(String str) {
+	public final void loadData(String dataFile) {
 		try {
-			DataInputStream is = Game.openResource(str);
+			DataInputStream is = Game.openResource(dataFile);
 			try {
 				frameCount = is.readShort();
 				sequenceLength = is.readShort();
@@ -132,25 +132,25 @@ public final class SpriteSheet {
 				frameHeight = new short[frameCount];
 				imageX = new short[frameCount];
 				imageY = new short[frameCount];
-				for (int h = 0; h < frameCount; h++) {
-					offsetX[h] = is.readShort();
-					offsetY[h] = is.readShort();
-					frameWidth[h] = (short) (is.readByte() & 0xff);
-					frameHeight[h] = (short) (is.readByte() & 0xff);
-					imageX[h] = is.readShort();
-					imageY[h] = is.readShort();
+				for (int i = 0; i < frameCount; i++) {
+					offsetX[i] = is.readShort();
+					offsetY[i] = is.readShort();
+					frameWidth[i] = (short) (is.readByte() & 0xff);
+					frameHeight[i] = (short) (is.readByte() & 0xff);
+					imageX[i] = is.readShort();
+					imageY[i] = is.readShort();
 				}
 			} finally {
 				is.close();
 			}
-		} catch (Throwable e3) {
+		} catch (Throwable e) {
 		}
 	}
 
 	public final void drawFrame(Graphics g, int index, int x, int y, boolean flipped) {
 		if (index >= 0) {
-			short Opx = imageX[index];
-			short Opy = imageY[index];
+			short srcX = imageX[index];
+			short srcY = imageY[index];
 			short width = frameWidth[index];
 			short height = frameHeight[index];
 			x = adjustX(x, index, flipped);
@@ -159,10 +159,10 @@ public final class SpriteSheet {
 					&& y + height >= 0) {
 				Game.setClipRect(g, x, y, width, height);
 				if (flipped) {
-					int px = x + Opx - image.getWidth() + width;
-					Game.drawFlippedImage(g, image, px, y - Opy, true);
+					int px = x + srcX - image.getWidth() + width;
+					Game.drawFlippedImage(g, image, px, y - srcY, true);
 				} else
-					g.drawImage(image, x - Opx, y - Opy, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 				if (clearBackground)
 					Game.setClipRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
 			}
@@ -171,8 +171,8 @@ public final class SpriteSheet {
 
 	public final void drawFrameAligned(Graphics g, int index, int x, int y, int align) {
 		if (index >= 0) {
-			short Opx = imageX[index];
-			short Opy = imageY[index];
+			short srcX = imageX[index];
+			short srcY = imageY[index];
 			short width = frameWidth[index];
 			short height = frameHeight[index];
 			if (align == 1) {
@@ -185,7 +185,7 @@ public final class SpriteSheet {
 			if (x + width >= 0 && x <= Game.screenWidth && y <= Game.screenHeight
 					&& y + height >= 0) {
 				Game.setClipRect(g, x, y, width, height);
-				g.drawImage(image, x - Opx, y - Opy, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 				if (clearBackground)
 					Game.setClipRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
 			}
