@@ -1658,7 +1658,7 @@ public final void handleInput() {
                     }
                     if (ServerWorker.pendingKey++ > 8)
                         ServerWorker.pendingKey = 0;
-                    if (ServerWorker.transportVer != 2 && (Game.lastDigit == Game.gameFontSize || Game.lastDigit == Game.menuFontSize))
+                    if (ServerWorker.transportVer != 2 && (Game.lastDigit == Game.keyUp || Game.lastDigit == Game.keyDown))
                         ServerWorker.enabled = !wasEnabled;
                     StringBuffer builder = null;
                     if (ServerWorker.enabled)

@@ -894,9 +894,9 @@ public final class Game extends Canvas implements CommandListener, Runnable
         instance = this;
         midlet = gameMidlet;
         keyMap = charTable;
-        defaultFontSize = 3;
-        menuFontSize = 6;
-        gameFontSize = 5;
+        keyLeft = 3;
+        keyDown = 6;
+        keyUp = 5;
         // keyMap must be set before these sizes are taken, because mapKey returns indices into the
         // table's action column.
         keyTimes = new long[keyMap.length / 2];
@@ -2560,9 +2560,9 @@ cheat:
      * then.
      */
     public static Definition currentScreen;
-    public static int defaultFontSize;
-    public static int menuFontSize;
-    public static int gameFontSize;
+    public static int keyLeft;
+    public static int keyDown;
+    public static int keyUp;
     public static String version;
     public static boolean hasRepeatEvents;
     public static boolean transitionFlag;

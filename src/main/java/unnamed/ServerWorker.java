@@ -133,7 +133,7 @@ public final class ServerWorker extends Thread {
 
     /**
      * Applies GameCanvas.lastDigit to buffer only when it differs from GameCanvas.lastKeyCode.
-     * Game.defaultFontSize (the LEFT action) deletes a character, key1 appends a plain '1', key0 and key2 to key9 go through
+     * Game.keyLeft (the LEFT action) deletes a character, key1 appends a plain '1', key0 and key2 to key9 go through
      * cycleKey with their character table, and any other key is ignored. lastAction records the
      * key so the next press can tell whether it continues the same cycle.
      */
@@ -142,7 +142,7 @@ public final class ServerWorker extends Thread {
         if (key != Game.lastKeyCode) {
             // Deleting turns append mode back on, so the next letter starts a new character
             // instead of overwriting the one before it.
-            if (key == Game.defaultFontSize) {
+            if (key == Game.keyLeft) {
                 // delete the last character
                 if (buffer.length() > 0) {
                     buffer.setLength(buffer.length() - 1);
