@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes src/main/resources/<LANG>.bin, the text tables read by Game.loadSpriteSheet.
+"""Writes src/main/resources/<LANG>.bin, the text tables read by Game.loadTextPack.
 
 Layout (big-endian): s16 R, R x {int from, int to} (group g = ids [from, to)), then s16 S,
 S x {s16 len, len bytes UTF-8}. A string's index is its text id. The menu keeps groups

@@ -1035,7 +1035,7 @@ public final class Definition {
 	                    "EN", "DE", "ES", "FR", "IT"
 	                };
 	                Game.language = languages[selected];
-	                Game.loadSpriteSheet(Game.language, Game.levelOrderA);
+	                Game.loadTextPack(Game.language, Game.menuTextGroups);
 	                ServerWorker.configure(Game.midlet, languages[selected]);
 	                Game.instance.saveGame();
 	                if (Game.splashIndex != -1)

@@ -1291,7 +1291,7 @@ public final class Game extends Canvas implements CommandListener, Runnable
 
     /**
      * Ids above 1000 are first mapped by the current screen, and a mapped id of 999 returns
-     * Definition.message directly. Other ids index the tables filled by loadSpriteSheet. Strings
+     * Definition.message directly. Other ids index the tables filled by loadTextPack. Strings
      * outside the loaded groups have length 0 and come back empty, and any failure, such as an id
      * out of range or tables not yet loaded, also gives an empty string.
      */
@@ -1491,15 +1491,15 @@ cheat:
             }
         }
         // Starts a load: progress begins at step 0, state becomes 3, and the strings are reloaded
-        // with the levelOrderB groups. Strings outside those groups read as empty until
-        // levelOrderA is loaded again. Because state is tested again below, the state 3 branch
+        // with the raceTextGroups. Strings outside those groups read as empty until
+        // menuTextGroups is loaded again. Because state is tested again below, the state 3 branch
         // runs in this same frame.
         if(state == 2)
         {
             progress.loadStep = 0;
             changeState(3);
-            int order[] = levelOrderB;
-            loadSpriteSheet(language, order);
+            int order[] = raceTextGroups;
+            loadTextPack(language, order);
         }
         if(state == 3)
         {
@@ -1542,7 +1542,7 @@ cheat:
             changeState(0);
             GameScreen.captureRandomSeed();
         }
-        // progress is released and dropped; a true result reopens the menu with the levelOrderA
+        // progress is released and dropped; a true result reopens the menu with the menuTextGroups
         // string groups and moves it to startLevel; transitionFlag lets the next page it opens be
         // replaced by the score submit (resolveStage) when the online score has risen.
         if(state == 5)
@@ -1555,7 +1555,7 @@ cheat:
                 changeState(1);
                 currentScreen = new Definition();
                 currentScreen.loadSprites();
-                loadSpriteSheet(language, levelOrderA);
+                loadTextPack(language, menuTextGroups);
                 transitionFlag = true;
                 currentScreen.goTo(startLevel);
             }
@@ -1742,7 +1742,7 @@ cheat:
      * each string as a short length with its bytes. Only strings in the groups listed in indices
      * are kept, packed one after another.
      */
-    public static final void loadSpriteSheet(String prefix, int indices[])
+    public static final void loadTextPack(String prefix, int indices[])
     {
         short keptLength = 0;
         stringData = null;
@@ -2055,9 +2055,9 @@ cheat:
         }
         ServerWorker.configure(midlet, language);
         updateProgress(40);
-        // Strings are loaded only now that the language is settled; levelOrderA selects the groups
+        // Strings are loaded only now that the language is settled; menuTextGroups selects the groups
         // the menu needs.
-        loadSpriteSheet(language, levelOrderA);
+        loadTextPack(language, menuTextGroups);
         SpriteSheet menuFont;
         try
         {
@@ -2567,7 +2567,7 @@ cheat:
     public static boolean hasRepeatEvents;
     public static boolean transitionFlag;
     /**
-     * Byte offset and byte length of each string within stringData, filled by loadSpriteSheet and
+     * Byte offset and byte length of each string within stringData, filled by loadTextPack and
      * read by getString.
      */
     private static short charOffsets[];
@@ -2677,11 +2677,11 @@ cheat:
     public static boolean musicPlayed;
     private static boolean cheatFlag;
     /**
-     * Group numbers passed to loadSpriteSheet: levelOrderA for the menu, levelOrderB while loading
+     * Group numbers passed to loadTextPack: menuTextGroups for the menu, raceTextGroups while loading
      * a level.
      */
-    public static int levelOrderA[];
-    public static int levelOrderB[];
+    public static int menuTextGroups[];
+    public static int raceTextGroups[];
     /**
      * Four slots with parallel data arrays; an id of -1 marks a free slot.
      */
@@ -2784,13 +2784,13 @@ cheat:
         key9 = 57;
         pendingScreen = 0;
         autoStart = false;
-        levelOrderA = new int[] {
+        menuTextGroups = new int[] {
             1, 3, 4, 0, 5, 6
         };
         int altOrder[] = {
             1, 2, 7, 6
         };
-        levelOrderB = new int[] {
+        raceTextGroups = new int[] {
             1, 2, 3, 7, 6
         };
         languageDetected = false;
