@@ -90,8 +90,8 @@ public final class MapController {
 
     public static int toMapX(int mapX)                            { return mapX * tileScaleX; }
     public static int toMapY(int mapY)                            { return mapY * tileScaleY; }
-    public static int toMapScaledX(int mapX)                      { return mapX * mapScaleY; }
-    public static int toMapScaledY(int mapY)                      { return mapY * mapScaleX; }
+    public static int toMapScaledX(int mapX)                      { return mapX * mapScaleX; }
+    public static int toMapScaledY(int mapY)                      { return mapY * mapScaleY; }
     public static int screenXToTile(int screenX)                 { return screenX / tileScaleX; }
     public static int screenYToTile(int screenY)                 { return screenY / tileScaleY; }
     public static int mapYToScreen(int mapY)                     { return mapY / tileScaleY - map.scrollY + GameScreen.barHeight; }

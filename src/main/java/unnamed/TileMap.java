@@ -360,8 +360,8 @@ public final class TileMap {
                     short ly = this.rectData[ptr++];
                     short la = this.rectData[ptr++];
                     int nxFrac = la & '\uffff';
-                    int lowX = MapController.toMapScaledY(lx) >> 8;
-                    int lowY = MapController.toMapScaledX(ly) >> 8;
+                    int lowX = MapController.toMapScaledX(lx) >> 8;
+                    int lowY = MapController.toMapScaledY(ly) >> 8;
                     int hiX = lowX + ((nxFrac >> 8) * MapController.mapScaleX >> 16);
                     int hiY = lowY + ((nxFrac & 255) * MapController.mapScaleY >> 16);
                     short nx = this.rectData[ptr++];

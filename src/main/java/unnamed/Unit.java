@@ -1209,12 +1209,12 @@ public abstract class Unit {
 					rawBY = this.collider.rectData[first + 1];
 					fracB = this.collider.rectData[first + 2] & 65535;
 				}
-				int ax = MapController.toMapScaledY(rawAX) >> 8;
-				int ay = MapController.toMapScaledX(rawAY) >> 8;
+				int ax = MapController.toMapScaledX(rawAX) >> 8;
+				int ay = MapController.toMapScaledY(rawAY) >> 8;
 				ax += ((fracA >> 8) * MapController.mapScaleX) >> 16;
 				ay += ((fracA & 255) * MapController.mapScaleY) >> 16;
-				int bx = MapController.toMapScaledY(rawBX) >> 8;
-				int by = MapController.toMapScaledX(rawBY) >> 8;
+				int bx = MapController.toMapScaledX(rawBX) >> 8;
+				int by = MapController.toMapScaledY(rawBY) >> 8;
 				bx += ((fracB >> 8) * MapController.mapScaleX) >> 16;
 				by += ((fracB & 255) * MapController.mapScaleY) >> 16;
 				int denom = ((by - ay) * (endX - sx) - (bx - ax) * (endY - sy)) >> 8;
