@@ -1538,7 +1538,7 @@ public final class GameScreen {
         }
     }
 
-    public final boolean queueSlot(int targetArg, int targetX, int targetY, int targetId, int pathId, int reachRadius) {
+    public final boolean queueSlot(int targetArg, int targetX, int targetY, int targetId, int pathId, int spawnCell) {
         boolean kind = false;
         boolean useCombo = false;
         if (targetArg == 14 || targetArg == 15 || targetArg == 16
@@ -1601,7 +1601,7 @@ public final class GameScreen {
                 pathIndex = -3;
             }
             if (freeIdx != -1) {
-                extraSlots[freeIdx].spawnDelay = reachRadius;
+                extraSlots[freeIdx].spawnCell = spawnCell;
                 if (pathIndex != -1) {
                     int dirY = 0;
                     if (pathIndex == -2) {
@@ -1783,7 +1783,7 @@ public final class GameScreen {
                         }
                     }
                     if (shouldRelease) {
-                        tileMap.setBlocked(extraSlots[i].spawnDelay, false);
+                        tileMap.releaseCell(extraSlots[i].spawnCell, false);
                         // Reset target: (-1, -1, 0, false)
                         extraSlots[i].setTarget(-1, -1, 0, false);
                         removeListener(extraSlots[i]);

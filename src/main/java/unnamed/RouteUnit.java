@@ -22,7 +22,7 @@ public final class RouteUnit extends Unit {
 	public boolean hasLockedTarget;
 
 	public int stateDone;
-	public int spawnDelay;
+	public int spawnCell;
 	public boolean showHealth, waitingForPath;
 
 	// Max damage/health

@@ -205,10 +205,10 @@ public final class TileMap {
         }
     }
 
-    public final void setBlocked(int byteOffset, boolean on) {
+    public final void releaseCell(int byteOffset, boolean blocked) {
         if (this.trackData != null) {
             this.trackData[byteOffset] &= -2;
-            if (on) {
+            if (blocked) {
                 this.trackData[byteOffset] |= 2;
             }
         }
