@@ -1381,8 +1381,8 @@ public class BitmapFont {
             if (r[0] == 0 || GameCanvas.resourceExists(this.names[r[0]] + ".png")) {
                 break;
             }
-            r[0] = this.links[r[0]][0];
             palette = this.links[r[0]][1];
+            r[0] = this.links[r[0]][0];
         }
         int ci = GameCanvas.findSlot(r[0], r[1]);
         if (ci == -1) {

@@ -261,8 +261,8 @@ public class Sprite
         {
             if (Display2.resourceExists(entryNames[realPair[0]] + ".png")) break;
 
-            realPair[0] = frameData[realPair[0]][0];
             realPair[1] = frameData[realPair[0]][1];
+            realPair[0] = frameData[realPair[0]][0];
         }
 
         int s = Display2.findSpriteSlot(realPair[0], realPair[1]);

@@ -431,8 +431,8 @@ public abstract class Unit {
 		int resolvedVariant = variant;
 		// Walk the fallback chain until a sprite image exists
 		while (resolvedTag != 0 && !Game.resourceExists(this.spritePrefixes[resolvedTag] + ".png")) {
-			resolvedTag = this.fallbackTable[resolvedTag][0];
 			resolvedVariant = this.fallbackTable[resolvedTag][1];
+			resolvedTag = this.fallbackTable[resolvedTag][0];
 		}
 		int slot = Game.findSlot(resolvedTag, resolvedVariant);
 		if (slot == -1) {

@@ -1321,13 +1321,13 @@ public abstract class Vehicle {
         while (true) {
             key[1] = palette;
             // Image 0 ends the search unconditionally. The palette comes from the neighbours entry
-            // of the image just moved to: starting from 3, the chain is image 2 palette 3, then
-            // image 1 palette 0, then image 0 palette -1, which loads without a palette file.
+            // of the image just left: starting from 3, the chain is image 2 palette 4, then
+            // image 1 palette 3, then image 0 palette 0.
             if (key[0] == 0 || Engine.resourceExists(new StringBuffer().append(imageNames[key[0]]).append(".png").toString()))
                 break;
 
-            key[0] = neighbors[key[0]][0];
             palette = neighbors[key[0]][1];
+            key[0] = neighbors[key[0]][0];
         }
 
         // Slots are shared per image and palette pair. When none is free, a slot already holding
