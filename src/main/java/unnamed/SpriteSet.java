@@ -222,6 +222,7 @@ public final class SpriteSet {
             return;
         }
 
-        GameCanvas.drawRegion(g, this.image, sx, sy, w, h, 0, drawX, drawY, 20);
+        // Transform 2 is TRANS_MIRROR.
+        GameCanvas.drawRegion(g, this.image, sx, sy, w, h, isInverted ? 2 : 0, drawX, drawY, 20);
     }
 }
